@@ -156,7 +156,7 @@ public class ComposingCacheFactory {
 		// The pool is keyed by repository UUID, qualified collection name and validity timestamp,
 		// so a changed timestamp gets a fresh cache. The wrapping factory runs only when the pool
 		// has to create the cache.
-		return cachePool.<T, T>getCreateCache(metaData.getRepositoryMetaData().getRepositoryUUID(), metaData.getQualifiedCollectionName(), metaData.getValidityTimestamp(), new JChemCacheFactory() {
+		return cachePool.<T>getCreateCache(metaData.getRepositoryMetaData().getRepositoryUUID(), metaData.getQualifiedCollectionName(), metaData.getValidityTimestamp(), new JChemCacheFactory() {
 			
 			@SuppressWarnings({ "unchecked", "rawtypes" })
 			@Override

@@ -650,7 +650,7 @@ public abstract class JChemCache<T> implements SortedColumnBasedCache , Iterable
             while (recordIterator.hasNext()) {
                 StructureRecord sr = recordIterator.next();
 
-                int id = sr.getId();
+                int id = sr.getId().intValue();
 
                 if (!cdIdList.contains(id)) {
                     if (exclude.indexOfWithBinarySearch(id) == -1) {

@@ -1,0 +1,59 @@
+package beldetia.jchem.base.persist;
+
+import beldetia.jchem.base.persist.impl.sql.SqlStructureCollectionImpl;
+import beldetia.jchem.db.DatabaseProperties;
+import beldetia.util.ConnectionHandler;
+
+import java.sql.Connection;
+
+/**
+ * Creates the objects of the persistence layer.
+ */
+public class PersistenceObjectFactory {
+
+    public static AdditionalColumn createAdditionalColumn() {
+        return new AdditionalColumn();
+    }
+
+    public static CollectionFieldType createCollectionFieldType() {
+        return new CollectionFieldType();
+    }
+
+    public static CollectionPhysicalConfiguration createCollectionPhysicalConfiguration(Connection con,
+            String tableName) throws PersistenceException {
+        throw new UnsupportedOperationException("job 4");
+    }
+
+    /**
+     * Returns the structure collection of a table.
+     *
+     * @param conh connection
+     * @param tableName the structure table
+     * @param indexedTable cartridge indexed table, or null
+     * @param indexedColumn cartridge indexed column, or null
+     * @param tempTableToWrite temporary table of a recalculation, or null
+     * @param regenerateMode whether the collection is opened to regenerate its rows
+     */
+    public static StructureCollection createStructureCollection(ConnectionHandler conh, String tableName,
+            String indexedTable, String indexedColumn, String tempTableToWrite, boolean regenerateMode)
+            throws PersistenceException {
+        if (indexedTable == null && indexedColumn == null && tempTableToWrite == null && !regenerateMode) {
+            return new SqlStructureCollectionImpl(conh, tableName);
+        }
+        throw new UnsupportedOperationException("job 12");
+    }
+
+    public static StructureCollectionMetaData createStructureCollectionMetaData(ConnectionHandler conh,
+            boolean indexTable, String tableName) throws PersistenceException {
+        throw new UnsupportedOperationException("job 6");
+    }
+
+    public static StructureCollectionMetaData createStructureCollectionMetaData(DatabaseProperties dbProps,
+            String tableName) throws PersistenceException {
+        throw new UnsupportedOperationException("job 6");
+    }
+
+    public static StructureRepository createStructureRepository(ConnectionHandler conh) {
+        throw new UnsupportedOperationException("job 4");
+    }
+}

@@ -1,0 +1,84 @@
+package beldetia.jchem.db.cache;
+
+import beldetia.jchem.db.DatabaseOptions;
+import beldetia.util.ConnectionHandler;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+
+/**
+ * A statement whose changes are committed on their own. It runs on the caller's connection when
+ * that auto-commits or the handler may commit it, otherwise on a separate connection opened from
+ * the handler's URL (the choice PrivateCacheRegistrationUtil.registerCache makes).
+ */
+public class CommitableStatement {
+
+    private final Connection connection;
+    private final boolean ownConnection;
+    private final Statement statement;
+
+    private CommitableStatement(Connection connection, boolean ownConnection) throws SQLException {
+        this.connection = connection;
+        this.ownConnection = ownConnection;
+        Statement s;
+        try {
+            s = connection.createStatement();
+        } catch (SQLException e) {
+            if (ownConnection) {
+                connection.close();
+            }
+            throw e;
+        }
+        this.statement = s;
+    }
+
+    public static CommitableStatement create(ConnectionHandler conh) throws SQLException {
+        Connection c = getCommitableConnection(conh);
+        return new CommitableStatement(c, c != conh.getConnection());
+    }
+
+    /**
+     * The caller's connection if it auto-commits or the handler may commit it; otherwise a new
+     * connection from the handler's URL (not for DBMS type 3, as in registerCache).
+     *
+     * @throws CacheRegistrationException if neither is possible
+     */
+    static Connection getCommitableConnection(ConnectionHandler conh) throws SQLException {
+        Connection con = conh.getConnection();
+        if (con.getAutoCommit() || conh.isCommitable()) {
+            return con;
+        }
+        if (conh.getUrl() != null && DatabaseOptions.getDBMSType(con) != DatabaseOptions.MYSQL) {
+            return DriverManager.getConnection(conh.getUrl(), conh.getLoginName(), conh.getPassword());
+        }
+        throw new CacheRegistrationException(
+                CacheRegistrationException.Reason.CONNECTION_MUST_BE_INTRANSACTION_OR_COMMITTABLE);
+    }
+
+    public ResultSet executeQuery(String sql) throws SQLException {
+        return statement.executeQuery(sql);
+    }
+
+    /** Runs the update and commits it when the connection does not auto-commit. */
+    public int executeUpdate(String sql) throws SQLException {
+        int count = statement.executeUpdate(sql);
+        if (!connection.getAutoCommit()) {
+            connection.commit();
+        }
+        return count;
+    }
+
+    /** Closes the statement and, if one was opened, the separate connection. */
+    public void close() throws SQLException {
+        try {
+            statement.close();
+        } finally {
+            if (ownConnection) {
+                connection.close();
+            }
+        }
+    }
+}

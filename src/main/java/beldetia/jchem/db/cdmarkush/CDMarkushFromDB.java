@@ -1,0 +1,12 @@
+package beldetia.jchem.db.cdmarkush;
+
+/**
+ * Markush data of one table row, as parsed by a {@link CDMarkushHandler}.
+ */
+public class CDMarkushFromDB {
+
+    /** True if the structure can be searched (and so loaded into a cache). */
+    public boolean isSearchable() {
+        throw new UnsupportedOperationException("job 17");
+    }
+}

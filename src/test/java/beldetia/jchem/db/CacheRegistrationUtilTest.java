@@ -1,0 +1,39 @@
+package beldetia.jchem.db;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import beldetia.jchem.db.cache.CacheRegistrationBase;
+import beldetia.jchem.db.cache.CacheRegistrationInfo;
+import beldetia.util.ConnectionHandler;
+
+import org.junit.jupiter.api.Test;
+
+class CacheRegistrationUtilTest {
+
+    @Test
+    void registersChecksAndUnregistersCacheIds() throws Exception {
+        ConnectionHandler conh = TestDatabase.open();
+        TableInfo.createCacheRegistrationTableWithProperty(conh);
+        CacheRegistrationUtil util = new CacheRegistrationUtil(conh);
+        String id = CacheRegistrationUtil.getCacheID();
+
+        util.registerCache();
+        assertTrue(util.isCacheIDRegistered(id));
+        String timestamp = new DatabaseProperties(conh, false).getProperty(CacheRegistrationBase.PROP_CACHE_VALIDITY_TIMESTAMP);
+        assertNotNull(timestamp);
+
+        util.registerPermanentCache("PERMANENT1");
+        assertEquals("PERMANENT1", CacheRegistrationUtil.getCacheID());
+        CacheRegistrationInfo[] infos = util.getCacheRegistrationInfos();
+        assertEquals(2, infos.length);
+        for (CacheRegistrationInfo info : infos) {
+            assertEquals(info.getCacheId().equals("PERMANENT1"), info.isPermanentCacheId());
+        }
+
+        util.unRegisterCache();
+        util.unRegisterCache(id);
+        assertTrue(util.getRegisteredCacheIDs().isEmpty());
+        assertFalse(util.isCacheIDRegistered("PERMANENT1"));
+        CacheRegistrationUtil.resetCacheID();
+    }
+}
