@@ -39,6 +39,16 @@ public class Molecule {
         this.reaction = reaction;
     }
 
+    /** The CDK molecule or query structure; null for a reaction. */
+    public IAtomContainer getAtomContainer() {
+        return container;
+    }
+
+    /** The CDK reaction; null for a molecule. */
+    public IReaction getReaction() {
+        return reaction;
+    }
+
     public boolean isReaction() {
         return reaction != null;
     }
