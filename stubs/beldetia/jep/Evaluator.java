@@ -1,9 +1,10 @@
 /*
- * Stand-in for the maker's Chemical Terms library: compiles Chemical Terms expressions. Comes
- * with Chemical Terms columns (job 4).
+ * Stand-in for the maker's Chemical Terms library: compiles Chemical Terms expressions (see
+ * ChemJEP for the functions and operators they may use).
  */
 package beldetia.jep;
 
+import beldetia.jep.context.MolContext;
 import beldetia.nfunk.jep.ParseException;
 
 public class Evaluator {
@@ -11,8 +12,15 @@ public class Evaluator {
     public Evaluator() {
     }
 
-    /** Compiles the expression for evaluation in contexts of the given class. */
+    /**
+     * Compiles the expression for evaluation in contexts of the given class (MolContext).
+     *
+     * @throws ParseException if the expression does not parse
+     */
     public ChemJEP compile(String expression, Class<?> contextClass) throws ParseException {
-        throw new UnsupportedOperationException("job 4");
+        if (!MolContext.class.isAssignableFrom(contextClass)) {
+            throw new IllegalArgumentException("Unsupported context: " + contextClass.getName());
+        }
+        return new ChemJEP(expression);
     }
 }

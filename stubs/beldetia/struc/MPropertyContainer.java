@@ -13,6 +13,11 @@ public class MPropertyContainer {
         return properties.keySet().toArray(new String[0]);
     }
 
+    /** The value of the property, or null when it is not set. */
+    public Object get(String key) {
+        return properties.get(key);
+    }
+
     void set(String key, Object value) {
         properties.put(key, value);
     }

@@ -4,9 +4,15 @@
  */
 package beldetia.struc;
 
+import beldetia.formats.MolExporter;
+
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
+import java.util.HashSet;
 import java.util.Locale;
+import java.util.Set;
 
 import org.openscience.cdk.exception.CDKException;
 import org.openscience.cdk.interfaces.IAtom;
@@ -20,6 +26,11 @@ import org.openscience.cdk.isomorphism.matchers.IQueryBond;
 import org.openscience.cdk.smarts.Smarts;
 import org.openscience.cdk.smiles.SmiFlavor;
 import org.openscience.cdk.smiles.SmilesGenerator;
+import org.openscience.cdk.CDKConstants;
+import org.openscience.cdk.interfaces.IAtomContainerSet;
+import org.openscience.cdk.interfaces.IPseudoAtom;
+import org.openscience.cdk.tools.manipulator.AtomContainerManipulator;
+import org.openscience.cdk.tools.manipulator.MolecularFormulaManipulator;
 
 public class Molecule {
 
@@ -125,7 +136,7 @@ public class Molecule {
 
     /**
      * The structure as text in the given format: "smiles", "cxsmiles", "smarts" or "mol" (options
-     * after a colon are ignored). Other formats come with the export (job 18).
+     * after a colon are ignored); the other formats as beldetia.formats.MolExporter writes them.
      *
      * @throws IllegalArgumentException if the structure cannot be written in the format
      */
@@ -137,7 +148,7 @@ public class Molecule {
         }
         if (!name.equals("smiles") && !name.equals("cxsmiles") && !name.equals("smarts")
                 && !name.equals("mol")) {
-            throw new UnsupportedOperationException("job 18");
+            return exportAs(name);
         }
         if (reaction != null && (name.equals("smarts") || name.equals("mol"))) {
             throw new IllegalArgumentException("Cannot write a reaction as " + format);
@@ -166,8 +177,143 @@ public class Molecule {
         }
     }
 
+    /** The other formats, as beldetia.formats.MolExporter writes them. */
+    private String exportAs(String name) {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try {
+            MolExporter exporter = new MolExporter(bytes, name, false, null, null);
+            exporter.write(this);
+            exporter.close();
+        } catch (IOException e) {
+            throw new IllegalArgumentException(e.getMessage(), e);
+        }
+        return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
+    }
+
     private String toSmiles(int flavor) throws CDKException {
         SmilesGenerator generator = new SmilesGenerator(flavor);
         return reaction != null ? generator.create(reaction) : generator.create(container);
+    }
+
+    /** The name (a molfile's title line, the text after a SMILES), or null when it has none. */
+    public String getName() {
+        Object title = reaction != null ? reaction.getProperty(CDKConstants.TITLE) : container.getTitle();
+        return title == null || title.toString().isEmpty() ? null : title.toString();
+    }
+
+    /**
+     * Canonical SMILES with stereo and isotopes, aromatic atoms in lower case: the same text for
+     * the same structure however it was given.
+     *
+     * @throws IllegalArgumentException for a query structure, which has no SMILES
+     */
+    public String getUniqueSmiles() {
+        try {
+            return toSmiles(SmiFlavor.Absolute | SmiFlavor.UseAromaticSymbols);
+        } catch (CDKException | RuntimeException e) {
+            throw new IllegalArgumentException("Cannot write the structure as unique SMILES: "
+                    + e.getMessage(), e);
+        }
+    }
+
+    /**
+     * The Hill formula with implicit hydrogens; of a reaction, its components' formulas laid out
+     * like reaction SMILES (reactants&gt;agents&gt;products, components joined by '.').
+     */
+    public String getFormula() {
+        if (reaction == null) {
+            return formula(container);
+        }
+        return formulas(reaction.getReactants()) + ">" + formulas(reaction.getAgents()) + ">"
+                + formulas(reaction.getProducts());
+    }
+
+    private static String formulas(IAtomContainerSet set) {
+        StringBuilder sb = new StringBuilder();
+        for (IAtomContainer c : set.atomContainers()) {
+            sb.append(sb.length() > 0 ? "." : "").append(formula(c));
+        }
+        return sb.toString();
+    }
+
+    private static String formula(IAtomContainer c) {
+        return MolecularFormulaManipulator.getString(MolecularFormulaManipulator.getMolecularFormula(c));
+    }
+
+    /** The average molecular weight with implicit hydrogens; of a reaction, its reactants' total. */
+    public double getMass() {
+        if (reaction == null) {
+            return AtomContainerManipulator.getMass(container, AtomContainerManipulator.MolWeight);
+        }
+        double mass = 0;
+        for (IAtomContainer c : reaction.getReactants().atomContainers()) {
+            mass += AtomContainerManipulator.getMass(c, AtomContainerManipulator.MolWeight);
+        }
+        return mass;
+    }
+
+    /**
+     * Whether every heavy atom of the reaction's reactants and products carries an atom map number
+     * that occurs on both sides; false for a molecule.
+     */
+    public boolean isReactionMappingComplete() {
+        if (reaction == null) {
+            return false;
+        }
+        Set<Integer> reactantMaps = mapNumbers(reaction.getReactants());
+        Set<Integer> productMaps = mapNumbers(reaction.getProducts());
+        return reactantMaps != null && reactantMaps.equals(productMaps);
+    }
+
+    /** The map numbers of the heavy atoms, or null when one of them has none. */
+    private static Set<Integer> mapNumbers(IAtomContainerSet set) {
+        Set<Integer> maps = new HashSet<Integer>();
+        for (IAtomContainer c : set.atomContainers()) {
+            for (IAtom atom : c.atoms()) {
+                if (atom.getAtomicNumber() != null && atom.getAtomicNumber() == 1) {
+                    continue;
+                }
+                Integer map = atom.getProperty(CDKConstants.ATOM_ATOM_MAPPING);
+                if (map == null || map.intValue() == 0) {
+                    return null;
+                }
+                maps.add(map);
+            }
+        }
+        return maps;
+    }
+
+    /**
+     * The skeleton the structure shares with its tautomers: the same heavy atoms and connections,
+     * every bond single, with no hydrogens, charges, isotopes or aromaticity. Null for a reaction
+     * or a query structure.
+     */
+    public Molecule getGenericTautomer() {
+        if (reaction != null || isQuery()) {
+            return null;
+        }
+        IAtomContainer skeleton = container.getBuilder().newAtomContainer();
+        int[] index = new int[container.getAtomCount()];
+        for (int i = 0; i < index.length; i++) {
+            IAtom atom = container.getAtom(i);
+            index[i] = -1;
+            if (atom.getAtomicNumber() != null && atom.getAtomicNumber() == 1) {
+                continue;
+            }
+            IAtom copy = atom instanceof IPseudoAtom
+                    ? container.getBuilder().newInstance(IPseudoAtom.class, ((IPseudoAtom) atom).getLabel())
+                    : container.getBuilder().newInstance(IAtom.class, atom.getSymbol());
+            copy.setImplicitHydrogenCount(0);
+            index[i] = skeleton.getAtomCount();
+            skeleton.addAtom(copy);
+        }
+        for (IBond bond : container.bonds()) {
+            int a = index[container.indexOf(bond.getBegin())];
+            int b = index[container.indexOf(bond.getEnd())];
+            if (a >= 0 && b >= 0) {
+                skeleton.addBond(a, b, IBond.Order.SINGLE);
+            }
+        }
+        return new Molecule(skeleton);
     }
 }

@@ -34,22 +34,34 @@ public class MolHandler {
     private final Molecule molecule;
 
     public MolHandler(String text) throws MolFormatException {
-        if (text == null) {
-            throw new MolFormatException("No structure given");
-        }
-        molecule = read(text);
+        this(text, false);
     }
 
     /** The bytes are read as UTF-8 text. */
     public MolHandler(byte[] bytes) throws MolFormatException {
-        this(bytes == null ? null : new String(bytes, StandardCharsets.UTF_8));
+        this(bytes, false);
+    }
+
+    /**
+     * @param queryMode whether a line of text is read as SMARTS (a query structure) first, and
+     *        as SMILES only when it is not valid SMARTS
+     */
+    public MolHandler(byte[] bytes, boolean queryMode) throws MolFormatException {
+        this(bytes == null ? null : new String(bytes, StandardCharsets.UTF_8), queryMode);
+    }
+
+    private MolHandler(String text, boolean queryMode) throws MolFormatException {
+        if (text == null) {
+            throw new MolFormatException("No structure given");
+        }
+        molecule = read(text, queryMode);
     }
 
     public Molecule getMolecule() {
         return molecule;
     }
 
-    private static Molecule read(String text) throws MolFormatException {
+    private static Molecule read(String text, boolean queryMode) throws MolFormatException {
         String[] lines = text.split("\r?\n", 5);
         if (text.startsWith("$RXN")) {
             boolean v3000 = lines[0].contains("V3000");
@@ -59,6 +71,12 @@ public class MolHandler {
         boolean v3000 = lines.length > 3 && lines[3].contains("V3000");
         if (v2000 || v3000 || text.contains("\nM  END")) {
             return readMolfile(text, v3000);
+        }
+        if (queryMode) {
+            QueryAtomContainer query = new QueryAtomContainer(BUILDER);
+            if (Smarts.parse(query, text.trim())) {
+                return new Molecule(query);
+            }
         }
         return readSmiles(text.trim());
     }

@@ -16,4 +16,8 @@ public class MolContext {
     public void setMolecule(Molecule molecule) {
         this.molecule = molecule;
     }
+
+    public Molecule getMolecule() {
+        return molecule;
+    }
 }

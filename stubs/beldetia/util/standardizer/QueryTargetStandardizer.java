@@ -39,7 +39,9 @@ public class QueryTargetStandardizer {
 
     /** Standardizes a structure to be stored in (or read from) the table. */
     public void standardizeTarget(Molecule mol) {
-        throw new UnsupportedOperationException("job 8");
+        if (targetStandardizer != null) {
+            targetStandardizer.standardize(mol);
+        }
     }
 
     public static class Builder {

@@ -20,8 +20,9 @@ import java.util.List;
  * (columns prop_name, prop_value). The table is created when it does not exist yet.
  * <p>
  * Table properties are stored under "table.&lt;TABLE&gt;.&lt;name&gt;", or
- * "idxtable.&lt;TABLE&gt;.&lt;name&gt;" when the object was made for index tables. The table
- * name is used as given, so readers and writers must pass the same form of it.
+ * "idxtable.&lt;TABLE&gt;.&lt;name&gt;" when the object was made for index tables. &lt;TABLE&gt; is
+ * the name with schema ({@link TableInfo#getTableNameWithSchema}), so "mols", "MOLS" and
+ * "PUBLIC.MOLS" name the same table's properties on HSQLDB.
  * Storing a null value removes the property, so a later read gives null again.
  */
 public class DatabaseProperties {
@@ -171,16 +172,18 @@ public class DatabaseProperties {
 
     /** Chemical Terms expression of the column, or null if the column has none. */
     public String getChemTermForColumn(String tableName, String columnName) throws SQLException {
-        return getProperty(CTColumnPropUtil.getChemTermColumnPropName(tableName, indexTable, columnName));
+        return getProperty(CTColumnPropUtil.getChemTermColumnPropName(getTableNameWithSchema(tableName),
+                indexTable, columnName));
     }
 
     public void setChemTermForColumn(String tableName, String columnName, String expression) throws SQLException {
-        setProperty(CTColumnPropUtil.getChemTermColumnPropName(tableName, indexTable, columnName), expression);
+        setProperty(CTColumnPropUtil.getChemTermColumnPropName(getTableNameWithSchema(tableName), indexTable,
+                columnName), expression);
     }
 
     /** Names (upper case) of the table's Chemical Terms columns, sorted; empty if none. */
     public String[] getChemTermColumns(String tableName) throws SQLException {
-        String prefix = CTColumnPropUtil.getChemTermColumnPropNamePfx(tableName, indexTable);
+        String prefix = CTColumnPropUtil.getChemTermColumnPropNamePfx(getTableNameWithSchema(tableName), indexTable);
         List<String> names = getPropertyNames(prefix);
         String[] columns = new String[names.size()];
         for (int i = 0; i < columns.length; i++) {
@@ -193,9 +196,35 @@ public class DatabaseProperties {
         return con.getMetaData().isReadOnly();
     }
 
+    /** Names (with schema) of the tables that have a tableType property, sorted. */
+    public String[] getTableNames() throws SQLException {
+        String prefix = (indexTable ? "idx" : "") + "table.";
+        String suffix = ".tableType";
+        List<String> tables = new ArrayList<String>();
+        for (String name : getPropertyNames(prefix)) {
+            if (name.endsWith(suffix) && name.length() > prefix.length() + suffix.length()) {
+                tables.add(name.substring(prefix.length(), name.length() - suffix.length()));
+            }
+        }
+        return tables.toArray(new String[0]);
+    }
+
+    /** The table name as the property keys hold it. */
+    public String getTableNameWithSchema(String tableName) throws SQLException {
+        return TableInfo.getTableNameWithSchema(con, tableName);
+    }
+
+    public boolean isIndexTable() {
+        return indexTable;
+    }
+
+    public Connection getConnection() {
+        return con;
+    }
+
     /** "table.&lt;TABLE&gt;." or, for index tables, "idxtable.&lt;TABLE&gt;.". */
-    String getTablePropertyPrefix(String tableName) {
-        return (indexTable ? "idx" : "") + "table." + tableName + ".";
+    String getTablePropertyPrefix(String tableName) throws SQLException {
+        return (indexTable ? "idx" : "") + "table." + getTableNameWithSchema(tableName) + ".";
     }
 
     /** Names of all properties starting with the prefix, sorted. */

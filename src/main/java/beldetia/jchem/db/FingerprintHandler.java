@@ -51,10 +51,26 @@ public class FingerprintHandler {
         return readInt(conh, tableName, indexTable, STRUCTURAL_KEY_COLUMNS, 0);
     }
 
+    /**
+     * The fingerprint generator of the table: combinedFPColumns ints of hashed paths (each path up
+     * to fp.numberOfEdges bonds setting fp.numberOfOnes bits), then structuralFPColumns ints of the
+     * keys of fp.structuralKeyConfig. Missing path settings take the defaults of new tables.
+     *
+     * @throws IOException if the stored settings cannot be read
+     */
     public static CombinedFingerprint getCombinedFingerprint(ConnectionHandler conh, String tableName,
             boolean indexTable, int structuralFPColumns, int combinedFPColumns, Standardizer standardizer,
             boolean reactionTable) throws IOException, SQLException {
-        throw new UnsupportedOperationException("job 8");
+        try {
+            int ones = readInt(conh, tableName, indexTable, NUMBER_OF_ONES,
+                    TableTypeConstants.FP_DEFAULT_BITS_PER_PATTERN[0]);
+            int edges = readInt(conh, tableName, indexTable, NUMBER_OF_EDGES,
+                    TableTypeConstants.FP_DEFAULT_PATTERN_LENGTH[0]);
+            String keys = new DatabaseProperties(conh, indexTable).getTableProperty(tableName, STRUCTURAL_KEY_CONFIG);
+            return new CombinedFingerprint(combinedFPColumns, ones, edges, structuralFPColumns, keys);
+        } catch (DatabaseSearchException | IllegalArgumentException e) {
+            throw new IOException(e.getMessage(), e);
+        }
     }
 
     private static int readInt(ConnectionHandler conh, String tableName, boolean indexTable, String name,

@@ -21,8 +21,11 @@ public class MarkushTableInfo {
         return new String[0];
     }
 
-    /** Creates or upgrades the descriptor tables of a Markush table. */
+    /**
+     * Creates or upgrades the descriptor tables of a Markush table, one for each name of
+     * {@link #getMarkushDescriptorNames()}. That list is empty, so there is no descriptor table
+     * to create or upgrade.
+     */
     public static void upgradeMarkushDescriptorTables(ConnectionHandler conh, String tableName) throws SQLException {
-        throw new UnsupportedOperationException("job 4");
     }
 }

@@ -1,5 +1,7 @@
 package beldetia.jchem.db;
 
+import beldetia.jchem.version.VersionInfo;
+
 import java.sql.SQLException;
 
 /**
@@ -17,7 +19,16 @@ public class RegenerationChecker {
         return deduceTableVersion(tableName, dbProps, 2);
     }
 
+    /**
+     * The version that the columns of the given kind have once this library has computed them.
+     * This library computes every kind in one way for every table setting, so the version is
+     * its table version ({@link VersionInfo#JCHEM_TABLE_VERSION}) whatever the table's
+     * properties are.
+     */
     public static int deduceTableVersion(String tableName, DatabaseProperties dbProps, int kind) throws SQLException {
-        throw new UnsupportedOperationException("job 4");
+        if (kind < 1 || kind > 3) {
+            throw new IllegalArgumentException("Unknown kind of table version: " + kind);
+        }
+        return Integer.parseInt(VersionInfo.JCHEM_TABLE_VERSION);
     }
 }

@@ -1999,7 +1999,7 @@ public class TableInfo implements Licensable, PersistenceConstants{
 		} else if (rdbms == 9){
 			ss="SELECT * FROM (SELECT " + tableName + ".*,ROW_NUMBER() OVER() AS rownum FROM " + tableName + " ) AS tmp WHERE rownum = "+ row;
 		}else {
-			ss="SELECT * FROM " + tableName + " LIMIT " + row + ", 1";
+			ss="SELECT * FROM " + tableName + " LIMIT " + (row - 1) + ", 1";
 		}
 		Statement st = conh.getConnection().createStatement();
 		try {

@@ -465,7 +465,7 @@ public class UpdateHandler extends ErrorHandler implements TableTypeConstants {
      * checks run in order: emptiness, query or Markush into types 0 and 1, reactions outside types
      * 1, 2 and 4, non-reactions into type 1, then supergraph validity for type 3.
      */
-    private static String testIfInsertable(Molecule mol, int tableType, String tableName, 
+    public static String testIfInsertable(Molecule mol, int tableType, String tableName, 
             boolean emptyStructuresAllowed) {
         boolean emptyStructure = isEmptyStructure(mol);
         boolean markush = Supergraph.isMarkushMolecule(mol);

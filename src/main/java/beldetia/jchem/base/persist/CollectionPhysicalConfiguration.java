@@ -6,9 +6,14 @@ package beldetia.jchem.base.persist;
 public interface CollectionPhysicalConfiguration {
 
     /**
-     * The table name qualified with its schema where the DBMS needs it.
+     * The table name qualified with its schema.
      */
     String getNameWithSchema();
+
+    /**
+     * The table name without its schema.
+     */
+    String getNameWithoutSchema();
 
     /**
      * The PostgreSQL schema of the table.

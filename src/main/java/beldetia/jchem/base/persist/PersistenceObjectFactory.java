@@ -1,10 +1,14 @@
 package beldetia.jchem.base.persist;
 
+import beldetia.jchem.base.persist.impl.sql.SqlCollectionPhysicalConfiguration;
 import beldetia.jchem.base.persist.impl.sql.SqlStructureCollectionImpl;
+import beldetia.jchem.base.persist.impl.sql.SqlStructureCollectionMetaData;
+import beldetia.jchem.base.persist.impl.sql.SqlStructureRepository;
 import beldetia.jchem.db.DatabaseProperties;
 import beldetia.util.ConnectionHandler;
 
 import java.sql.Connection;
+import java.sql.SQLException;
 
 /**
  * Creates the objects of the persistence layer.
@@ -21,7 +25,11 @@ public class PersistenceObjectFactory {
 
     public static CollectionPhysicalConfiguration createCollectionPhysicalConfiguration(Connection con,
             String tableName) throws PersistenceException {
-        throw new UnsupportedOperationException("job 4");
+        try {
+            return new SqlCollectionPhysicalConfiguration(con, tableName);
+        } catch (SQLException e) {
+            throw new PersistenceException(e);
+        }
     }
 
     /**
@@ -45,15 +53,19 @@ public class PersistenceObjectFactory {
 
     public static StructureCollectionMetaData createStructureCollectionMetaData(ConnectionHandler conh,
             boolean indexTable, String tableName) throws PersistenceException {
-        throw new UnsupportedOperationException("job 6");
+        try {
+            return createStructureCollectionMetaData(new DatabaseProperties(conh, indexTable), tableName);
+        } catch (SQLException e) {
+            throw new PersistenceException(e);
+        }
     }
 
     public static StructureCollectionMetaData createStructureCollectionMetaData(DatabaseProperties dbProps,
             String tableName) throws PersistenceException {
-        throw new UnsupportedOperationException("job 6");
+        return new SqlStructureCollectionMetaData(dbProps, tableName);
     }
 
     public static StructureRepository createStructureRepository(ConnectionHandler conh) {
-        throw new UnsupportedOperationException("job 4");
+        return new SqlStructureRepository(conh);
     }
 }

@@ -1,11 +1,24 @@
 package beldetia.jchem.base.persist;
 
+import beldetia.jchem.base.persist.cache.CacheUpdaterType;
+import beldetia.jchem.base.persist.search.StructureRepositoryMetaData;
+
 /**
  * Metadata of a structure collection, read from the property table.
  */
 public interface StructureCollectionMetaData {
 
     StructureCollectionType getCollectionType();
+
+    /** The table name with schema. */
+    String getQualifiedCollectionName();
+
+    boolean isIndexTable();
+
+    CacheUpdaterType getCacheUpdaterType() throws PersistenceException;
+
+    /** The database holding the collection. */
+    StructureRepositoryMetaData getRepositoryMetaData() throws PersistenceException;
 
     /**
      * Throws if the collection's version does not allow searching it.

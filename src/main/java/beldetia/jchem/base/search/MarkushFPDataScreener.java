@@ -6,6 +6,9 @@ import beldetia.jchem.base.persist.search.ScreenerCache;
 import beldetia.jchem.db.cache.JChemCache;
 import beldetia.jchem.db.index.IMolIndexEntry;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Screener of a Markush library cache, working on the Markush descriptor data of the entries.
  */
@@ -20,6 +23,9 @@ public class MarkushFPDataScreener implements ScreenerCache<byte[][]> {
 
     private int fpColumnCount;
 
+    /** Markush descriptor data of the entries by cache position. */
+    private List<byte[][]> descriptorData;
+
     /**
      * @param dbCache the structure cache screened
      * @param initialCapacity initial number of entries to allocate for
@@ -32,6 +38,7 @@ public class MarkushFPDataScreener implements ScreenerCache<byte[][]> {
         this.dbCache = dbCache;
         this.initialCapacity = initialCapacity;
         this.descriptorParameters = descriptorParameters;
+        this.descriptorData = new ArrayList<byte[][]>(initialCapacity);
     }
 
     @Override
@@ -39,14 +46,18 @@ public class MarkushFPDataScreener implements ScreenerCache<byte[][]> {
         this.fpColumnCount = fpColumnCount;
     }
 
+    /** The ints are in the order MarkushCache passes them: cache position, then cd_id. */
     @Override
-    public void addStructure(int cdId, int index, byte[][] descriptorData, IMolIndexEntry entry)
+    public void addStructure(int index, int cdId, byte[][] data, IMolIndexEntry entry)
             throws PersistenceException {
-        throw new UnsupportedOperationException("job 17");
+        while (descriptorData.size() <= index) {
+            descriptorData.add(null);
+        }
+        descriptorData.set(index, data);
     }
 
     @Override
     public void resetCache() {
-        throw new UnsupportedOperationException("job 17");
+        descriptorData = new ArrayList<byte[][]>(initialCapacity);
     }
 }

@@ -600,11 +600,13 @@ public final class CachePool implements Serializable {
     List<String> expiredCacheIds,
     ObserverInsteadOfTestableCodeAntipattern antipattern)
     throws SQLException {
-    // Only caches currently held in the shared pool have their logs removed. Expired ids with no
+    // Only caches currently held in the shared pool have their logs removed, and of them only
+    // those of this database (whose hash keys begin with its identifier). Expired ids with no
     // cache here are skipped.
+    String repositoryPrefix = dbProps.getProperty("propertytable.identifier") + ".";
     for (JChemCache<?> cache: instance.cacheHash.values()) {
       try {
-        if (expiredCacheIds.contains(cache.cacheID)) {
+        if (expiredCacheIds.contains(cache.cacheID) && cache.cacheHashKey.startsWith(repositoryPrefix)) {
           cache.cacheUpdater.removeLogsForExpiredCacheids(conh, expiredCacheIds);
         }
       } catch (PersistenceException e) {

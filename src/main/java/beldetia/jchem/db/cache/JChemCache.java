@@ -618,7 +618,7 @@ public abstract class JChemCache<T> implements SortedColumnBasedCache , Iterable
         for (int x = 0; x < idList.size(); x++) {
             int currentCdId = idList.get(x);
             Integer miei = cdIdToEntryIndexMap.get(currentCdId);
-            if (miei != null) {
+            if (miei != INVALID_CACHE_POSITON) {
                 cdIdToEntryIndexMap.remove(idList.get(x));
                 this.fails.remove(currentCdId);
                 invalidItems++;

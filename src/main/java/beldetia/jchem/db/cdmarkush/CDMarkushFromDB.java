@@ -5,8 +5,14 @@ package beldetia.jchem.db.cdmarkush;
  */
 public class CDMarkushFromDB {
 
+    private final boolean searchable;
+
+    public CDMarkushFromDB(boolean searchable) {
+        this.searchable = searchable;
+    }
+
     /** True if the structure can be searched (and so loaded into a cache). */
     public boolean isSearchable() {
-        throw new UnsupportedOperationException("job 17");
+        return searchable;
     }
 }

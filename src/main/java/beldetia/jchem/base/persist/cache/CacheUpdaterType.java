@@ -2,10 +2,15 @@ package beldetia.jchem.base.persist.cache;
 
 import beldetia.jchem.base.persist.PersistenceException;
 import beldetia.jchem.base.persist.impl.sql.search.ObserverInsteadOfTestableCodeAntipattern;
+import beldetia.jchem.db.DBUtil;
 import beldetia.jchem.db.DatabaseOptions;
+import beldetia.jchem.db.TableInfo;
+import beldetia.jchem.db.cache.LogTableCacheUpdater;
 import beldetia.util.ConnectionHandler;
 
 import java.sql.Connection;
+import java.sql.SQLException;
+import java.sql.Statement;
 
 /**
  * Ways of keeping caches current. The name is stored as the table property cacheUpdaterType.
@@ -21,7 +26,7 @@ public enum CacheUpdaterType {
 
     public CacheUpdater createCacheUpdater(ConnectionHandler conh, String cacheId, String tableName,
             ObserverInsteadOfTestableCodeAntipattern antipattern) throws PersistenceException {
-        throw new UnsupportedOperationException("job 17");
+        return new LogTableCacheUpdater(cacheId, tableName, antipattern);
     }
 
     /**
@@ -29,7 +34,11 @@ public enum CacheUpdaterType {
      */
     public void createTableScript(Connection con, DatabaseOptions dbOptions, String tableName,
             int mysqlTableType) throws PersistenceException {
-        throw new UnsupportedOperationException("job 4");
+        try {
+            TableInfo.createLogTable(con, dbOptions, tableName, mysqlTableType);
+        } catch (SQLException e) {
+            throw new PersistenceException(e);
+        }
     }
 
     /**
@@ -37,6 +46,22 @@ public enum CacheUpdaterType {
      */
     public void dropTableScript(ConnectionHandler conh, Connection con, String tableName)
             throws PersistenceException {
-        throw new UnsupportedOperationException("job 5");
+        try {
+            // The counterparts of what TableInfo.createLogTable makes: the log table, and the
+            // update_id generator on Interbase or the log sequence on Oracle.
+            DBUtil.dropTable(con, TableInfo.getLogTableName(tableName));
+            if (DatabaseOptions.getDBMSType(con) == DatabaseOptions.INTERBASE) {
+                TableInfo.cleanupTrigger(conh, TableInfo.getLogTableName(tableName), "update_id");
+            } else if (DatabaseOptions.getDBMSType(con) == DatabaseOptions.ORACLE) {
+                Statement stmt = con.createStatement();
+                try {
+                    stmt.executeUpdate("DROP SEQUENCE " + TableInfo.getLogSequenceName(tableName));
+                } finally {
+                    stmt.close();
+                }
+            }
+        } catch (SQLException e) {
+            throw new PersistenceException(e);
+        }
     }
 }

@@ -1,6 +1,8 @@
 package beldetia.jchem.base.persist.impl;
 
 import beldetia.jchem.base.persist.PersistenceException;
+import beldetia.jchem.base.persist.PersistenceObjectFactory;
+import beldetia.jchem.base.persist.PersistenceSupport;
 import beldetia.jchem.base.persist.StructureCollectionMdMetaData;
 import beldetia.jchem.base.persist.StructureCollectionMetaData;
 import beldetia.jchem.base.persist.StructureCollectionType;
@@ -15,16 +17,25 @@ import beldetia.util.ConnectionHandler;
  */
 public class CachedTargetCollectionMetaData implements TargetCollectionMetaData {
 
-    private final StructureCollectionMetaData metaData;
-
     private final StructureCollectionType collectionType;
 
     private final String validityTimestamp;
 
+    private final String qualifiedCollectionName;
+
+    private final boolean indexTable;
+
+    private final CacheUpdaterType cacheUpdaterType;
+
+    private final StructureRepositoryMetaData repositoryMetaData;
+
     public CachedTargetCollectionMetaData(StructureCollectionMetaData metaData) throws PersistenceException {
-        this.metaData = metaData;
         this.collectionType = metaData.getCollectionType();
         this.validityTimestamp = metaData.getValidityTimestamp();
+        this.qualifiedCollectionName = metaData.getQualifiedCollectionName();
+        this.indexTable = metaData.isIndexTable();
+        this.cacheUpdaterType = metaData.getCacheUpdaterType();
+        this.repositoryMetaData = metaData.getRepositoryMetaData();
     }
 
     @Override
@@ -39,32 +50,52 @@ public class CachedTargetCollectionMetaData implements TargetCollectionMetaData 
 
     @Override
     public String getQualifiedCollectionName() {
-        throw new UnsupportedOperationException("job 17");
+        return qualifiedCollectionName;
     }
 
     @Override
     public StructureRepositoryMetaData getRepositoryMetaData() {
-        throw new UnsupportedOperationException("job 17");
+        return repositoryMetaData;
     }
 
     @Override
     public boolean isIndexTable() {
-        throw new UnsupportedOperationException("job 17");
+        return indexTable;
     }
 
     @Override
     public CacheUpdaterType getCacheUpdaterType() {
-        throw new UnsupportedOperationException("job 17");
+        return cacheUpdaterType;
     }
 
+    /**
+     * No Markush descriptor is computed here (MarkushTableInfo.getMarkushDescriptorNames() is
+     * empty), so a descriptor table has no settings.
+     */
     @Override
     public StructureCollectionMdMetaData getMdMetaData(String descriptorName) {
-        throw new UnsupportedOperationException("job 17");
+        return new StructureCollectionMdMetaData() {
+            @Override
+            public String getMDSettings() {
+                return null;
+            }
+        };
     }
 
+    /**
+     * True if the table is this collection as it is now: the same table in the same database,
+     * of the same kind (index table or not), with the same validity timestamp.
+     */
     @Override
     public boolean isCollectionValidFor(ConnectionHandler conh, boolean cartridgeMode, String tableName)
             throws PersistenceException {
-        throw new UnsupportedOperationException("job 13");
+        if (cartridgeMode != indexTable) {
+            return false;
+        }
+        StructureCollectionMetaData current = PersistenceObjectFactory.createStructureCollectionMetaData(conh,
+                cartridgeMode, tableName);
+        return qualifiedCollectionName.equals(current.getQualifiedCollectionName())
+                && repositoryMetaData.getRepositoryUUID().equals(current.getRepositoryMetaData().getRepositoryUUID())
+                && PersistenceSupport.checkTimeStamp(validityTimestamp, current.getValidityTimestamp());
     }
 }

@@ -9,6 +9,10 @@ import beldetia.jchem.db.cache.CachePool;
 import beldetia.jchem.db.cache.JChemCache;
 import beldetia.util.ConnectionHandler;
 
+import java.sql.SQLException;
+import java.util.Map;
+import java.util.TreeMap;
+
 /**
  * A structure table (or a cartridge indexed column) searched through its structure cache.
  *
@@ -30,10 +34,18 @@ public class SqlTargetCollection<T> implements TargetCollection {
 
     private boolean cacheRegistrationRequired;
 
+    /** Whether this collection holds a reference to jchemCache. */
+    private boolean cacheReferenced;
+
+    /** Why the last load failed; null if it did not. */
+    private String cacheError;
+
     /** Memory limits in MB handed to the cache pool when the cache is loaded; -1: not set. */
     private int maxCacheSize = -1;
 
     private int minNonCachedMemory = -1;
+
+    private static final int MEGABYTE = 1 << 20;
 
     /**
      * @param conh connection
@@ -62,12 +74,19 @@ public class SqlTargetCollection<T> implements TargetCollection {
     }
 
     /**
-     * Sets the cache the collection is searched through.
+     * Sets the cache the collection is searched through. The collection holds one reference to
+     * its cache (see JChemCache.getRefCount) until releaseCache, so the pool does not drop a cache
+     * in use.
      *
      * @param cache the structure cache of the table
      * @param cacheRegistrationRequired whether the cache has to be registered in the database
      */
     public void setJChemCache(JChemCache<?> cache, boolean cacheRegistrationRequired) {
+        if (cache != jchemCache || !cacheReferenced) {
+            releaseCache();
+            cache.incrementRefCount();
+            cacheReferenced = true;
+        }
         this.jchemCache = cache;
         this.cacheRegistrationRequired = cacheRegistrationRequired;
     }
@@ -88,48 +107,96 @@ public class SqlTargetCollection<T> implements TargetCollection {
     }
 
     /**
-     * Loads the cache if it is not loaded or not current.
+     * Loads the cache if it is not loaded or not current, and hands each structure that could not
+     * be loaded to the structure load error handler. If the handler throws, the load stops: the
+     * cache is dropped from the pool and the error is thrown on.
      *
-     * @return the load status of the cache
+     * @return the load status of the cache (JChemCache.STATUS_* bits)
      */
     public int loadCache() throws PersistenceException {
-        throw new UnsupportedOperationException("job 17");
+        if (maxCacheSize != -1 || minNonCachedMemory != -1) {
+            CachePool.getInstance().setMemSize(maxCacheSize, minNonCachedMemory);
+        }
+        int status;
+        try {
+            status = jchemCache.loadCache(conh, cacheRegistrationRequired);
+        } catch (SQLException e) {
+            cacheError = e.getMessage();
+            throw new PersistenceException(e);
+        }
+        cacheError = null;
+        if ((status & JChemCache.STATUS_UNSUCCESFUL) != 0) {
+            cacheError = "The cache of " + metaData.getQualifiedCollectionName() + " could not be loaded"
+                    + ((status & JChemCache.STATUS_OUT_OF_MEMORY) != 0 ? ": not enough memory" : "");
+        } else if ((status & (JChemCache.STATUS_LOADED | JChemCache.STATUS_UPDATED)) != 0
+                && structureLoadErrorHandler != null) {
+            for (Map.Entry<Integer, Exception> fail : new TreeMap<Integer, Exception>(jchemCache.getFails())
+                    .entrySet()) {
+                try {
+                    structureLoadErrorHandler.handleStructureLoadingError(jchemCache.getCollectionType(),
+                            fail.getKey(), fail.getValue());
+                } catch (Exception e) {
+                    CachePool.getInstance().removeCacheFor(CachePool.getCacheHashKey(
+                            metaData.getRepositoryMetaData().getRepositoryUUID(),
+                            metaData.getQualifiedCollectionName()));
+                    cacheError = "Structure " + fail.getKey() + " of " + metaData.getQualifiedCollectionName()
+                            + " could not be loaded into the cache: " + e;
+                    throw new PersistenceException(cacheError, e);
+                }
+            }
+        }
+        return status;
     }
 
     /**
-     * Brings the cache up to date with what the search needs.
+     * Brings the cache up to date before a search; the cache holds every column a search reads,
+     * whatever it needs.
      *
      * @return true if the cache was loaded or updated
+     * @throws PersistenceException if the cache could not be loaded
      */
     public boolean updateBeforeSearchIfNeeded(NeededData neededData) throws PersistenceException {
-        throw new UnsupportedOperationException("job 17");
+        int status = loadCache();
+        if ((status & JChemCache.STATUS_UNSUCCESFUL) != 0) {
+            throw new PersistenceException(cacheError);
+        }
+        return (status & (JChemCache.STATUS_LOADED | JChemCache.STATUS_UPDATED)) != 0;
     }
 
+    /** Gives up the collection's reference to its cache. */
     public void releaseCache() {
-        throw new UnsupportedOperationException("job 17");
+        if (cacheReferenced) {
+            jchemCache.decrementRefCount();
+            cacheReferenced = false;
+        }
     }
 
+    /** Why the last load of the cache failed; null if it did not. */
     public String getCacheError() {
-        throw new UnsupportedOperationException("job 17");
+        return cacheError;
     }
 
+    /** Time spent in the last load of the cache, in milliseconds. */
     public long getCacheLoadTime() throws PersistenceException {
-        throw new UnsupportedOperationException("job 17");
+        return jchemCache.getLastLoadTime();
     }
 
+    /** Size of the cache in MB, measured over its objects. */
     public double getCacheSize() throws PersistenceException {
-        throw new UnsupportedOperationException("job 17");
+        return jchemCache.getInstrumentedSize() / (double) MEGABYTE;
     }
 
+    /** Size of the cache in MB as its index store estimates it. */
     public double getCacheSizeEstimate() throws PersistenceException {
-        throw new UnsupportedOperationException("job 17");
+        return jchemCache.getSize() / (double) MEGABYTE;
     }
 
     public void printSearchInfo(StringBuilder sb) {
-        throw new UnsupportedOperationException("job 13");
+        sb.append("Structures in cache: ").append(jchemCache.getStructureCount()).append("\n")
+                .append("Cache load time: ").append(jchemCache.getLastLoadTime()).append(" ms\n");
     }
 
     public void close() throws PersistenceException {
-        throw new UnsupportedOperationException("job 13");
+        releaseCache();
     }
 }

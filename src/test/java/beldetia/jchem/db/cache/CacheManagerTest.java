@@ -1,0 +1,240 @@
+package beldetia.jchem.db.cache;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import beldetia.jchem.base.persist.StructureCollectionType;
+import beldetia.jchem.base.persist.impl.sql.search.SqlTargetCollection;
+import beldetia.jchem.base.persist.search.TargetCollectionMetaData;
+import beldetia.jchem.base.search.MolSetSearchFactory;
+import beldetia.jchem.db.CacheRegistrationUtil;
+import beldetia.jchem.db.ComposingCacheFactory;
+import beldetia.jchem.db.DatabaseProperties;
+import beldetia.jchem.db.JChemObserverImpl;
+import beldetia.jchem.db.JChemSearch;
+import beldetia.jchem.db.MarkushTableInfo;
+import beldetia.jchem.db.StructureTableOptions;
+import beldetia.jchem.db.StructureTableOptionsCartridge;
+import beldetia.jchem.db.TableInfo;
+import beldetia.jchem.db.TestDatabase;
+import beldetia.jchem.db.UpdateHandler;
+import beldetia.jchem.db.jmx.MBeanManager;
+import beldetia.util.ConnectionHandler;
+
+import java.lang.management.ManagementFactory;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+class CacheManagerTest {
+
+    private static final CacheManager MANAGER = CacheManager.INSTANCE;
+
+    @Test
+    void loadsPinsUnloadsAndPoolsCaches() throws Exception {
+        JChemSearch.clearCache();
+        CachePool.getInstance().setMemSize(CachePool.DETECT, CachePool.DETECT);
+        assertTrue(CachePool.getInstance().maxCacheMemory > 0);
+        ConnectionHandler conh = TestDatabase.open();
+        createTable(conh, "CM", 3);
+
+        assertFalse(MANAGER.isCacheLoadStarted(conh, "CM"));
+        assertThrows(IllegalArgumentException.class, () -> MANAGER.pinCache(conh, "CM"));
+
+        MANAGER.loadCache(conh, "CM", false);
+        assertTrue(MANAGER.isCacheLoaded(conh, "cm"));
+        assertEquals(3, cacheOf(conh, "CM").getStructureCount());
+        String key = CachePool.getCacheHashKey(repositoryUUID(conh), "PUBLIC.CM");
+        assertEquals(List.of(key), new ArrayList<>(JChemSearch.getCachedTables().keySet()));
+
+        // a pinned cache stays when the pool frees memory, an unpinned one goes
+        MANAGER.pinCache(conh, "CM");
+        assertFalse(CachePool.getInstance().dropOneTableCache(null));
+        MANAGER.unPinCache(conh, "CM");
+        assertTrue(CachePool.getInstance().dropOneTableCache(null));
+        assertFalse(MANAGER.isCacheLoadStarted(conh, "CM"));
+
+        MANAGER.loadCache(conh, "CM", true, true);
+        assertTrue(cacheOf(conh, "CM").isPinned());
+        MANAGER.unLoadCache(conh, "CM");
+        assertFalse(MANAGER.isCacheLoadStarted(conh, "CM"));
+        assertThrows(IllegalArgumentException.class, () -> MANAGER.unLoadCache(conh, "CM"));
+
+        // the cartridge form, on an index table, reports the load status
+        StructureTableOptionsCartridge options = new StructureTableOptionsCartridge();
+        options.name = "CMX";
+        UpdateHandler.createStructureTable(conh, options);
+        assertEquals(JChemCache.STATUS_LOADED, MANAGER.loadCache(conh, "CMX", "CM", "cd_structure", false, false));
+        assertEquals(0, MANAGER.loadCache(conh, "CMX", "CM", "cd_structure", true, false));
+
+        // an unused cache expires when another cache is loaded
+        CachePool.getInstance().setExpirationTime(1e-9);
+        try {
+            Thread.sleep(5);
+            MANAGER.loadCache(conh, "CM", false);
+            assertEquals(List.of(key), new ArrayList<>(JChemSearch.getCachedTables().keySet()));
+        } finally {
+            CachePool.getInstance().setExpirationTime(CachePool.DEFAULT_EXPIRATION_TIME);
+        }
+
+        Object bean = ManagementFactory.getPlatformMBeanServer().getAttribute(
+                MBeanManager.getObjectName(CacheManager.class), "CacheRemovalMethod");
+        assertSame(CacheManager.CacheRemovalMethodImplementation.CACHE_REMOVAL_METHOD_LRU, bean);
+        MANAGER.setCacheRemovalMethod(CacheManager.CacheRemovalMethodImplementation.CACHE_REMOVAL_METHOD_LOADTIME);
+        assertSame(CacheManager.CacheRemovalMethodImplementation.CACHE_REMOVAL_METHOD_LOADTIME,
+                CachePool.getInstance().getCacheRemovalMethod());
+        MANAGER.setCacheRemovalMethod(CacheManager.CacheRemovalMethodImplementation.getDefaultCacheRemovalMethod());
+
+        // unregistering the cache id in another database does not reach this database's cache
+        ConnectionHandler other = TestDatabase.open();
+        TableInfo.createCacheRegistrationTableWithProperty(other);
+        new CacheRegistrationUtil(other).unRegisterCache(CacheRegistrationUtil.getCacheID());
+        other.close();
+
+        JChemSearch.clearCache();
+        assertTrue(JChemSearch.getCachedTables().isEmpty());
+        conh.close();
+    }
+
+    @Test
+    void catchesUpFromTheChangeLog() throws Exception {
+        ConnectionHandler conh = TestDatabase.open();
+        createTable(conh, "CL", 25);
+        MANAGER.loadCache(conh, "CL", false);
+        JChemCache<?> cache = cacheOf(conh, "CL");
+
+        // a few changes (row 28 comes and goes, it never was in the cache): the cache takes them
+        // over one by one
+        insert(conh, "CL", "c1ccccc1O", "c1ccncc1", "CCO");
+        update(conh, "CL", 5, "CCN");
+        UpdateHandler.deleteRow(conh, "CL", 7);
+        UpdateHandler.deleteRow(conh, "CL", 28);
+        assertTrue(count(conh, "SELECT COUNT(*) FROM CL_UL") > 0);
+        MANAGER.loadCache(conh, "CL", false);
+        assertSame(cache, cacheOf(conh, "CL"));
+        assertEquals(ids(conh, "CL"), cache.getAllIDs().asUnmodifiableList());
+        assertEquals(smiles(conh, "CL", 5), new String(cache.getStructureStringInBytes(cache.findID(5))));
+        assertEquals(-1, cache.findID(7));
+        assertEquals(28, cache.getStructureCount());
+        assertEquals(0, count(conh, "SELECT COUNT(*) FROM CL_UL"));
+
+        // more than a tenth of the entries changed, and more rows deleted than the log names one
+        // by one: the cache is loaded again in full
+        for (int id = 8; id < 13; id++) {
+            update(conh, "CL", id, "CCCl");
+        }
+        UpdateHandler.deleteRows(conh, "CL", "cd_id > 14");
+        MANAGER.loadCache(conh, "CL", false);
+        assertEquals(ids(conh, "CL"), cache.getAllIDs().asUnmodifiableList());
+        assertEquals(13, cache.getStructureCount());
+        assertEquals(smiles(conh, "CL", 12), new String(cache.getStructureStringInBytes(cache.findID(12))));
+        assertEquals(0, count(conh, "SELECT COUNT(*) FROM CL_UL"));
+        conh.close();
+    }
+
+    @Test
+    void handsStructuresThatFailToLoadToTheErrorHandler() throws Exception {
+        ConnectionHandler conh = TestDatabase.open();
+        createTable(conh, "FL", 3);
+        // a row whose fingerprint cannot be read
+        execute(conh, "ALTER TABLE FL ALTER COLUMN cd_fp1 SET NULL");
+        execute(conh, "UPDATE FL SET cd_fp1 = NULL WHERE cd_id = 2");
+
+        MANAGER.loadCache(conh, "FL", false);
+        JChemCache<?> cache = cacheOf(conh, "FL");
+        assertEquals(2, cache.getStructureCount());
+        assertEquals(List.of(2), new ArrayList<>(cache.getFails().keySet()));
+
+        List<String> reported = new ArrayList<>();
+        SqlTargetCollection<?> collection = MolSetSearchFactory.createTargetCollection(conh, "FL");
+        collection.setStructureLoadErrorHandler((type, id, e) -> reported.add(type + " " + id));
+        TargetCollectionMetaData metaData = collection.getMetaData();
+        JChemObserverImpl observer = JChemObserverImpl.create(null);
+        MANAGER.unLoadCache(conh, "FL");
+        collection.setJChemCache(ComposingCacheFactory.createCache(CachePool.getInstance(), conh, metaData,
+                new ComposingCacheFactory.DefaultJChemCacheFactory(CachePool.getInstance(), conh, metaData,
+                        MarkushTableInfo.getMarkushDescriptorNames(), observer, null),
+                new ComposingCacheFactory.DefaultScreenerCacheFactory(conh, metaData, observer)), true);
+        assertEquals(JChemCache.STATUS_LOADED, collection.loadCache());
+        assertEquals(List.of(StructureCollectionType.MOLECULES + " 2"), reported);
+        assertNull(collection.getCacheError());
+        collection.close();
+
+        // halting on errors, the load stops at the structure and keeps no cache
+        MANAGER.unLoadCache(conh, "FL");
+        assertThrows(SQLException.class, () -> MANAGER.loadCache(conh, "FL", true));
+        assertFalse(MANAGER.isCacheLoadStarted(conh, "FL"));
+        conh.close();
+    }
+
+    private static void createTable(ConnectionHandler conh, String table, int rows) throws Exception {
+        StructureTableOptions options = new StructureTableOptions();
+        options.name = table;
+        UpdateHandler.createStructureTable(conh, options);
+        String[] smiles = new String[rows];
+        for (int i = 0; i < rows; i++) {
+            smiles[i] = "C".repeat(i + 1);
+        }
+        insert(conh, table, smiles);
+    }
+
+    private static void insert(ConnectionHandler conh, String table, String... smiles) throws Exception {
+        UpdateHandler uh = new UpdateHandler(conh, UpdateHandler.INSERT, table, null);
+        for (String s : smiles) {
+            uh.setStructure(s);
+            uh.execute();
+        }
+        uh.close();
+    }
+
+    private static void update(ConnectionHandler conh, String table, int id, String smiles) throws Exception {
+        UpdateHandler uh = new UpdateHandler(conh, UpdateHandler.UPDATE, table, null);
+        uh.setID(id);
+        uh.setStructure(smiles);
+        uh.execute();
+        uh.close();
+    }
+
+    private static String repositoryUUID(ConnectionHandler conh) throws SQLException {
+        return new DatabaseProperties(conh, false).getProperty("propertytable.identifier");
+    }
+
+    private static JChemCache<?> cacheOf(ConnectionHandler conh, String table) throws SQLException {
+        return CachePool.getInstance().getCache(CachePool.getCacheHashKey(repositoryUUID(conh), "PUBLIC." + table));
+    }
+
+    private static List<Integer> ids(ConnectionHandler conh, String table) throws SQLException {
+        List<Integer> ids = new ArrayList<>();
+        try (Statement stmt = conh.getConnection().createStatement();
+                ResultSet rs = stmt.executeQuery("SELECT cd_id FROM " + table + " ORDER BY cd_id")) {
+            while (rs.next()) {
+                ids.add(rs.getInt(1));
+            }
+        }
+        return ids;
+    }
+
+    private static String smiles(ConnectionHandler conh, String table, int id) throws SQLException {
+        try (Statement stmt = conh.getConnection().createStatement();
+                ResultSet rs = stmt.executeQuery("SELECT cd_smiles FROM " + table + " WHERE cd_id = " + id)) {
+            rs.next();
+            return rs.getString(1);
+        }
+    }
+
+    private static int count(ConnectionHandler conh, String sql) throws SQLException {
+        try (Statement stmt = conh.getConnection().createStatement(); ResultSet rs = stmt.executeQuery(sql)) {
+            rs.next();
+            return rs.getInt(1);
+        }
+    }
+
+    private static void execute(ConnectionHandler conh, String sql) throws SQLException {
+        try (Statement stmt = conh.getConnection().createStatement()) {
+            stmt.executeUpdate(sql);
+        }
+    }
+}
