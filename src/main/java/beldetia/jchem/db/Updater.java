@@ -15,8 +15,18 @@ public class Updater {
         this.conh = conh;
     }
 
-    /** True if the table needs a structural upgrade before it can be recalculated. */
+    /**
+     * True if the table needs a structural upgrade before it can be recalculated: it lacks a
+     * column that this version writes ({@link CdTableField}), or its stored table version is older
+     * than the one this version writes.
+     */
     public boolean isUpdateNeededForTable(String tableName) throws SQLException {
-        throw new UnsupportedOperationException("job 12");
+        for (CdTableField field : CdTableField.values()) {
+            if (!TableInfo.containsColumn(conh, tableName, field.getFieldName())) {
+                return true;
+            }
+        }
+        return TableInfo.getTableVersion(conh, tableName)
+                < RegenerationChecker.deduceTableVersion(tableName, new DatabaseProperties(conh, false));
     }
 }

@@ -45,10 +45,12 @@ public class PersistenceObjectFactory {
     public static StructureCollection createStructureCollection(ConnectionHandler conh, String tableName,
             String indexedTable, String indexedColumn, String tempTableToWrite, boolean regenerateMode)
             throws PersistenceException {
-        if (indexedTable == null && indexedColumn == null && tempTableToWrite == null && !regenerateMode) {
+        // Regenerating a table rewrites its own rows through the same collection.
+        if (indexedTable == null && indexedColumn == null && tempTableToWrite == null) {
             return new SqlStructureCollectionImpl(conh, tableName);
         }
-        throw new UnsupportedOperationException("job 12");
+        throw new PersistenceException("No structure collection for cartridge index tables or temporary "
+                + "recalculation tables: indexedTable=" + indexedTable + ", tempTableToWrite=" + tempTableToWrite);
     }
 
     public static StructureCollectionMetaData createStructureCollectionMetaData(ConnectionHandler conh,

@@ -40,8 +40,8 @@ public interface StructureCollection {
      * @param calculatePairs Chemical Terms column name - expression pairs to recalculate
      * @param tautomerDfCol whether the tautomer duplicate filtering column is used (null: unchanged)
      * @param pw progress monitor, may be null
-     * @param process kind of recalculation
-     * @return true if an error occurred
+     * @param process kind of recalculation: 0 every row, 2 the rows not flagged as pre-calculated
+     * @return true if every row was recalculated
      */
     boolean recalculateCollection(boolean changeStandardization, String standardizerConfig,
             Map<String, String> calculatePairs, Boolean tautomerDfCol, ProgressWriter pw, int process)
