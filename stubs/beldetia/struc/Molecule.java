@@ -64,6 +64,15 @@ public class Molecule {
         return reaction != null;
     }
 
+    /** A copy of the structure (a CDK clone) that can be changed freely; without data fields. */
+    public Molecule cloneMolecule() {
+        try {
+            return reaction != null ? new Molecule((IReaction) reaction.clone()) : new Molecule(container.clone());
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** True when the structure (or a component of the reaction) has query atoms or bonds. */
     public boolean isQuery() {
         if (reaction == null) {

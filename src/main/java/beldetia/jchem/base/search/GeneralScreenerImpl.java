@@ -5,19 +5,21 @@ import beldetia.jchem.base.persist.search.GeneralScreenerCache;
 import beldetia.jchem.base.persist.search.TargetCollection;
 import beldetia.jchem.db.cache.JChemCache;
 import beldetia.jchem.db.index.IMolIndexEntry;
-import beldetia.jchem.db.model.Fingerprint;
-import beldetia.jchem.db.model.IIntSequence;
-import beldetia.sss.screen.util.ScreenUtil;
+import beldetia.jchem.db.index.ImpliedBitsComparator;
+import beldetia.jchem.db.index.IndexFieldAccessor;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Fingerprint screener of a structure cache of a table other than a Markush library. It keeps the
- * fingerprint of each entry by the entry's position in the cache, so that a screen can test a
- * query fingerprint against each target.
+ * index entry of each structure by the entry's position in the cache, so that a screen can test a
+ * query's fingerprint against each target's.
  */
 public class GeneralScreenerImpl implements GeneralScreenerCache {
+
+    private static final ImpliedBitsComparator FINGERPRINT_COMPARATOR =
+            new ImpliedBitsComparator(IndexFieldAccessor.FINGERPRINT);
 
     @SuppressWarnings("rawtypes")
     private final JChemCache dbCache;
@@ -28,8 +30,8 @@ public class GeneralScreenerImpl implements GeneralScreenerCache {
 
     private int cfpColumnCount;
 
-    /** Fingerprints by cache position (views of the cache's index store). */
-    private List<Fingerprint> fingerprints;
+    /** Index entries by cache position (views of the cache's index store). */
+    private List<IMolIndexEntry> entries;
 
     /**
      * @param dbCache the structure cache screened
@@ -39,7 +41,7 @@ public class GeneralScreenerImpl implements GeneralScreenerCache {
     public GeneralScreenerImpl(JChemCache dbCache, int initialCapacity) {
         this.dbCache = dbCache;
         this.initialCapacity = initialCapacity;
-        this.fingerprints = new ArrayList<Fingerprint>(initialCapacity);
+        this.entries = new ArrayList<IMolIndexEntry>(initialCapacity);
     }
 
     @Override
@@ -56,23 +58,25 @@ public class GeneralScreenerImpl implements GeneralScreenerCache {
     @Override
     public void addStructure(int cdId, int index, TargetCollection.StructureWithFlags structure,
             IMolIndexEntry entry) throws PersistenceException {
-        while (fingerprints.size() <= index) {
-            fingerprints.add(null);
+        while (entries.size() <= index) {
+            entries.add(null);
         }
-        fingerprints.set(index, entry.getFingerprint());
+        entries.set(index, entry);
     }
 
     @Override
     public void resetCache() {
-        fingerprints = new ArrayList<Fingerprint>(initialCapacity);
+        entries = new ArrayList<IMolIndexEntry>(initialCapacity);
     }
 
     /**
-     * Whether every bit of the query fingerprint is set in the fingerprint of the entry at the
-     * given cache position, over the cache's fingerprint columns.
+     * Whether the entry at the given cache position passes the screen of the query: every bit of
+     * the query's fingerprint is set in the target's; in a query table, whose targets are the
+     * queries, every bit of the target's is set in the query's.
      */
-    public boolean screen(IIntSequence queryFingerprint, int index) {
-        return ScreenUtil.bitwiseImplied(queryFingerprint, fingerprints.get(index),
-                Math.min(fpColumnCount, queryFingerprint.length()));
+    public boolean screen(IMolIndexEntry queryEntry, int index) {
+        IMolIndexEntry target = entries.get(index);
+        return dbCache.getCollectionType().isQuery() ? FINGERPRINT_COMPARATOR.compare(target, queryEntry)
+                : FINGERPRINT_COMPARATOR.compare(queryEntry, target);
     }
 }

@@ -9,14 +9,23 @@ import beldetia.jchem.base.persist.search.TargetCollection;
 import beldetia.sss.search.JChemSearchOptions;
 import beldetia.util.ConnectionHandler;
 
+import java.util.logging.Logger;
+
 /**
  * Creates searches and the target collections they run over.
  */
 public class MolSetSearchFactory {
 
+    /**
+     * A search over the given collection with the given options; its incidents are logged.
+     */
     public static MolSetSearch createSearch(ConnectionHandler conh, TargetCollection targetCollection,
             JChemSearchOptions searchOptions) throws PersistenceException {
-        throw new UnsupportedOperationException("job 16");
+        MolSetSearch search = new MolSetSearchImpl(null,
+                Logger.getLogger(MolSetSearchFactory.class.getName() + ".stats"));
+        search.setTargetCollection(targetCollection);
+        search.setSearchOptions(searchOptions);
+        return search;
     }
 
     /**

@@ -29,6 +29,9 @@ public interface MolSetSearch {
      * Tells a running search when its time is up.
      */
     interface TimeoutChecker {
+
+        /** Whether the time of the search is up; the search then ends with what it found. */
+        boolean hasExpired();
     }
 
     // query

@@ -7,9 +7,15 @@ import beldetia.jchem.base.persist.search.TargetCollectionMetaData;
 import beldetia.jchem.base.search.NeededData;
 import beldetia.jchem.db.cache.CachePool;
 import beldetia.jchem.db.cache.JChemCache;
+import beldetia.jchem.db.index.IMolIndexEntry;
+import beldetia.jchem.db.index.MolIndexEntry;
 import beldetia.util.ConnectionHandler;
 
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -67,6 +73,47 @@ public class SqlTargetCollection<T> implements TargetCollection {
 
     public void setConnectionHandler(ConnectionHandler conh) {
         this.conh = conh;
+    }
+
+    public ConnectionHandler getConnectionHandler() {
+        return conh;
+    }
+
+    /** The cache the collection is searched through; null until one is set. */
+    public JChemCache<?> getJChemCache() {
+        return jchemCache;
+    }
+
+    /**
+     * The rows with the given cd_hash, read from the table as index entries with cd_id, SMILES
+     * (SMARTS in a query table) and hash, in cd_id order: the candidates of a duplicate search
+     * run without a cache.
+     */
+    public List<IMolIndexEntry> getEntriesByHash(int hash) throws PersistenceException {
+        String structureColumn = metaData.getCollectionType().isQuery() ? "cd_smarts" : "cd_smiles";
+        List<IMolIndexEntry> entries = new ArrayList<IMolIndexEntry>();
+        try {
+            PreparedStatement ps = conh.getConnection().prepareStatement("SELECT cd_id, " + structureColumn
+                    + " FROM " + metaData.getQualifiedCollectionName() + " WHERE cd_hash = ? ORDER BY cd_id");
+            try {
+                ps.setInt(1, hash);
+                ResultSet rs = ps.executeQuery();
+                while (rs.next()) {
+                    MolIndexEntry entry = new MolIndexEntry(entries.size());
+                    entry.setCDID(rs.getInt(1));
+                    String smiles = rs.getString(2);
+                    entry.setSmiles(smiles == null ? null : smiles.getBytes());
+                    entry.setHash(hash);
+                    entries.add(entry);
+                }
+                rs.close();
+            } finally {
+                ps.close();
+            }
+        } catch (SQLException e) {
+            throw new PersistenceException(e);
+        }
+        return entries;
     }
 
     public void setStructureLoadErrorHandler(StructureLoadErrorHandler structureLoadErrorHandler) {

@@ -1,0 +1,263 @@
+package beldetia.jchem.db;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import beldetia.formats.MolFormatException;
+import beldetia.jchem.base.persist.search.MolSetSearch;
+import beldetia.jchem.base.search.MolSetSearchFactory;
+import beldetia.jchem.db.cache.CachePool;
+import beldetia.jchem.db.cache.JChemCache;
+import beldetia.jchem.db.config.JChemConfiguration;
+import beldetia.jchem.db.index.IMolIndexEntry;
+import beldetia.jchem.db.index.NIOStoreIndexEntry;
+import beldetia.jchem.db.status.observers.JCSObserver;
+import beldetia.jchem.db.util.DefaultTimer;
+import beldetia.sss.search.JChemSearchOptions;
+import beldetia.sss.search.options.HaltOnErrorOption;
+import beldetia.util.ConnectionHandler;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+/** Job 13: structure search through JChemSearch. */
+public class JChemSearchTest {
+
+    /** Ids 1 to 12. */
+    private static final String[] STRUCTURES = { "c1ccccc1", "c1ccccc1O", "Cc1ccccc1O", "c1ccccc1N", "CCO", "CCCO",
+            "CC(=O)O", "c1ccc2ccccc2c1", "C1CCCCC1", "Oc1ccc(O)cc1", "CCN", "OC1CCCCC1" };
+
+    static ConnectionHandler table(String name, int tableType, String... structures) throws Exception {
+        ConnectionHandler conh = TestDatabase.open();
+        StructureTableOptions options = new StructureTableOptions();
+        options.name = name;
+        options.tableType = tableType;
+        UpdateHandler.createStructureTable(conh, options);
+        UpdateHandler uh = new UpdateHandler(conh, UpdateHandler.INSERT, name, null);
+        for (String structure : structures) {
+            uh.setStructure(structure);
+            uh.execute();
+        }
+        uh.close();
+        return conh;
+    }
+
+    private static JChemSearch search(ConnectionHandler conh, String table, JChemSearchOptions options,
+            String query) {
+        JChemSearch search = new JChemSearch();
+        search.setConnectionHandler(conh);
+        search.setStructureTable(table);
+        search.setSearchOptions(options);
+        search.setQueryStructure(query);
+        return search;
+    }
+
+    private static int[] run(JChemSearch search) throws Exception {
+        search.run();
+        return search.getResults();
+    }
+
+    private static int[] hits(ConnectionHandler conh, int searchType, String query) throws Exception {
+        return run(search(conh, "S", new JChemSearchOptions(searchType), query));
+    }
+
+    private static int count(ConnectionHandler conh, String sql) throws SQLException {
+        try (Statement stmt = conh.getConnection().createStatement(); ResultSet rs = stmt.executeQuery(sql)) {
+            rs.next();
+            return rs.getInt(1);
+        }
+    }
+
+    @Test
+    void searchTypesFindWhatTheirRulesSay() throws Exception {
+        ConnectionHandler conh = table("S", 2, STRUCTURES);
+        // substructure: exactly the structures containing phenol; SMARTS as SMARTS (aliphatic alcohols)
+        assertArrayEquals(new int[] { 2, 3, 10 }, hits(conh, 2, "Oc1ccccc1"));
+        assertArrayEquals(new int[] { 5, 6, 12 }, hits(conh, 2, "[OX2H][CX4]"));
+
+        // screening only: a superset, the screened structures; the same with the fingerprint alone
+        JChemSearch screening = search(conh, "S", new JChemSearchOptions(1), "Oc1ccccc1");
+        int[] screened = run(screening);
+        assertTrue(Arrays.stream(screened).boxed().toList().containsAll(List.of(2, 3, 10)));
+        assertTrue(screened.length > 3);
+        assertArrayEquals(screened, screening.getScreenedResults());
+        assertEquals(screened.length, screening.getScreenedCount());
+        List<Integer> fp = new ArrayList<>();
+        try (Statement stmt = conh.getConnection().createStatement();
+                ResultSet rs = stmt.executeQuery("SELECT * FROM S WHERE cd_id = 2")) {
+            rs.next();
+            for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                if (rs.getMetaData().getColumnName(i).startsWith("CD_FP")) {
+                    fp.add(rs.getInt(i));
+                }
+            }
+        }
+        JChemSearch byFingerprint = search(conh, "S", new JChemSearchOptions(1), null);
+        byFingerprint.setQueryFingerprint(fp.stream().mapToInt(Integer::intValue).toArray());
+        assertArrayEquals(screened, run(byFingerprint));
+
+        // similarity: ascending dissimilarities up to the threshold, the query itself first
+        JChemSearchOptions similarity = new JChemSearchOptions(3);
+        similarity.setDissimilarityThreshold(0.3f);
+        JChemSearch similar = search(conh, "S", similarity, "Oc1ccccc1");
+        int[] similars = run(similar);
+        float[] dissimilarities = similar.getDissimilarity();
+        assertEquals(2, similars[0]);
+        assertEquals(0f, dissimilarities[0]);
+        for (int i = 1; i < dissimilarities.length; i++) {
+            assertTrue(dissimilarities[i - 1] <= dissimilarities[i] && dissimilarities[i] <= 0.3f);
+        }
+        assertFalse(Arrays.stream(similars).anyMatch(id -> id == 8 || id == 11));
+        assertEquals("CFp", JChemSearch.getDissimilarityMetrics(conh, "S").name);
+
+        // duplicate: the stored copy, not its neighbour
+        assertArrayEquals(new int[] { 2 }, hits(conh, 5, "OC1=CC=CC=C1"));
+
+        // a query table is searched with a molecule: the stored queries that occur in it
+        ConnectionHandler q = table("Q", 4, "[OH]c", "[#7]", "C=O", "c1ccccc1", "[CX4][OH]");
+        assertArrayEquals(new int[] { 1, 2, 4 }, run(search(q, "Q", new JChemSearchOptions(2), "Oc1ccc(N)cc1")));
+        conh.close();
+        q.close();
+    }
+
+    @Test
+    void filtersOrderingsMaximumAndResultTable() throws Exception {
+        ConnectionHandler conh = table("S", 2, STRUCTURES);
+        assertArrayEquals(new int[] { 2, 3, 5, 6, 7, 10, 12 }, hits(conh, 2, "O"));
+        JChemSearchOptions nonHits = new JChemSearchOptions(2);
+        nonHits.setReturnsNonHits(true);
+        assertArrayEquals(new int[] { 1, 4, 8, 9, 11 }, run(search(conh, "S", nonHits, "O")));
+
+        JChemSearchOptions filtered = new JChemSearchOptions(2);
+        filtered.setFilterQuery("SELECT cd_id FROM S WHERE cd_id > 5 ORDER BY cd_id DESC");
+        assertArrayEquals(new int[] { 12, 10, 7, 6 }, run(search(conh, "S", filtered, "O")));
+
+        JChemSearch listed = search(conh, "S", new JChemSearchOptions(2), "O");
+        listed.setFilterIDList(new int[] { 12, 3, 6, 1 });
+        listed.setFilterIDNotList(new int[] { 6 });
+        listed.setOrder(JChemSearch.ORDERING_BY_FILTER_ID_LIST);
+        assertArrayEquals(new int[] { 12, 3 }, run(listed));
+
+        // the maximum hit count trims; the result table is created, appended to and replaced
+        JChemSearchOptions two = new JChemSearchOptions(2);
+        two.setMaxResultCount(2);
+        JChemSearch limited = search(conh, "S", two, "O");
+        limited.setResultTable("HITS");
+        limited.setResultTableMode(JChemSearch.CREATE_OR_REPLACE_RESULT_TABLE);
+        assertArrayEquals(new int[] { 2, 3 }, run(limited));
+        assertTrue(limited.isMaxResultCountReached());
+        assertEquals(2, count(conh, "SELECT COUNT(*) FROM HITS"));
+        limited.setResultTableMode(JChemSearch.APPEND_TO_RESULT_TABLE);
+        limited.setFilterIDList(new int[] { 12 });
+        run(limited);
+        assertEquals(3, count(conh, "SELECT COUNT(*) FROM HITS WHERE cd_id IN (2, 3, 12)"));
+        limited.setFilterIDList(null);
+        limited.setSearchOptions(new JChemSearchOptions(2));
+        limited.setResultTableMode(JChemSearch.CREATE_OR_REPLACE_RESULT_TABLE);
+        run(limited);
+        assertEquals(7, count(conh, "SELECT COUNT(*) FROM HITS"));
+        conh.close();
+    }
+
+    @Test
+    void runModesAndRefusals() throws Exception {
+        ConnectionHandler conh = table("S", 2, STRUCTURES);
+        JChemSearch async = search(conh, "S", new JChemSearchOptions(2), "Oc1ccccc1");
+        async.setRunMode(JChemSearch.RUN_MODE_ASYNCH_COMPLETE);
+        async.run();
+        async.waitUntilSearchComplete();
+        assertArrayEquals(new int[] { 2, 3, 10 }, async.getResults());
+
+        JChemSearch progressive = search(conh, "S", new JChemSearchOptions(2), "Oc1ccccc1");
+        progressive.setRunMode(JChemSearch.RUN_MODE_ASYNCH_PROGRESSIVE);
+        progressive.setOrder(JChemSearch.NO_ORDERING);
+        progressive.run();
+        List<Integer> found = new ArrayList<>();
+        while (progressive.hasMoreHits()) {
+            found.add(progressive.getNextHit());
+        }
+        assertEquals(0, progressive.getAvailableNewHits(5).length);
+        progressive.waitUntilSearchComplete();
+        assertEquals(List.of(2, 3, 10), found.stream().sorted().toList());
+
+        // refusals with the code's messages
+        JChemSearch similarity = search(conh, "S", new JChemSearchOptions(3), "Oc1ccccc1");
+        similarity.setRunMode(JChemSearch.RUN_MODE_ASYNCH_PROGRESSIVE);
+        similarity.setOrder(JChemSearch.NO_ORDERING);
+        similarity.run();
+        similarity.waitUntilSearchComplete();
+        assertEquals("Progressive return of hits is not supported with similarity search.",
+                assertThrows(IllegalStateException.class, similarity::getResults).getCause().getMessage());
+        assertFalse(similarity.hasMoreHits());
+        assertThrows(DatabaseSearchException.class, () -> similarity.getAvailableNewHits(5));
+        JChemSearch noTable = new JChemSearch();
+        noTable.setConnectionHandler(conh);
+        assertEquals("Target structure table is not set.",
+                assertThrows(IllegalArgumentException.class, noTable::run).getMessage());
+        assertFalse(noTable.isLicensed());
+
+        // a timer whose time is up ends the search with what it found (here nothing)
+        MolSetSearch duplicates = MolSetSearchFactory.createSearch(conh,
+                MolSetSearchFactory.createTargetCollection(conh, "S"), new JChemSearchOptions(5));
+        duplicates.setQueryStructure("Oc1ccccc1");
+        duplicates.run();
+        assertEquals(1, duplicates.getHits().size());
+        duplicates.setTimer(new DefaultTimer(1));
+        duplicates.run();
+        assertTrue(duplicates.isMaxTimeReached());
+        assertEquals(0, duplicates.getHits().size());
+        conh.close();
+    }
+
+    @Test
+    void reportsIncidentsAndRecordsDiagnostics() throws Exception {
+        ConnectionHandler conh = table("DG", 2, "c1ccccc1O", "Cc1ccccc1O", "c1ccccc1", "CCO");
+        try (Statement stmt = conh.getConnection().createStatement()) {
+            stmt.executeUpdate("UPDATE DG SET cd_smiles = 'c1ccccc1O(' WHERE cd_id = 1");
+        }
+        JCSObserver observer = new JCSObserver();
+        JChemSearch search = new JChemSearch(observer);
+        search.setConnectionHandler(conh);
+        search.setStructureTable("DG");
+        search.setQueryStructure("Oc1ccccc1");
+        JChemSearchOptions options = new JChemSearchOptions(2);
+        options.setHaltOnError(HaltOnErrorOption.NO);
+        search.setSearchOptions(options);
+        File dump = new File("diagnostics.txt");
+        JChemConfiguration.getInstance().setDiagnosticsMode(true);
+        try {
+            // the unreadable structure is reported and left out
+            assertArrayEquals(new int[] { 2 }, run(search));
+            assertEquals(2, observer.getPositiveScreenCount());
+            assertEquals(1, observer.getReportedStructureLoadErrorCount());
+
+            // each compared structure has its times, and the store's dump writes them
+            String key = JChemSearch.getCachedTables().keySet().stream().filter(k -> k.endsWith(".DG"))
+                    .findFirst().get();
+            JChemCache<?> cache = CachePool.getInstance().getCache(key);
+            for (IMolIndexEntry entry : cache) {
+                assertEquals(1, entry.getDiagnostics().getCount());
+            }
+            ((NIOStoreIndexEntry) cache.iterator().next()).getCorrespondingStore().dumpDiagnosticsIntoFile();
+            assertEquals(5, Files.readAllLines(dump.toPath()).size());
+        } finally {
+            JChemConfiguration.getInstance().setDiagnosticsMode(false);
+            dump.delete();
+        }
+
+        // halting on errors (the default) fails the search; a query that cannot be read too
+        search.setSearchOptions(new JChemSearchOptions(2));
+        assertThrows(SQLException.class, search::run);
+        search.setQueryStructure("C1CC(");
+        assertThrows(MolFormatException.class, search::run);
+        assertTrue(observer.isQInitErrorOccured());
+        conh.close();
+    }
+}
