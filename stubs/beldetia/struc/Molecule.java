@@ -10,7 +10,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
@@ -18,8 +20,10 @@ import org.openscience.cdk.exception.CDKException;
 import org.openscience.cdk.interfaces.IAtom;
 import org.openscience.cdk.interfaces.IAtomContainer;
 import org.openscience.cdk.interfaces.IBond;
+import org.openscience.cdk.interfaces.IChemObject;
 import org.openscience.cdk.interfaces.IReaction;
 import org.openscience.cdk.io.MDLV2000Writer;
+import org.openscience.cdk.renderer.generators.standard.StandardGenerator;
 import org.openscience.cdk.isomorphism.matchers.IQueryAtom;
 import org.openscience.cdk.isomorphism.matchers.IQueryAtomContainer;
 import org.openscience.cdk.isomorphism.matchers.IQueryBond;
@@ -202,6 +206,31 @@ public class Molecule {
     private String toSmiles(int flavor) throws CDKException {
         SmilesGenerator generator = new SmilesGenerator(flavor);
         return reaction != null ? generator.create(reaction) : generator.create(container);
+    }
+
+    /**
+     * The indexes of the atoms that hit colouring marked as matched by the search query (they carry
+     * the highlight colour of CDK depictions); none for a reaction.
+     */
+    public int[] getHitAtoms() {
+        return container == null ? new int[0] : hits(container.atoms());
+    }
+
+    /** The indexes of the bonds that hit colouring marked, as {@link #getHitAtoms()}. */
+    public int[] getHitBonds() {
+        return container == null ? new int[0] : hits(container.bonds());
+    }
+
+    private static int[] hits(Iterable<? extends IChemObject> objects) {
+        List<Integer> hits = new ArrayList<Integer>();
+        int i = 0;
+        for (IChemObject object : objects) {
+            if (object.getProperty(StandardGenerator.HIGHLIGHT_COLOR) != null) {
+                hits.add(i);
+            }
+            i++;
+        }
+        return hits.stream().mapToInt(Integer::intValue).toArray();
     }
 
     /** The name (a molfile's title line, the text after a SMILES), or null when it has none. */

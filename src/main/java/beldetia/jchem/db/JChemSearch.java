@@ -1818,6 +1818,9 @@ public class JChemSearch extends ErrorHandler
             // retrieval. The returned screener is not needed here.
             targetCollectionRef.acquire();
             try {
+                if(targetCollectionRef.hasChanged()) {
+                    molSetSearch.setTargetCollection(createFilteredTargetCollection());
+                }
                 return molSetSearch.getHitsAsMolecules(
                         idList, options, dataFieldNames, dataFieldValues);
             } finally {
@@ -1847,6 +1850,9 @@ public class JChemSearch extends ErrorHandler
         try {
             targetCollectionRef.acquire();
             try {
+                if(targetCollectionRef.hasChanged()) {
+                    molSetSearch.setTargetCollection(createFilteredTargetCollection());
+                }
                 return molSetSearch.getHitsAsHitDisplayTool(
                         idList, options, dataFieldNames, dataFieldValues, molecules, sources);
             } finally {

@@ -41,6 +41,7 @@ import beldetia.sss.search.options.HaltOnErrorOption;
 import beldetia.standardizer.Standardizer;
 import beldetia.struc.Molecule;
 import beldetia.util.ConnectionHandler;
+import beldetia.util.DatabaseTools;
 import beldetia.util.HitColoringAndAlignmentOptions;
 import beldetia.util.HitDisplayTool;
 import beldetia.util.MolHandler;
@@ -48,6 +49,8 @@ import beldetia.util.standardizer.QueryTargetStandardizer;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -790,24 +793,102 @@ public class MolSetSearchImpl implements MolSetSearch {
         return firstHitTime;
     }
 
+    /**
+     * The stored structures of the ids, in their order (null for an id not in the table), with
+     * the values of the fields asked for; prepared as the options say (see HitDisplayTool).
+     */
     @Override
     public Molecule[] getHitsAsMolecules(int[] hits, HitColoringAndAlignmentOptions options,
             List<String> fieldNames, List<Object[]> fieldValues) throws PersistenceException, SQLException,
             IOException, SearchException, SupergraphException, PropertyNotSetException, DatabaseSearchException {
-        throw new UnsupportedOperationException("job 14");
+        return getHitsAsHitDisplayTool(hits, options, fieldNames, fieldValues, null, null).getMolecules();
     }
 
+    /**
+     * As getHitsAsMolecules, in a display tool; the prepared molecules go into molecules and the
+     * stored structures (cd_structure) into structures, when given.
+     */
     @Override
     public HitDisplayTool getHitsAsHitDisplayTool(int[] hits, HitColoringAndAlignmentOptions options,
             List<String> fieldNames, List<Object[]> fieldValues, List<? super Molecule> molecules,
             List<byte[]> structures) throws PersistenceException, SQLException, IOException, SearchException,
             SupergraphException, PropertyNotSetException, DatabaseSearchException {
-        throw new UnsupportedOperationException("job 14");
+        Molecule query;
+        try {
+            query = queryString == null ? queryMolecule : new MolHandler(queryString).getMolecule();
+        } catch (MolFormatException e) {
+            throw new SearchException(e.getMessage(), e);
+        }
+        HitDisplayTool tool = new HitDisplayTool(query, options);
+        for (Molecule hit : readHits(hits, fieldNames, fieldValues, structures)) {
+            tool.add(hit);
+            if (molecules != null) {
+                molecules.add(hit);
+            }
+        }
+        return tool;
     }
 
+    /**
+     * The R-group decomposition of the stored structures of the ids, in their order, by the query
+     * (see RgDecompResults for the attachment types).
+     *
+     * @throws MolFormatException if there is no query structure or it cannot be read
+     */
     @Override
     public RgDecompResults getHitsAsRgDecomp(int[] hits, int attachmentType)
             throws PersistenceException, SearchException, MolFormatException, SQLException {
-        throw new UnsupportedOperationException("job 15");
+        if (queryString == null && queryMolecule == null) {
+            throw new MolFormatException("No query structure is set");
+        }
+        Molecule query = queryString == null ? queryMolecule : new MolHandler(queryString).getMolecule();
+        RgDecompResults results = new RgDecompResults(query, attachmentType);
+        for (Molecule hit : readHits(hits, null, null, null)) {
+            results.add(hit);
+        }
+        return results;
+    }
+
+    /**
+     * Reads the stored structures of the ids from the table, in the order of the ids (null for an
+     * id not in the table); adds the values of the fields and the stored bytes to the lists given.
+     */
+    private List<Molecule> readHits(int[] ids, List<String> fieldNames, List<Object[]> fieldValues,
+            List<byte[]> structures) throws PersistenceException {
+        SqlTargetCollection<?> collection = sqlCollection();
+        boolean queries = collection.getMetaData().getCollectionType().isQuery();
+        StringBuilder sql = new StringBuilder("SELECT cd_structure");
+        for (String name : fieldNames == null ? Collections.<String>emptyList() : fieldNames) {
+            sql.append(", ").append(name);
+        }
+        sql.append(" FROM ").append(collection.getMetaData().getQualifiedCollectionName())
+                .append(" WHERE cd_id = ?");
+        List<Molecule> hits = new ArrayList<Molecule>();
+        try (PreparedStatement ps = collection.getConnectionHandler().getConnection().prepareStatement(
+                sql.toString())) {
+            for (int id : ids) {
+                ps.setInt(1, id);
+                try (ResultSet rs = ps.executeQuery()) {
+                    boolean found = rs.next();
+                    byte[] bytes = found ? DatabaseTools.readBytes(rs, 1) : null;
+                    Object[] values = new Object[fieldNames == null ? 0 : fieldNames.size()];
+                    for (int i = 0; found && i < values.length; i++) {
+                        values[i] = rs.getObject(i + 2);
+                    }
+                    hits.add(bytes == null ? null : new MolHandler(bytes, queries).getMolecule());
+                    if (fieldNames != null && fieldValues != null) {
+                        fieldValues.add(values);
+                    }
+                    if (structures != null) {
+                        structures.add(bytes);
+                    }
+                }
+            }
+        } catch (SQLException e) {
+            throw new PersistenceException(e);
+        } catch (MolFormatException e) {
+            throw new PersistenceException("A stored structure cannot be read: " + e.getMessage(), e);
+        }
+        return hits;
     }
 }
