@@ -4,8 +4,4 @@ package beldetia.descriptors;
 public class MDParametersException extends RuntimeException {
 
     private static final long serialVersionUID = 1L;
-
-    public MDParametersException(String message) {
-        super(message);
-    }
 }

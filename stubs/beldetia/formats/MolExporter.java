@@ -156,9 +156,7 @@ public class MolExporter {
     }
 
     private void clean(Molecule mol) throws IOException {
-        List<IAtomContainer> parts = mol.isReaction() ? components(mol.getReaction())
-                : Arrays.asList(mol.getAtomContainer());
-        for (IAtomContainer c : parts) {
+        for (IAtomContainer c : mol.getComponents()) {
             if (cleanFilter == FILTER_DIM0
                     && (GeometryUtil.has2DCoordinates(c) || GeometryUtil.has3DCoordinates(c))) {
                 continue;
@@ -169,20 +167,6 @@ public class MolExporter {
                 throw new IOException("Cannot clean the structure: " + e.getMessage(), e);
             }
         }
-    }
-
-    private static List<IAtomContainer> components(IReaction reaction) {
-        List<IAtomContainer> parts = new ArrayList<IAtomContainer>();
-        for (IAtomContainer c : reaction.getReactants().atomContainers()) {
-            parts.add(c);
-        }
-        for (IAtomContainer c : reaction.getAgents().atomContainers()) {
-            parts.add(c);
-        }
-        for (IAtomContainer c : reaction.getProducts().atomContainers()) {
-            parts.add(c);
-        }
-        return parts;
     }
 
     /** The field names given first, then the molecule's other property names. */

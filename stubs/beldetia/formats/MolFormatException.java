@@ -12,8 +12,4 @@ public class MolFormatException extends Exception {
     public MolFormatException(String message, Throwable cause) {
         super(message, cause);
     }
-
-    public MolFormatException(Throwable cause) {
-        super(cause);
-    }
 }

@@ -20,7 +20,6 @@ import org.openscience.cdk.graph.Cycles;
 import org.openscience.cdk.interfaces.IAtom;
 import org.openscience.cdk.interfaces.IAtomContainer;
 import org.openscience.cdk.interfaces.IBond;
-import org.openscience.cdk.interfaces.IReaction;
 import org.openscience.cdk.isomorphism.matchers.IQueryAtomContainer;
 
 public class Standardizer {
@@ -63,18 +62,7 @@ public class Standardizer {
      * @throws IllegalArgumentException if an action cannot be applied to the structure
      */
     public void standardize(Molecule mol) {
-        IReaction reaction = mol.getReaction();
-        if (reaction == null) {
-            standardize(mol.getAtomContainer());
-            return;
-        }
-        for (IAtomContainer c : reaction.getReactants().atomContainers()) {
-            standardize(c);
-        }
-        for (IAtomContainer c : reaction.getAgents().atomContainers()) {
-            standardize(c);
-        }
-        for (IAtomContainer c : reaction.getProducts().atomContainers()) {
+        for (IAtomContainer c : mol.getComponents()) {
             standardize(c);
         }
     }

@@ -35,6 +35,7 @@ import org.openscience.cdk.interfaces.IAtomContainerSet;
 import org.openscience.cdk.interfaces.IPseudoAtom;
 import org.openscience.cdk.tools.manipulator.AtomContainerManipulator;
 import org.openscience.cdk.tools.manipulator.MolecularFormulaManipulator;
+import org.openscience.cdk.tools.manipulator.ReactionManipulator;
 
 public class Molecule {
 
@@ -77,22 +78,14 @@ public class Molecule {
         }
     }
 
+    /** The CDK molecule or query structure; of a reaction, its reactants, agents and products. */
+    public List<IAtomContainer> getComponents() {
+        return reaction == null ? List.of(container) : ReactionManipulator.getAllAtomContainers(reaction);
+    }
+
     /** True when the structure (or a component of the reaction) has query atoms or bonds. */
     public boolean isQuery() {
-        if (reaction == null) {
-            return isQuery(container);
-        }
-        for (IAtomContainer c : reaction.getReactants().atomContainers()) {
-            if (isQuery(c)) {
-                return true;
-            }
-        }
-        for (IAtomContainer c : reaction.getProducts().atomContainers()) {
-            if (isQuery(c)) {
-                return true;
-            }
-        }
-        for (IAtomContainer c : reaction.getAgents().atomContainers()) {
+        for (IAtomContainer c : getComponents()) {
             if (isQuery(c)) {
                 return true;
             }
@@ -119,20 +112,7 @@ public class Molecule {
 
     /** Number of atoms; for a reaction, of all its reactants, agents and products. */
     public int getAtomCount() {
-        if (reaction == null) {
-            return container.getAtomCount();
-        }
-        int n = 0;
-        for (IAtomContainer c : reaction.getReactants().atomContainers()) {
-            n += c.getAtomCount();
-        }
-        for (IAtomContainer c : reaction.getProducts().atomContainers()) {
-            n += c.getAtomCount();
-        }
-        for (IAtomContainer c : reaction.getAgents().atomContainers()) {
-            n += c.getAtomCount();
-        }
-        return n;
+        return reaction == null ? container.getAtomCount() : ReactionManipulator.getAtomCount(reaction);
     }
 
     public MPropertyContainer properties() {

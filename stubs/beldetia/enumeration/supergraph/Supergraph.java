@@ -12,7 +12,6 @@ import org.openscience.cdk.CDKConstants;
 import org.openscience.cdk.interfaces.IAtom;
 import org.openscience.cdk.interfaces.IAtomContainer;
 import org.openscience.cdk.interfaces.IPseudoAtom;
-import org.openscience.cdk.interfaces.IReaction;
 import org.openscience.cdk.sgroup.Sgroup;
 import org.openscience.cdk.sgroup.SgroupType;
 
@@ -23,21 +22,7 @@ public class Supergraph {
      * variation (multicenter) bonds; for a reaction, in any of its components.
      */
     public static boolean isMarkushMolecule(Molecule mol) {
-        IReaction reaction = mol.getReaction();
-        if (reaction == null) {
-            return isMarkush(mol.getAtomContainer());
-        }
-        for (IAtomContainer c : reaction.getReactants().atomContainers()) {
-            if (isMarkush(c)) {
-                return true;
-            }
-        }
-        for (IAtomContainer c : reaction.getAgents().atomContainers()) {
-            if (isMarkush(c)) {
-                return true;
-            }
-        }
-        for (IAtomContainer c : reaction.getProducts().atomContainers()) {
+        for (IAtomContainer c : mol.getComponents()) {
             if (isMarkush(c)) {
                 return true;
             }

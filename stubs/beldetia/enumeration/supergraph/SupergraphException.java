@@ -4,8 +4,4 @@ package beldetia.enumeration.supergraph;
 public class SupergraphException extends Exception {
 
     private static final long serialVersionUID = 1L;
-
-    public SupergraphException(String message) {
-        super(message);
-    }
 }

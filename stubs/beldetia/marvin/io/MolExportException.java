@@ -4,8 +4,4 @@ package beldetia.marvin.io;
 public class MolExportException extends Exception {
 
     private static final long serialVersionUID = 1L;
-
-    public MolExportException(String message) {
-        super(message);
-    }
 }

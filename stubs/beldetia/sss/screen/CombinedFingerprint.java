@@ -7,14 +7,10 @@ package beldetia.sss.screen;
 
 import beldetia.struc.Molecule;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.openscience.cdk.interfaces.IAtom;
 import org.openscience.cdk.interfaces.IAtomContainer;
 import org.openscience.cdk.interfaces.IBond;
 import org.openscience.cdk.interfaces.IPseudoAtom;
-import org.openscience.cdk.interfaces.IReaction;
 import org.openscience.cdk.isomorphism.matchers.Expr;
 import org.openscience.cdk.isomorphism.matchers.IQueryAtom;
 import org.openscience.cdk.isomorphism.matchers.IQueryBond;
@@ -61,43 +57,20 @@ public class CombinedFingerprint {
         }
     }
 
-    /** Length of the fingerprint in ints: the hashed part, then the structural keys. */
-    public int getLength() {
-        return numberOfInts + structuralKeyInts;
-    }
-
     /**
-     * The fingerprint of a molecule, query or reaction (all its components together). Query
-     * structures get no structural key bits.
+     * The fingerprint of a molecule, query or reaction (all its components together): the hashed
+     * part, then the structural keys. Query structures get no structural key bits.
      */
     public int[] generate(Molecule mol) {
-        int[] fp = new int[getLength()];
-        for (IAtomContainer c : components(mol)) {
+        int[] fp = new int[numberOfInts + structuralKeyInts];
+        boolean withKeys = keys.length > 0 && !mol.isQuery();
+        for (IAtomContainer c : mol.getComponents()) {
             addPaths(c, fp);
-            if (keys.length > 0 && !mol.isQuery()) {
+            if (withKeys) {
                 addKeys(c, fp);
             }
         }
         return fp;
-    }
-
-    private static List<IAtomContainer> components(Molecule mol) {
-        List<IAtomContainer> list = new ArrayList<IAtomContainer>();
-        IReaction reaction = mol.getReaction();
-        if (reaction == null) {
-            list.add(mol.getAtomContainer());
-            return list;
-        }
-        for (IAtomContainer c : reaction.getReactants().atomContainers()) {
-            list.add(c);
-        }
-        for (IAtomContainer c : reaction.getAgents().atomContainers()) {
-            list.add(c);
-        }
-        for (IAtomContainer c : reaction.getProducts().atomContainers()) {
-            list.add(c);
-        }
-        return list;
     }
 
     private void addKeys(IAtomContainer c, int[] fp) {

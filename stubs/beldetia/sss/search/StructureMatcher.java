@@ -25,14 +25,11 @@ import org.openscience.cdk.graph.Cycles;
 import org.openscience.cdk.interfaces.IAtom;
 import org.openscience.cdk.interfaces.IAtomContainer;
 import org.openscience.cdk.interfaces.IAtomContainerSet;
-import org.openscience.cdk.interfaces.IBond;
 import org.openscience.cdk.interfaces.IPseudoAtom;
 import org.openscience.cdk.interfaces.IReaction;
 import org.openscience.cdk.isomorphism.Pattern;
 import org.openscience.cdk.isomorphism.matchers.Expr;
-import org.openscience.cdk.isomorphism.matchers.IQueryAtom;
 import org.openscience.cdk.isomorphism.matchers.IQueryAtomContainer;
-import org.openscience.cdk.isomorphism.matchers.IQueryBond;
 import org.openscience.cdk.isomorphism.matchers.QueryAtomContainer;
 import org.openscience.cdk.silent.SilentChemObjectBuilder;
 import org.openscience.cdk.smarts.SmartsPattern;
@@ -137,7 +134,7 @@ public class StructureMatcher {
     }
 
     private static Pattern pattern(IAtomContainer mol) {
-        if (mol instanceof IQueryAtomContainer || isQuery(mol)) {
+        if (isQuery(mol)) {
             return Pattern.findSubstructure(mol);
         }
         return Pattern.findSubstructure(QueryAtomContainer.create(mol, Expr.Type.ALIPHATIC_ELEMENT,
@@ -154,8 +151,11 @@ public class StructureMatcher {
         if (query instanceof IQueryAtomContainer) {
             return query;
         }
-        IAtomContainer mol = isQuery(query) ? indexed(query) : prepare(query);
-        if (!isQuery(query)) {
+        IAtomContainer mol;
+        if (isQuery(query)) {
+            mol = indexed(query);
+        } else {
+            mol = prepare(query);
             for (IAtom atom : mol.atoms()) {
                 if (atom.getFormalCharge() != null && atom.getFormalCharge() == 0) {
                     atom.setFormalCharge(null); // an uncharged query atom matches any charge
@@ -188,20 +188,7 @@ public class StructureMatcher {
     }
 
     private static boolean isQuery(IAtomContainer c) {
-        if (c instanceof IQueryAtomContainer) {
-            return true;
-        }
-        for (IAtom atom : c.atoms()) {
-            if (atom instanceof IQueryAtom) {
-                return true;
-            }
-        }
-        for (IBond bond : c.bonds()) {
-            if (bond instanceof IQueryBond) {
-                return true;
-            }
-        }
-        return false;
+        return new Molecule(c).isQuery();
     }
 
     private static IAtomContainer merge(IAtomContainerSet... sets) {

@@ -1,6 +1,7 @@
 /*
- * Stand-in for the maker's standardizer utilities: the standardizers a table applies to stored
- * structures (targets) and to search queries, chosen by table type.
+ * Stand-in for the maker's standardizer utilities: the standardizer a table applies to stored
+ * structures (targets) and to search queries. Queries are standardized like the stored
+ * structures, so that they match, whatever the table type.
  */
 package beldetia.util.standardizer;
 
@@ -10,50 +11,37 @@ import beldetia.struc.Molecule;
 
 public class QueryTargetStandardizer {
 
-    private final StructureCollectionType tableType;
-    private final Standardizer targetStandardizer;
-    private final Standardizer queryStandardizer;
+    private final Standardizer standardizer;
 
-    private QueryTargetStandardizer(Builder builder) {
-        this.tableType = builder.tableType;
-        this.targetStandardizer = builder.targetStandardizer;
-        // Queries are standardized like the stored structures, so that they match.
-        this.queryStandardizer = builder.targetStandardizer;
+    private QueryTargetStandardizer(Standardizer standardizer) {
+        this.standardizer = standardizer;
     }
 
-    /** A copy with its own standardizer instances, for use in another thread. */
+    /** A copy with its own standardizer instance, for use in another thread. */
     public QueryTargetStandardizer(QueryTargetStandardizer other) {
-        this.tableType = other.tableType;
-        this.targetStandardizer = copy(other.targetStandardizer);
-        this.queryStandardizer = other.queryStandardizer == other.targetStandardizer
-                ? this.targetStandardizer : copy(other.queryStandardizer);
-    }
-
-    private static Standardizer copy(Standardizer s) {
-        return s == null ? null : new Standardizer(s);
+        this(other.standardizer == null ? null : new Standardizer(other.standardizer));
     }
 
     public Standardizer getQueryStandardizer() {
-        return queryStandardizer;
+        return standardizer;
     }
 
     /** Standardizes a structure to be stored in (or read from) the table. */
     public void standardizeTarget(Molecule mol) {
-        if (targetStandardizer != null) {
-            targetStandardizer.standardize(mol);
+        if (standardizer != null) {
+            standardizer.standardize(mol);
         }
     }
 
     public static class Builder {
 
-        private StructureCollectionType tableType;
         private Standardizer targetStandardizer;
 
         public Builder() {
         }
 
+        /** Every table type is standardized alike here. */
         public Builder tableType(StructureCollectionType tableType) {
-            this.tableType = tableType;
             return this;
         }
 
@@ -63,7 +51,7 @@ public class QueryTargetStandardizer {
         }
 
         public QueryTargetStandardizer create() {
-            return new QueryTargetStandardizer(this);
+            return new QueryTargetStandardizer(targetStandardizer);
         }
     }
 }

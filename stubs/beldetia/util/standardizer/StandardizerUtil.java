@@ -8,13 +8,13 @@ import beldetia.util.MolHandler;
 public class StandardizerUtil {
 
     /**
-     * Applies the standardizer to a copy of a test structure (phenol, in Kekule form).
+     * Applies the standardizer to a test structure (phenol, in Kekule form).
      *
      * @throws IllegalArgumentException if the standardizer cannot be applied
      */
     public static void checkStandardizer(Standardizer standardizer) {
         try {
-            new Standardizer(standardizer).standardize(new MolHandler("OC1=CC=CC=C1").getMolecule());
+            standardizer.standardize(new MolHandler("OC1=CC=CC=C1").getMolecule());
         } catch (MolFormatException e) {
             throw new IllegalStateException(e);
         }

@@ -6,7 +6,6 @@ import beldetia.jchem.db.sql.TypeConverter;
 import beldetia.util.ConnectionHandler;
 
 import java.sql.Connection;
-import java.sql.DatabaseMetaData;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -47,7 +46,7 @@ public class DatabaseProperties {
         this.propertyTable = conh.getPropertyTable();
         this.indexTable = indexTable;
         this.dbmsType = DatabaseOptions.getDBMSType(con);
-        if (!tableExists(con, propertyTable)) {
+        if (!TableInfo.isTableExists(con, propertyTable)) {
             createPropertyTable();
         }
     }
@@ -279,38 +278,5 @@ public class DatabaseProperties {
         } finally {
             stmt.close();
         }
-    }
-
-    /**
-     * Looks the table up in the metadata, trying the name as given, upper-cased and lower-cased.
-     * A name with a dot is taken as schema.table.
-     */
-    private static boolean tableExists(Connection con, String tableName) throws SQLException {
-        String schema = null;
-        String name = tableName;
-        int dot = tableName.lastIndexOf('.');
-        if (dot >= 0) {
-            schema = tableName.substring(0, dot);
-            name = tableName.substring(dot + 1);
-        }
-        DatabaseMetaData md = con.getMetaData();
-        String[][] variants = {
-                {schema, name},
-                {schema == null ? null : schema.toUpperCase(), name.toUpperCase()},
-                {schema == null ? null : schema.toLowerCase(), name.toLowerCase()}};
-        for (String[] v : variants) {
-            ResultSet rs = md.getTables(null, v[0], v[1], null);
-            try {
-                while (rs.next()) {
-                    // "_" is a wildcard in the pattern, so the name is compared exactly.
-                    if (name.equalsIgnoreCase(rs.getString("TABLE_NAME"))) {
-                        return true;
-                    }
-                }
-            } finally {
-                rs.close();
-            }
-        }
-        return false;
     }
 }

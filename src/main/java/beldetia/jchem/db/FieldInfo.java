@@ -1,7 +1,7 @@
 package beldetia.jchem.db;
 
 /**
- * One column of a structure table as TableInfo holds it: its name, JDBC type and SQL type name,
+ * One column of a structure table as TableInfo holds it: its name, JDBC type,
  * the name it is paired with in an import or export ("other name"), and its current value.
  * The role predicates (isId, isStructure, ...) follow the column names that
  * TableInfo.createCreateTableStatement writes; names are compared case-insensitively.
@@ -9,7 +9,7 @@ package beldetia.jchem.db;
 public class FieldInfo {
 
     /** Other name of a field that is paired with the structure's name in a file. */
-    public static final String MOL_NAME = "[Molecule name]";
+    private static final String MOL_NAME = "[Molecule name]";
 
     private static final String NOT_CONNECTED = "[Not connected]";
 
@@ -20,7 +20,6 @@ public class FieldInfo {
 
     private final String name;
     private final int type;
-    private final String typeName;
     private String otherName = null;
     private boolean chemTermBased = false;
     private Object value = null;
@@ -28,12 +27,11 @@ public class FieldInfo {
     /**
      * @param name the column name
      * @param type the JDBC type code (java.sql.Types)
-     * @param typeName the column's SQL type name as the database reports it
+     * @param typeName the column's SQL type name as the database reports it; not kept
      */
     public FieldInfo(String name, int type, String typeName) {
         this.name = name;
         this.type = type;
-        this.typeName = typeName;
     }
 
     /**

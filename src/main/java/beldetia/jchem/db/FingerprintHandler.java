@@ -42,13 +42,13 @@ public class FingerprintHandler {
      */
     public static int getNumberOfBits(ConnectionHandler conh, String tableName, boolean indexTable)
             throws SQLException, DatabaseSearchException {
-        return readInt(conh, tableName, indexTable, NUMBER_OF_BITS, Integer.MIN_VALUE);
+        return readInt(new DatabaseProperties(conh, indexTable), tableName, NUMBER_OF_BITS, Integer.MIN_VALUE);
     }
 
     /** Number of structural key columns after the hashed fingerprint columns; 0 when none is stored. */
     public static int getNumberOfStructuralFPColumns(ConnectionHandler conh, String tableName, boolean indexTable)
             throws SQLException, DatabaseSearchException {
-        return readInt(conh, tableName, indexTable, STRUCTURAL_KEY_COLUMNS, 0);
+        return readInt(new DatabaseProperties(conh, indexTable), tableName, STRUCTURAL_KEY_COLUMNS, 0);
     }
 
     /**
@@ -62,20 +62,19 @@ public class FingerprintHandler {
             boolean indexTable, int structuralFPColumns, int combinedFPColumns, Standardizer standardizer,
             boolean reactionTable) throws IOException, SQLException {
         try {
-            int ones = readInt(conh, tableName, indexTable, NUMBER_OF_ONES,
-                    TableTypeConstants.FP_DEFAULT_BITS_PER_PATTERN[0]);
-            int edges = readInt(conh, tableName, indexTable, NUMBER_OF_EDGES,
-                    TableTypeConstants.FP_DEFAULT_PATTERN_LENGTH[0]);
-            String keys = new DatabaseProperties(conh, indexTable).getTableProperty(tableName, STRUCTURAL_KEY_CONFIG);
+            DatabaseProperties prop = new DatabaseProperties(conh, indexTable);
+            int ones = readInt(prop, tableName, NUMBER_OF_ONES, TableTypeConstants.FP_DEFAULT_BITS_PER_PATTERN[0]);
+            int edges = readInt(prop, tableName, NUMBER_OF_EDGES, TableTypeConstants.FP_DEFAULT_PATTERN_LENGTH[0]);
+            String keys = prop.getTableProperty(tableName, STRUCTURAL_KEY_CONFIG);
             return new CombinedFingerprint(combinedFPColumns, ones, edges, structuralFPColumns, keys);
         } catch (DatabaseSearchException | IllegalArgumentException e) {
             throw new IOException(e.getMessage(), e);
         }
     }
 
-    private static int readInt(ConnectionHandler conh, String tableName, boolean indexTable, String name,
-            int absentValue) throws SQLException, DatabaseSearchException {
-        String value = new DatabaseProperties(conh, indexTable).getTableProperty(tableName, name);
+    private static int readInt(DatabaseProperties prop, String tableName, String name, int absentValue)
+            throws SQLException, DatabaseSearchException {
+        String value = prop.getTableProperty(tableName, name);
         if (value == null) {
             return absentValue;
         }

@@ -1,5 +1,7 @@
 package beldetia.jchem.db;
 
+import beldetia.jchem.base.persist.impl.sql.search.NavelObserver;
+import beldetia.jchem.base.persist.impl.sql.search.ObserverInsteadOfTestableCodeAntipattern;
 import beldetia.util.ConnectionHandler;
 
 /**
@@ -7,74 +9,54 @@ import beldetia.util.ConnectionHandler;
  */
 public class JChemObserverImpl implements JChemObserver {
 
-    private final JChemObserver delegate;
+    private final ObserverInsteadOfTestableCodeAntipattern delegate;
 
-    private JChemObserverImpl(JChemObserver delegate) {
+    private JChemObserverImpl(ObserverInsteadOfTestableCodeAntipattern delegate) {
         this.delegate = delegate;
     }
 
     /** @param delegate the observer to notify, or null for none */
     public static JChemObserverImpl create(JChemObserver delegate) {
-        return new JChemObserverImpl(delegate);
+        return new JChemObserverImpl(delegate != null ? delegate : new NavelObserver());
     }
 
     public void lockStateAfterAddingTimestamp(String table, ConnectionHandler conh) {
-        if (delegate != null) {
-            delegate.lockStateAfterAddingTimestamp(table, conh);
-        }
+        delegate.lockStateAfterAddingTimestamp(table, conh);
     }
 
     public void lockStateAfterCRTableDeleteMarked(String table, ConnectionHandler conh) {
-        if (delegate != null) {
-            delegate.lockStateAfterCRTableDeleteMarked(table, conh);
-        }
+        delegate.lockStateAfterCRTableDeleteMarked(table, conh);
     }
 
     public void lockStateAfterCacheLoad(String table, ConnectionHandler conh) {
-        if (delegate != null) {
-            delegate.lockStateAfterCacheLoad(table, conh);
-        }
+        delegate.lockStateAfterCacheLoad(table, conh);
     }
 
     public void lockStateAfterGettingTimestamp(String table, ConnectionHandler conh) {
-        if (delegate != null) {
-            delegate.lockStateAfterGettingTimestamp(table, conh);
-        }
+        delegate.lockStateAfterGettingTimestamp(table, conh);
     }
 
     public void lockStateAfterIsCacheIDRegistered(String table, ConnectionHandler conh) {
-        if (delegate != null) {
-            delegate.lockStateAfterIsCacheIDRegistered(table, conh);
-        }
+        delegate.lockStateAfterIsCacheIDRegistered(table, conh);
     }
 
     public void lockStateAfterRegisteringCache(String table, ConnectionHandler conh) {
-        if (delegate != null) {
-            delegate.lockStateAfterRegisteringCache(table, conh);
-        }
+        delegate.lockStateAfterRegisteringCache(table, conh);
     }
 
     public void lockStateAfterTableRegistered(String table, ConnectionHandler conh) {
-        if (delegate != null) {
-            delegate.lockStateAfterTableRegistered(table, conh);
-        }
+        delegate.lockStateAfterTableRegistered(table, conh);
     }
 
     public void lockStateAfterUnregistring(String table, ConnectionHandler conh) {
-        if (delegate != null) {
-            delegate.lockStateAfterUnregistring(table, conh);
-        }
+        delegate.lockStateAfterUnregistring(table, conh);
     }
 
     public void lockStateAfterUpdatingTimestamp(String table, ConnectionHandler conh) {
-        if (delegate != null) {
-            delegate.lockStateAfterUpdatingTimestamp(table, conh);
-        }
+        delegate.lockStateAfterUpdatingTimestamp(table, conh);
     }
 
     public void lockStateBeforeCacheLoad(String table, ConnectionHandler conh) {
-        if (delegate != null) {
-            delegate.lockStateBeforeCacheLoad(table, conh);
-        }
+        delegate.lockStateBeforeCacheLoad(table, conh);
     }
 }

@@ -6,9 +6,6 @@ import beldetia.struc.Molecule;
 import beldetia.util.ConnectionHandler;
 import beldetia.util.MolHandler;
 
-import java.sql.ResultSet;
-import java.sql.Statement;
-
 import org.junit.jupiter.api.Test;
 
 /** Job 16, and the duplicate filtering of job 8. */
@@ -25,7 +22,7 @@ public class DuplicateSearcherTest {
 
     @Test
     void findsStoredDuplicatesAndFiltersInserts() throws Exception {
-        ConnectionHandler conh = JChemSearchTest.table("DS", 2, "c1ccccc1O", "Cc1ccccc1O", "CCO");
+        ConnectionHandler conh = TestDatabase.table("DS", 2, "c1ccccc1O", "Cc1ccccc1O", "CCO");
         DuplicateSearcher searcher = new DuplicateSearcher(conh, "DS", false);
         assertEquals(1, searcher.searchDuplicateID(mol("Oc1ccccc1"), null));
         assertEquals(-1, searcher.searchDuplicateID(mol("Nc1ccccc1"), null));
@@ -43,11 +40,7 @@ public class DuplicateSearcherTest {
         assertEquals(4, insert(uh, "CCCO"));
         assertEquals(-4, insert(uh, "OCCC"));
         uh.close();
-        try (Statement stmt = conh.getConnection().createStatement();
-                ResultSet rs = stmt.executeQuery("SELECT COUNT(*) FROM DS")) {
-            rs.next();
-            assertEquals(4, rs.getInt(1));
-        }
+        assertEquals(4, TestDatabase.count(conh, "SELECT COUNT(*) FROM DS"));
         conh.close();
 
         // the table option turns it on as well

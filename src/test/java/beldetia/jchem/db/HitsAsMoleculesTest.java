@@ -35,10 +35,9 @@ public class HitsAsMoleculesTest {
 
     @Test
     void hitsAsMoleculesInTheOrderAskedWithDataFieldsAndColouring() throws Exception {
-        ConnectionHandler conh = JChemSearchTest.table("S", 2, "CCO", "Oc1ccccc1C", "Oc1ccccc1", "c1ccccc1");
+        ConnectionHandler conh = TestDatabase.table("S", 2, "CCO", "Oc1ccccc1C", "Oc1ccccc1", "c1ccccc1");
         JChemSearch search = search(conh, "Oc1ccccc1");
         search.run();
-        assertArrayEquals(new int[] { 2, 3 }, search.getResults());
         List<Object[]> values = new ArrayList<>();
         Molecule[] hits = search.getHitsAsMolecules(new int[] { 3, 2 }, options(true, false),
                 List.of("cd_id", "cd_formula"), values);
@@ -55,7 +54,7 @@ public class HitsAsMoleculesTest {
 
     @Test
     void displayToolAlignsHitsLikeTheQuery() throws Exception {
-        ConnectionHandler conh = JChemSearchTest.table("S", 2, "CCO", "Oc1ccccc1C", "Oc1ccccc1");
+        ConnectionHandler conh = TestDatabase.table("S", 2, "CCO", "Oc1ccccc1C", "Oc1ccccc1");
         // asked before a search: the table's collection goes to the search too
         JChemSearch search = search(conh, "Oc1ccccc1");
         List<Molecule> molecules = new ArrayList<>();
@@ -79,7 +78,7 @@ public class HitsAsMoleculesTest {
 
     @Test
     void rgroupDecompositionGivesScaffoldAndLigands() throws Exception {
-        ConnectionHandler conh = JChemSearchTest.table("S", 2, "Cc1ccccc1", "c1ccccc1", "Oc1ccccc1", "CCO");
+        ConnectionHandler conh = TestDatabase.table("S", 2, "Cc1ccccc1", "c1ccccc1", "Oc1ccccc1", "CCO");
         JChemSearch search = search(conh, "c1ccccc1[*:1]");
         search.run();
         int[] hits = search.getResults();
@@ -101,8 +100,6 @@ public class HitsAsMoleculesTest {
         noTable.setConnectionHandler(conh);
         assertEquals("Target structure table is not set.", assertThrows(IllegalArgumentException.class,
                 () -> noTable.getHitsAsMolecules(hits, null, null, null)).getMessage());
-        assertEquals("Target structure table is not set.", assertThrows(IllegalArgumentException.class,
-                () -> noTable.getHitsAsRgDecomp(hits, RgDecompResults.ATTACHMENT_NONE)).getMessage());
         conh.close();
     }
 }

@@ -34,21 +34,6 @@ public class JChemSearchTest {
     private static final String[] STRUCTURES = { "c1ccccc1", "c1ccccc1O", "Cc1ccccc1O", "c1ccccc1N", "CCO", "CCCO",
             "CC(=O)O", "c1ccc2ccccc2c1", "C1CCCCC1", "Oc1ccc(O)cc1", "CCN", "OC1CCCCC1" };
 
-    static ConnectionHandler table(String name, int tableType, String... structures) throws Exception {
-        ConnectionHandler conh = TestDatabase.open();
-        StructureTableOptions options = new StructureTableOptions();
-        options.name = name;
-        options.tableType = tableType;
-        UpdateHandler.createStructureTable(conh, options);
-        UpdateHandler uh = new UpdateHandler(conh, UpdateHandler.INSERT, name, null);
-        for (String structure : structures) {
-            uh.setStructure(structure);
-            uh.execute();
-        }
-        uh.close();
-        return conh;
-    }
-
     private static JChemSearch search(ConnectionHandler conh, String table, JChemSearchOptions options,
             String query) {
         JChemSearch search = new JChemSearch();
@@ -68,16 +53,9 @@ public class JChemSearchTest {
         return run(search(conh, "S", new JChemSearchOptions(searchType), query));
     }
 
-    private static int count(ConnectionHandler conh, String sql) throws SQLException {
-        try (Statement stmt = conh.getConnection().createStatement(); ResultSet rs = stmt.executeQuery(sql)) {
-            rs.next();
-            return rs.getInt(1);
-        }
-    }
-
     @Test
     void searchTypesFindWhatTheirRulesSay() throws Exception {
-        ConnectionHandler conh = table("S", 2, STRUCTURES);
+        ConnectionHandler conh = TestDatabase.table("S", 2, STRUCTURES);
         // substructure: exactly the structures containing phenol; SMARTS as SMARTS (aliphatic alcohols)
         assertArrayEquals(new int[] { 2, 3, 10 }, hits(conh, 2, "Oc1ccccc1"));
         assertArrayEquals(new int[] { 5, 6, 12 }, hits(conh, 2, "[OX2H][CX4]"));
@@ -121,7 +99,7 @@ public class JChemSearchTest {
         assertArrayEquals(new int[] { 2 }, hits(conh, 5, "OC1=CC=CC=C1"));
 
         // a query table is searched with a molecule: the stored queries that occur in it
-        ConnectionHandler q = table("Q", 4, "[OH]c", "[#7]", "C=O", "c1ccccc1", "[CX4][OH]");
+        ConnectionHandler q = TestDatabase.table("Q", 4, "[OH]c", "[#7]", "C=O", "c1ccccc1", "[CX4][OH]");
         assertArrayEquals(new int[] { 1, 2, 4 }, run(search(q, "Q", new JChemSearchOptions(2), "Oc1ccc(N)cc1")));
         conh.close();
         q.close();
@@ -129,7 +107,7 @@ public class JChemSearchTest {
 
     @Test
     void filtersOrderingsMaximumAndResultTable() throws Exception {
-        ConnectionHandler conh = table("S", 2, STRUCTURES);
+        ConnectionHandler conh = TestDatabase.table("S", 2, STRUCTURES);
         assertArrayEquals(new int[] { 2, 3, 5, 6, 7, 10, 12 }, hits(conh, 2, "O"));
         JChemSearchOptions nonHits = new JChemSearchOptions(2);
         nonHits.setReturnsNonHits(true);
@@ -153,22 +131,22 @@ public class JChemSearchTest {
         limited.setResultTableMode(JChemSearch.CREATE_OR_REPLACE_RESULT_TABLE);
         assertArrayEquals(new int[] { 2, 3 }, run(limited));
         assertTrue(limited.isMaxResultCountReached());
-        assertEquals(2, count(conh, "SELECT COUNT(*) FROM HITS"));
+        assertEquals(2, TestDatabase.count(conh, "SELECT COUNT(*) FROM HITS"));
         limited.setResultTableMode(JChemSearch.APPEND_TO_RESULT_TABLE);
         limited.setFilterIDList(new int[] { 12 });
         run(limited);
-        assertEquals(3, count(conh, "SELECT COUNT(*) FROM HITS WHERE cd_id IN (2, 3, 12)"));
+        assertEquals(3, TestDatabase.count(conh, "SELECT COUNT(*) FROM HITS WHERE cd_id IN (2, 3, 12)"));
         limited.setFilterIDList(null);
         limited.setSearchOptions(new JChemSearchOptions(2));
         limited.setResultTableMode(JChemSearch.CREATE_OR_REPLACE_RESULT_TABLE);
         run(limited);
-        assertEquals(7, count(conh, "SELECT COUNT(*) FROM HITS"));
+        assertEquals(7, TestDatabase.count(conh, "SELECT COUNT(*) FROM HITS"));
         conh.close();
     }
 
     @Test
     void runModesAndRefusals() throws Exception {
-        ConnectionHandler conh = table("S", 2, STRUCTURES);
+        ConnectionHandler conh = TestDatabase.table("S", 2, STRUCTURES);
         JChemSearch async = search(conh, "S", new JChemSearchOptions(2), "Oc1ccccc1");
         async.setRunMode(JChemSearch.RUN_MODE_ASYNCH_COMPLETE);
         async.run();
@@ -218,10 +196,8 @@ public class JChemSearchTest {
 
     @Test
     void reportsIncidentsAndRecordsDiagnostics() throws Exception {
-        ConnectionHandler conh = table("DG", 2, "c1ccccc1O", "Cc1ccccc1O", "c1ccccc1", "CCO");
-        try (Statement stmt = conh.getConnection().createStatement()) {
-            stmt.executeUpdate("UPDATE DG SET cd_smiles = 'c1ccccc1O(' WHERE cd_id = 1");
-        }
+        ConnectionHandler conh = TestDatabase.table("DG", 2, "c1ccccc1O", "Cc1ccccc1O", "c1ccccc1", "CCO");
+        TestDatabase.execute(conh, "UPDATE DG SET cd_smiles = 'c1ccccc1O(' WHERE cd_id = 1");
         JCSObserver observer = new JCSObserver();
         JChemSearch search = new JChemSearch(observer);
         search.setConnectionHandler(conh);

@@ -31,12 +31,7 @@ public class RecalculationTest {
         options.extraColumnDefinitions = "mass DOUBLE, name VARCHAR(50)";
         options.chemTermColsConfig.put("mass", "mass()");
         UpdateHandler.createStructureTable(conh, options);
-        UpdateHandler uh = new UpdateHandler(conh, UpdateHandler.INSERT, "mols", null);
-        for (String smiles : new String[] {"c1ccccc1", "CCO"}) {
-            uh.setStructure(smiles);
-            uh.execute();
-        }
-        uh.close();
+        TestDatabase.insert(conh, "mols", "c1ccccc1", "CCO");
         return conh;
     }
 
@@ -51,14 +46,10 @@ public class RecalculationTest {
         return values;
     }
 
-    private static void sql(ConnectionHandler conh, String sql) throws SQLException {
-        conh.getConnection().createStatement().executeUpdate(sql);
-    }
-
     @Test
     public void recalculatesChemicalTermsColumns() throws Exception {
         ConnectionHandler conh = open();
-        sql(conh, "UPDATE mols SET mass = 0");
+        TestDatabase.execute(conh, "UPDATE mols SET mass = 0");
         assertTrue(UpdateHandler.recalculateCTColumns(conh, "mols", MASS, null));
         assertEquals(Arrays.asList("78.11", "46.07"), values(conh, "SELECT mass FROM mols ORDER BY cd_id"));
 
@@ -75,7 +66,7 @@ public class RecalculationTest {
     @Test
     public void recalculatesTableUnderNewStandardizer() throws Exception {
         ConnectionHandler conh = open();
-        sql(conh, "UPDATE mols SET mass = 0, cd_smiles = 'x'");
+        TestDatabase.execute(conh, "UPDATE mols SET mass = 0, cd_smiles = 'x'");
         assertTrue(UpdateHandler.recalculateWithoutCTColumns(conh, "mols", false, null, null, null));
         assertEquals(Arrays.asList("c1ccccc1", "CCO"), values(conh, "SELECT cd_smiles FROM mols ORDER BY cd_id"));
         assertEquals(Arrays.asList("0.00", "0.00"), values(conh, "SELECT mass FROM mols ORDER BY cd_id"));
@@ -83,10 +74,7 @@ public class RecalculationTest {
         assertTrue(UpdateHandler.recalculateTable(conh, "mols", true, "dearomatize", new HashMap<String, String>(),
                 null, null));
         assertEquals("dearomatize", TableInfo.getStandardizerConfig(conh, "mols"));
-        UpdateHandler uh = new UpdateHandler(conh, UpdateHandler.INSERT, "mols", null);
-        uh.setStructure("c1ccccc1");
-        uh.execute();
-        uh.close();
+        TestDatabase.insert(conh, "mols", "c1ccccc1");
         // the recalculated rows hold what an insert under the new configuration gives
         assertEquals(Arrays.asList("C1=CC=CC=C1", "CCO", "C1=CC=CC=C1"),
                 values(conh, "SELECT cd_smiles FROM mols ORDER BY cd_id"));
@@ -101,15 +89,15 @@ public class RecalculationTest {
     public void preRegeneratesAndCountsPrecalculatedRows() throws Exception {
         ConnectionHandler conh = open();
         assertEquals(0, UpdateHandler.getPrecalculatedRowNumber(conh, "mols"));
-        sql(conh, "UPDATE mols SET mass = 0, cd_smiles = 'x' WHERE cd_id = 1");
+        TestDatabase.execute(conh, "UPDATE mols SET mass = 0, cd_smiles = 'x' WHERE cd_id = 1");
         // mode 1 writes into the temporary table and flags each row
         assertTrue(UpdateHandler.recalculateCTColumns(conh, "mols", MASS, null, 1));
         assertEquals(Arrays.asList("78.11", "46.07"), values(conh, "SELECT mass FROM mols_PR ORDER BY cd_id"));
         assertEquals(Arrays.asList("0.00", "46.07"), values(conh, "SELECT mass FROM mols ORDER BY cd_id"));
         assertEquals(2, UpdateHandler.getPrecalculatedRowNumber(conh, "mols"));
         // process 2 takes only the rows not flagged
-        sql(conh, "UPDATE mols SET cd_pre_calculated = 0 WHERE cd_id = 2");
-        sql(conh, "UPDATE mols SET cd_smiles = 'y' WHERE cd_id = 2");
+        TestDatabase.execute(conh, "UPDATE mols SET cd_pre_calculated = 0 WHERE cd_id = 2");
+        TestDatabase.execute(conh, "UPDATE mols SET cd_smiles = 'y' WHERE cd_id = 2");
         assertTrue(UpdateHandler.recalculateWithoutCTColumns(conh, "mols", false, null, null, null));
         assertEquals(Arrays.asList("x", "CCO"), values(conh, "SELECT cd_smiles FROM mols ORDER BY cd_id"));
         assertEquals(1, UpdateHandler.getPrecalculatedRowNumber(conh, "mols"));

@@ -166,7 +166,7 @@ public class StructureTableTest {
                 PersistenceObjectFactory.createStructureCollectionMetaData(props, "mols"), null, true));
 
         for (int hash = 7; hash <= 8; hash++) {
-            conh.getConnection().createStatement().executeUpdate("INSERT INTO mols (cd_structure, cd_hash, "
+            TestDatabase.execute(conh, "INSERT INTO mols (cd_structure, cd_hash, "
                     + "cd_timestamp, cd_taut_hash, cd_fp1, cd_fp2, cd_fp3, cd_fp4, cd_fp5, cd_fp6, cd_fp7, cd_fp8, "
                     + "cd_fp9, cd_fp10, cd_fp11, cd_fp12, cd_fp13, cd_fp14, cd_fp15, cd_fp16) VALUES (X'43', " + hash
                     + ", CURRENT_TIMESTAMP, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0)");

@@ -224,8 +224,7 @@ public class UpdateHandlerTest {
     @Test
     public void updatesStoredStructure() throws Exception {
         ConnectionHandler conh = open("mols", 0);
-        insert(conh, "mols", "CCO");
-        insert(conh, "mols", "CCC");
+        TestDatabase.insert(conh, "mols", "CCO", "CCC");
         UpdateHandler uh = new UpdateHandler(conh, UpdateHandler.UPDATE, "mols", "price");
         uh.setID(1);
         uh.setValueForAdditionalColumn(1, 5);
@@ -252,9 +251,7 @@ public class UpdateHandlerTest {
     @Test
     public void deletesRows() throws Exception {
         ConnectionHandler conh = open("mols", 0);
-        for (String smiles : new String[] {"C", "CC", "CCC", "CCCC"}) {
-            insert(conh, "mols", smiles);
-        }
+        TestDatabase.insert(conh, "mols", "C", "CC", "CCC", "CCCC");
         UpdateHandler.deleteRow(conh, "mols", 2);
         UpdateHandler.deleteRows(conh, "mols", "cd_id > 2");
         assertEquals(Arrays.asList("1"), ids(conh, "SELECT cd_id FROM mols"));

@@ -1,5 +1,7 @@
 package beldetia.jchem.base.persist;
 
+import java.util.Objects;
+
 /**
  * Helpers of the persistence layer.
  */
@@ -11,6 +13,6 @@ public class PersistenceSupport {
      * as equal).
      */
     public static boolean checkTimeStamp(String oldStamp, String newStamp) {
-        return oldStamp == null ? newStamp == null : oldStamp.equals(newStamp);
+        return Objects.equals(oldStamp, newStamp);
     }
 }

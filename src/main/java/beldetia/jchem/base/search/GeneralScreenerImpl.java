@@ -26,10 +26,6 @@ public class GeneralScreenerImpl implements GeneralScreenerCache {
 
     private final int initialCapacity;
 
-    private int fpColumnCount;
-
-    private int cfpColumnCount;
-
     /** Index entries by cache position (views of the cache's index store). */
     private List<IMolIndexEntry> entries;
 
@@ -44,14 +40,14 @@ public class GeneralScreenerImpl implements GeneralScreenerCache {
         this.entries = new ArrayList<IMolIndexEntry>(initialCapacity);
     }
 
+    /** Nothing to keep: the screen compares the entries' whole fingerprints. */
     @Override
     public void setFpColumnCount(int fpColumnCount) {
-        this.fpColumnCount = fpColumnCount;
     }
 
+    /** Nothing to keep: the screen compares the entries' whole fingerprints. */
     @Override
     public void setCfpColumnCount(int cfpColumnCount) {
-        this.cfpColumnCount = cfpColumnCount;
     }
 
     /** The ints are in the order GeneralCache passes them: cd_id, then cache position. */

@@ -14,14 +14,9 @@ import java.util.List;
  */
 public class MarkushFPDataScreener implements ScreenerCache<byte[][]> {
 
-    @SuppressWarnings("rawtypes")
-    private final JChemCache dbCache;
-
     private final int initialCapacity;
 
     private final MarkushDescriptorParameters[] descriptorParameters;
-
-    private int fpColumnCount;
 
     /** Markush descriptor data of the entries by cache position. */
     private List<byte[][]> descriptorData;
@@ -35,15 +30,14 @@ public class MarkushFPDataScreener implements ScreenerCache<byte[][]> {
     @SuppressWarnings("rawtypes")
     public MarkushFPDataScreener(JChemCache dbCache, int initialCapacity,
             MarkushDescriptorParameters[] descriptorParameters) {
-        this.dbCache = dbCache;
         this.initialCapacity = initialCapacity;
         this.descriptorParameters = descriptorParameters;
         this.descriptorData = new ArrayList<byte[][]>(initialCapacity);
     }
 
+    /** Nothing to keep: the screener works on the descriptor data, not on fingerprints. */
     @Override
     public void setFpColumnCount(int fpColumnCount) {
-        this.fpColumnCount = fpColumnCount;
     }
 
     /** The ints are in the order MarkushCache passes them: cache position, then cd_id. */

@@ -109,8 +109,6 @@ public class MolSetSearchImpl implements MolSetSearch {
 
     private Integer preCalculatedHashCode;
 
-    private Molecule preCalculatedGenericTautomer;
-
     private String preCalculatedSmiles;
 
     private boolean standardizationDisabled;
@@ -130,8 +128,6 @@ public class MolSetSearchImpl implements MolSetSearch {
     private StringBuilder infoToErrBuf;
 
     private volatile String progressMessage;
-
-    private long regCode;
 
     private String licenseEnvironment;
 
@@ -249,9 +245,9 @@ public class MolSetSearchImpl implements MolSetSearch {
         this.preCalculatedHashCode = hashCode;
     }
 
+    /** Nothing to keep: a duplicate search compares the SMILES (and hash) of the query. */
     @Override
     public void setPreCalculatedGenericTautomer(Molecule genericTautomer) {
-        this.preCalculatedGenericTautomer = genericTautomer;
     }
 
     @Override
@@ -316,9 +312,9 @@ public class MolSetSearchImpl implements MolSetSearch {
         return progressMessage;
     }
 
+    /** Nothing to keep: the licence is checked by product name and environment. */
     @Override
     public void setRegCode(long regCode) {
-        this.regCode = regCode;
     }
 
     @Override
@@ -560,8 +556,7 @@ public class MolSetSearchImpl implements MolSetSearch {
             }
             if (searchType == 5) {
                 String smiles = preCalculatedSmiles != null ? preCalculatedSmiles
-                        : (mol.isQuery() || queryTable) && !mol.isReaction() ? mol.toFormat("smarts")
-                                : mol.getUniqueSmiles();
+                        : StructureRecordMaker.structureString(mol, queryTable);
                 query.entry.setSmiles(smiles.getBytes());
                 query.entry.setHash(preCalculatedHashCode != null ? preCalculatedHashCode : smiles.hashCode());
             } else {

@@ -36,8 +36,6 @@ public class StructureRecordMaker {
     /** An element symbol and its count in a formula. */
     private static final Pattern ELEMENT_COUNT = Pattern.compile("([A-Z][a-z]?)([0-9]*)");
 
-    private final boolean cartridgeOrRegenerateMode;
-
     private final List<AdditionalColumn> additionalColumns;
 
     private final String tableName;
@@ -62,8 +60,6 @@ public class StructureRecordMaker {
 
     private Long id;
 
-    private String rowid;
-
     // results of the last record built
 
     private Molecule molecule;
@@ -76,7 +72,7 @@ public class StructureRecordMaker {
 
     /**
      * @param cartridgeOrRegenerateMode whether the records are made for a cartridge table or to
-     *        regenerate existing rows
+     *        regenerate existing rows (they are made the same way either way)
      * @param additionalColumns the additional columns, in the order of their 1-based indexes
      * @param tableName the structure table
      * @param metaData metadata of the table
@@ -86,7 +82,6 @@ public class StructureRecordMaker {
     public StructureRecordMaker(boolean cartridgeOrRegenerateMode, List<AdditionalColumn> additionalColumns,
             String tableName, UpdateHandlerMetaData metaData, CombinedFingerprint combinedFingerprint,
             QueryTargetStandardizer qtStandardizer) {
-        this.cartridgeOrRegenerateMode = cartridgeOrRegenerateMode;
         this.additionalColumns = additionalColumns;
         this.tableName = tableName;
         this.metaData = metaData;
@@ -175,9 +170,7 @@ public class StructureRecordMaker {
                 qtStandardizer.standardizeTarget(mol);
             }
             boolean query = mol.isQuery();
-            // queries (and every structure of a query table) as SMARTS; reactions as reaction SMILES
-            String smiles = (query || metaData.isQueryTable()) && !mol.isReaction() ? mol.toFormat("smarts")
-                    : mol.getUniqueSmiles();
+            String smiles = structureString(mol, metaData.isQueryTable());
             String formula = query ? null : mol.getFormula();
             genericTautomer = mol.getGenericTautomer();
             record.setValue("cd_structure", structure, true);
@@ -204,6 +197,15 @@ public class StructureRecordMaker {
             chemTermColValues = null;
         }
         setCommonValues(record);
+    }
+
+    /**
+     * The string stored in cd_smiles (cd_smarts in a query table), whose hash is cd_hash: SMARTS
+     * for a query and for every structure of a query table, unique SMILES otherwise and for every
+     * reaction (reaction SMILES).
+     */
+    static String structureString(Molecule mol, boolean queryTable) {
+        return (mol.isQuery() || queryTable) && !mol.isReaction() ? mol.toFormat("smarts") : mol.getUniqueSmiles();
     }
 
     private StructureFlags getFlags(Molecule mol, boolean query) {
@@ -285,9 +287,6 @@ public class StructureRecordMaker {
             record.setValue(type.getName(), column.getValue(), Integer.valueOf(type.getStoreType()), true);
         }
         record.setId(id);
-        if (rowid != null) {
-            record.setRowid(rowid);
-        }
     }
 
     // results of the last record built
@@ -359,7 +358,7 @@ public class StructureRecordMaker {
         this.id = id;
     }
 
+    /** Nothing to keep: records are stored by cd_id (a row id addresses only cartridge table rows). */
     public void setRowid(String rowid) {
-        this.rowid = rowid;
     }
 }

@@ -23,14 +23,7 @@ public class CacheRegistrationException extends SQLException {
         }
     }
 
-    private final Reason reason;
-
     public CacheRegistrationException(Reason reason) {
         super(reason.message);
-        this.reason = reason;
-    }
-
-    public Reason getReason() {
-        return reason;
     }
 }

@@ -2,7 +2,6 @@ package beldetia.jchem.db.cache;
 
 import beldetia.util.ConnectionHandler;
 
-import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -13,29 +12,16 @@ import java.sql.SQLException;
  */
 public class CommitablePreparedStatement {
 
-    private final Connection connection;
-    private final boolean ownConnection;
+    private final CommitableStatement commitable;
     private final PreparedStatement statement;
 
-    private CommitablePreparedStatement(Connection connection, boolean ownConnection, String sql)
-            throws SQLException {
-        this.connection = connection;
-        this.ownConnection = ownConnection;
-        PreparedStatement ps;
-        try {
-            ps = connection.prepareStatement(sql);
-        } catch (SQLException e) {
-            if (ownConnection) {
-                connection.close();
-            }
-            throw e;
-        }
-        this.statement = ps;
+    private CommitablePreparedStatement(ConnectionHandler conh, String sql) throws SQLException {
+        commitable = new CommitableStatement(conh, sql);
+        statement = (PreparedStatement) commitable.statement;
     }
 
     public static CommitablePreparedStatement create(ConnectionHandler conh, String sql) throws SQLException {
-        Connection c = CommitableStatement.getCommitableConnection(conh);
-        return new CommitablePreparedStatement(c, c != conh.getConnection(), sql);
+        return new CommitablePreparedStatement(conh, sql);
     }
 
     public void setString(int index, String value) throws SQLException {
@@ -48,21 +34,11 @@ public class CommitablePreparedStatement {
 
     /** Runs the update and commits it when the connection does not auto-commit. */
     public int executeUpdate() throws SQLException {
-        int count = statement.executeUpdate();
-        if (!connection.getAutoCommit()) {
-            connection.commit();
-        }
-        return count;
+        return commitable.commit(statement.executeUpdate());
     }
 
     /** Closes the statement and, if one was opened, the separate connection. */
     public void close() throws SQLException {
-        try {
-            statement.close();
-        } finally {
-            if (ownConnection) {
-                connection.close();
-            }
-        }
+        commitable.close();
     }
 }

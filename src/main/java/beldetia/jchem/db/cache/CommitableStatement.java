@@ -18,26 +18,25 @@ public class CommitableStatement {
 
     private final Connection connection;
     private final boolean ownConnection;
-    private final Statement statement;
+    /** A PreparedStatement of sql when one was given (see {@link CommitablePreparedStatement}). */
+    final Statement statement;
 
-    private CommitableStatement(Connection connection, boolean ownConnection) throws SQLException {
-        this.connection = connection;
-        this.ownConnection = ownConnection;
-        Statement s;
+    /** @param sql the statement to prepare, or null for a plain statement */
+    CommitableStatement(ConnectionHandler conh, String sql) throws SQLException {
+        connection = getCommitableConnection(conh);
+        ownConnection = connection != conh.getConnection();
         try {
-            s = connection.createStatement();
+            statement = sql == null ? connection.createStatement() : connection.prepareStatement(sql);
         } catch (SQLException e) {
             if (ownConnection) {
                 connection.close();
             }
             throw e;
         }
-        this.statement = s;
     }
 
     public static CommitableStatement create(ConnectionHandler conh) throws SQLException {
-        Connection c = getCommitableConnection(conh);
-        return new CommitableStatement(c, c != conh.getConnection());
+        return new CommitableStatement(conh, null);
     }
 
     /**
@@ -46,7 +45,7 @@ public class CommitableStatement {
      *
      * @throws CacheRegistrationException if neither is possible
      */
-    static Connection getCommitableConnection(ConnectionHandler conh) throws SQLException {
+    private static Connection getCommitableConnection(ConnectionHandler conh) throws SQLException {
         Connection con = conh.getConnection();
         if (con.getAutoCommit() || conh.isCommitable()) {
             return con;
@@ -64,7 +63,11 @@ public class CommitableStatement {
 
     /** Runs the update and commits it when the connection does not auto-commit. */
     public int executeUpdate(String sql) throws SQLException {
-        int count = statement.executeUpdate(sql);
+        return commit(statement.executeUpdate(sql));
+    }
+
+    /** Commits when the connection does not auto-commit; returns the update count it is given. */
+    int commit(int count) throws SQLException {
         if (!connection.getAutoCommit()) {
             connection.commit();
         }

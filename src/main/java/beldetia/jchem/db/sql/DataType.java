@@ -1,23 +1,20 @@
 package beldetia.jchem.db.sql;
 
 /**
- * A JDBC type code with its generic name and, once the driver has reported it, the local type
- * name and creation parameters of the connected database.
+ * A JDBC type code with, once the driver has reported it, the local type name of the connected
+ * database.
  */
 public class DataType {
 
     private final int code;
-    private final String name;
     private String localType = null;
-    private String createParams = null;
 
     /**
      * @param code the java.sql.Types code
-     * @param name the generic (JDBC) name of the type
+     * @param name the generic (JDBC) name of the type; not kept
      */
     public DataType(int code, String name) {
         this.code = code;
-        this.name = name;
     }
 
     public int getCode() {
@@ -29,8 +26,8 @@ public class DataType {
         return localType;
     }
 
+    /** @param createParams the creation parameters the driver reports; not kept */
     public void setLocalTypeAndParams(String localType, String createParams) {
         this.localType = localType;
-        this.createParams = createParams;
     }
 }

@@ -12,7 +12,6 @@ import beldetia.jchem.db.DatabaseProperties;
 import beldetia.jchem.db.JChemObserverImpl;
 import beldetia.jchem.db.JChemSearch;
 import beldetia.jchem.db.MarkushTableInfo;
-import beldetia.jchem.db.StructureTableOptions;
 import beldetia.jchem.db.StructureTableOptionsCartridge;
 import beldetia.jchem.db.TableInfo;
 import beldetia.jchem.db.TestDatabase;
@@ -38,8 +37,7 @@ class CacheManagerTest {
         JChemSearch.clearCache();
         CachePool.getInstance().setMemSize(CachePool.DETECT, CachePool.DETECT);
         assertTrue(CachePool.getInstance().maxCacheMemory > 0);
-        ConnectionHandler conh = TestDatabase.open();
-        createTable(conh, "CM", 3);
+        ConnectionHandler conh = TestDatabase.table("CM", 0, chains(3));
 
         assertFalse(MANAGER.isCacheLoadStarted(conh, "CM"));
         assertThrows(IllegalArgumentException.class, () -> MANAGER.pinCache(conh, "CM"));
@@ -101,25 +99,24 @@ class CacheManagerTest {
 
     @Test
     void catchesUpFromTheChangeLog() throws Exception {
-        ConnectionHandler conh = TestDatabase.open();
-        createTable(conh, "CL", 25);
+        ConnectionHandler conh = TestDatabase.table("CL", 0, chains(25));
         MANAGER.loadCache(conh, "CL", false);
         JChemCache<?> cache = cacheOf(conh, "CL");
 
         // a few changes (row 28 comes and goes, it never was in the cache): the cache takes them
         // over one by one
-        insert(conh, "CL", "c1ccccc1O", "c1ccncc1", "CCO");
+        TestDatabase.insert(conh, "CL", "c1ccccc1O", "c1ccncc1", "CCO");
         update(conh, "CL", 5, "CCN");
         UpdateHandler.deleteRow(conh, "CL", 7);
         UpdateHandler.deleteRow(conh, "CL", 28);
-        assertTrue(count(conh, "SELECT COUNT(*) FROM CL_UL") > 0);
+        assertTrue(TestDatabase.count(conh, "SELECT COUNT(*) FROM CL_UL") > 0);
         MANAGER.loadCache(conh, "CL", false);
         assertSame(cache, cacheOf(conh, "CL"));
         assertEquals(ids(conh, "CL"), cache.getAllIDs().asUnmodifiableList());
         assertEquals(smiles(conh, "CL", 5), new String(cache.getStructureStringInBytes(cache.findID(5))));
         assertEquals(-1, cache.findID(7));
         assertEquals(28, cache.getStructureCount());
-        assertEquals(0, count(conh, "SELECT COUNT(*) FROM CL_UL"));
+        assertEquals(0, TestDatabase.count(conh, "SELECT COUNT(*) FROM CL_UL"));
 
         // more than a tenth of the entries changed, and more rows deleted than the log names one
         // by one: the cache is loaded again in full
@@ -131,17 +128,16 @@ class CacheManagerTest {
         assertEquals(ids(conh, "CL"), cache.getAllIDs().asUnmodifiableList());
         assertEquals(13, cache.getStructureCount());
         assertEquals(smiles(conh, "CL", 12), new String(cache.getStructureStringInBytes(cache.findID(12))));
-        assertEquals(0, count(conh, "SELECT COUNT(*) FROM CL_UL"));
+        assertEquals(0, TestDatabase.count(conh, "SELECT COUNT(*) FROM CL_UL"));
         conh.close();
     }
 
     @Test
     void handsStructuresThatFailToLoadToTheErrorHandler() throws Exception {
-        ConnectionHandler conh = TestDatabase.open();
-        createTable(conh, "FL", 3);
+        ConnectionHandler conh = TestDatabase.table("FL", 0, chains(3));
         // a row whose fingerprint cannot be read
-        execute(conh, "ALTER TABLE FL ALTER COLUMN cd_fp1 SET NULL");
-        execute(conh, "UPDATE FL SET cd_fp1 = NULL WHERE cd_id = 2");
+        TestDatabase.execute(conh, "ALTER TABLE FL ALTER COLUMN cd_fp1 SET NULL");
+        TestDatabase.execute(conh, "UPDATE FL SET cd_fp1 = NULL WHERE cd_id = 2");
 
         MANAGER.loadCache(conh, "FL", false);
         JChemCache<?> cache = cacheOf(conh, "FL");
@@ -170,24 +166,13 @@ class CacheManagerTest {
         conh.close();
     }
 
-    private static void createTable(ConnectionHandler conh, String table, int rows) throws Exception {
-        StructureTableOptions options = new StructureTableOptions();
-        options.name = table;
-        UpdateHandler.createStructureTable(conh, options);
-        String[] smiles = new String[rows];
-        for (int i = 0; i < rows; i++) {
+    /** The carbon chains C, CC, CCC, ... of the given count. */
+    private static String[] chains(int count) {
+        String[] smiles = new String[count];
+        for (int i = 0; i < count; i++) {
             smiles[i] = "C".repeat(i + 1);
         }
-        insert(conh, table, smiles);
-    }
-
-    private static void insert(ConnectionHandler conh, String table, String... smiles) throws Exception {
-        UpdateHandler uh = new UpdateHandler(conh, UpdateHandler.INSERT, table, null);
-        for (String s : smiles) {
-            uh.setStructure(s);
-            uh.execute();
-        }
-        uh.close();
+        return smiles;
     }
 
     private static void update(ConnectionHandler conh, String table, int id, String smiles) throws Exception {
@@ -225,16 +210,4 @@ class CacheManagerTest {
         }
     }
 
-    private static int count(ConnectionHandler conh, String sql) throws SQLException {
-        try (Statement stmt = conh.getConnection().createStatement(); ResultSet rs = stmt.executeQuery(sql)) {
-            rs.next();
-            return rs.getInt(1);
-        }
-    }
-
-    private static void execute(ConnectionHandler conh, String sql) throws SQLException {
-        try (Statement stmt = conh.getConnection().createStatement()) {
-            stmt.executeUpdate(sql);
-        }
-    }
 }

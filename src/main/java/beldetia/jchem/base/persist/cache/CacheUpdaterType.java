@@ -49,10 +49,12 @@ public enum CacheUpdaterType {
         try {
             // The counterparts of what TableInfo.createLogTable makes: the log table, and the
             // update_id generator on Interbase or the log sequence on Oracle.
-            DBUtil.dropTable(con, TableInfo.getLogTableName(tableName));
-            if (DatabaseOptions.getDBMSType(con) == DatabaseOptions.INTERBASE) {
-                TableInfo.cleanupTrigger(conh, TableInfo.getLogTableName(tableName), "update_id");
-            } else if (DatabaseOptions.getDBMSType(con) == DatabaseOptions.ORACLE) {
+            String logTableName = TableInfo.getLogTableName(tableName);
+            DBUtil.dropTable(con, logTableName);
+            int dbmsType = DatabaseOptions.getDBMSType(con);
+            if (dbmsType == DatabaseOptions.INTERBASE) {
+                TableInfo.cleanupTrigger(conh, logTableName, "update_id");
+            } else if (dbmsType == DatabaseOptions.ORACLE) {
                 Statement stmt = con.createStatement();
                 try {
                     stmt.executeUpdate("DROP SEQUENCE " + TableInfo.getLogSequenceName(tableName));

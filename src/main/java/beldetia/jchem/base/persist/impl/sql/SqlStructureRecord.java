@@ -29,9 +29,6 @@ public class SqlStructureRecord implements StructureRecord {
 
     private Long id;
 
-    /** The row id of a cartridge table's row; not used by plain structure tables. */
-    private String rowid;
-
     @Override
     public Long getId() {
         return id;
@@ -42,9 +39,9 @@ public class SqlStructureRecord implements StructureRecord {
         this.id = id;
     }
 
+    /** Nothing to keep: the row is stored by cd_id (a row id addresses only cartridge table rows). */
     @Override
     public void setRowid(String rowid) {
-        this.rowid = rowid;
     }
 
     @Override

@@ -30,10 +30,6 @@ public class SqlTargetCollection<T> implements TargetCollection {
 
     private final TargetCollectionMetaData metaData;
 
-    private final String indexedTable;
-
-    private final String indexedColumn;
-
     private StructureLoadErrorHandler structureLoadErrorHandler;
 
     private JChemCache<?> jchemCache;
@@ -56,15 +52,14 @@ public class SqlTargetCollection<T> implements TargetCollection {
     /**
      * @param conh connection
      * @param metaData metadata of the structure table
-     * @param indexedTable cartridge indexed table, or null
-     * @param indexedColumn cartridge indexed column, or null
+     * @param indexedTable cartridge indexed table, or null; not kept: the collection is read
+     *        through the table of metaData
+     * @param indexedColumn cartridge indexed column, or null; not kept either
      */
     public SqlTargetCollection(ConnectionHandler conh, TargetCollectionMetaData metaData, String indexedTable,
             String indexedColumn) throws PersistenceException {
         this.conh = conh;
         this.metaData = metaData;
-        this.indexedTable = indexedTable;
-        this.indexedColumn = indexedColumn;
     }
 
     public TargetCollectionMetaData getMetaData() {
