@@ -1,8 +1,8 @@
 package beldetia.jchem.db;
 
 /**
- * One column of a structure table as TableInfo holds it: its name, JDBC type,
- * the name it is paired with in an import or export ("other name"), and its current value.
+ * One column of a structure table as TableInfo holds it: its name, JDBC type and
+ * the name it is paired with in an import or export ("other name").
  * The role predicates (isId, isStructure, ...) follow the column names that
  * TableInfo.createCreateTableStatement writes; names are compared case-insensitively.
  */
@@ -22,7 +22,6 @@ public class FieldInfo {
     private final int type;
     private String otherName = null;
     private boolean chemTermBased = false;
-    private Object value = null;
 
     /**
      * @param name the column name
@@ -94,8 +93,8 @@ public class FieldInfo {
         this.chemTermBased = chemTermBased;
     }
 
+    /** Nothing to keep: no caller reads a field's value. */
     public void setValue(Object value) {
-        this.value = value;
     }
 
     private boolean hasName(String columnName) {

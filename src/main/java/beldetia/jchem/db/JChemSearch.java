@@ -1794,9 +1794,19 @@ public class JChemSearch extends ErrorHandler
             final int attachmentType) throws SearchException, MolFormatException, SQLException {
         checkPreconditions();
         try {
-            return molSetSearch.getHitsAsRgDecomp(hits, attachmentType);
+            targetCollectionRef.acquire();
+            try {
+                if(targetCollectionRef.hasChanged()) {
+                    molSetSearch.setTargetCollection(createFilteredTargetCollection());
+                }
+                return molSetSearch.getHitsAsRgDecomp(hits, attachmentType);
+            } finally {
+                targetCollectionRef.release();
+            }
         } catch (PersistenceException e) {
             return PersistenceException.handleLegacyException(e);
+        } catch (DatabaseSearchException e) {
+            throw new SearchException(e.getMessage(), e);
         }
     }
 

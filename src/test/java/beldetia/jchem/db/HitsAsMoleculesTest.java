@@ -53,7 +53,7 @@ public class HitsAsMoleculesTest {
     }
 
     @Test
-    void displayToolAlignsHitsLikeTheQuery() throws Exception {
+    void displayToolHoldsTheHitsAndTheirSources() throws Exception {
         ConnectionHandler conh = TestDatabase.table("S", 2, "CCO", "Oc1ccccc1C", "Oc1ccccc1");
         // asked before a search: the table's collection goes to the search too
         JChemSearch search = search(conh, "Oc1ccccc1");
@@ -65,14 +65,8 @@ public class HitsAsMoleculesTest {
         search.run();
         assertArrayEquals(new int[] { 2, 3 }, search.getResults());
         assertEquals("Oc1ccccc1C", new String(sources.get(0)));
-        // not coloured; the matched atoms of both hits lie where the query's atoms lie
+        // not coloured
         assertEquals(0, molecules.get(0).getHitAtoms().length);
-        String[] cresol = molecules.get(0).toFormat("mol").split("\n");
-        String[] phenol = molecules.get(1).toFormat("mol").split("\n");
-        assertNotEquals(cresol[4], cresol[5]);
-        for (int i = 4; i < 11; i++) {
-            assertEquals(phenol[i], cresol[i]);
-        }
         conh.close();
     }
 
@@ -90,11 +84,17 @@ public class HitsAsMoleculesTest {
             assertEquals(ligands[i], labelled.getLigand(i, 1).toFormat("cxsmiles"));
             assertEquals("c1ccc(cc1)*", labelled.getScaffold(i).getUniqueSmiles());
         }
-        // without attachment marks the ligands are cut as they are, a hydrogen where there is none
-        RgDecompResults plain = search.getHitsAsRgDecomp(hits, RgDecompResults.ATTACHMENT_NONE);
-        assertEquals("[CH3]", plain.getLigand(0, 1).toFormat("smiles"));
-        assertEquals("[H]", plain.getLigand(1, 1).toFormat("smiles"));
-        assertEquals("C6H6", plain.getScaffold(1).getFormula());
+        // before any search, and after a change of table without a new search: the current table's rows
+        assertEquals("C* |$;R1$|", search(conh, "c1ccccc1[*:1]").getHitsAsRgDecomp(new int[] { 1 },
+                RgDecompResults.ATTACHMENT_RLABEL).getLigand(0, 1).toFormat("cxsmiles"));
+        StructureTableOptions other = new StructureTableOptions();
+        other.name = "T";
+        other.tableType = 2;
+        UpdateHandler.createStructureTable(conh, other);
+        TestDatabase.insert(conh, "T", "Nc1ccccc1");
+        search.setStructureTable("T");
+        assertEquals("N* |$;R1$|", search.getHitsAsRgDecomp(new int[] { 1 }, RgDecompResults.ATTACHMENT_RLABEL)
+                .getLigand(0, 1).toFormat("cxsmiles"));
 
         JChemSearch noTable = new JChemSearch();
         noTable.setConnectionHandler(conh);

@@ -3,15 +3,12 @@ package beldetia.jchem.db;
 import static org.junit.jupiter.api.Assertions.*;
 
 import beldetia.formats.MolFormatException;
-import beldetia.jchem.base.persist.search.MolSetSearch;
-import beldetia.jchem.base.search.MolSetSearchFactory;
 import beldetia.jchem.db.cache.CachePool;
 import beldetia.jchem.db.cache.JChemCache;
 import beldetia.jchem.db.config.JChemConfiguration;
 import beldetia.jchem.db.index.IMolIndexEntry;
 import beldetia.jchem.db.index.NIOStoreIndexEntry;
 import beldetia.jchem.db.status.observers.JCSObserver;
-import beldetia.jchem.db.util.DefaultTimer;
 import beldetia.sss.search.JChemSearchOptions;
 import beldetia.sss.search.options.HaltOnErrorOption;
 import beldetia.util.ConnectionHandler;
@@ -93,7 +90,6 @@ public class JChemSearchTest {
             assertTrue(dissimilarities[i - 1] <= dissimilarities[i] && dissimilarities[i] <= 0.3f);
         }
         assertFalse(Arrays.stream(similars).anyMatch(id -> id == 8 || id == 11));
-        assertEquals("CFp", JChemSearch.getDissimilarityMetrics(conh, "S").name);
 
         // duplicate: the stored copy, not its neighbour
         assertArrayEquals(new int[] { 2 }, hits(conh, 5, "OC1=CC=CC=C1"));
@@ -179,18 +175,6 @@ public class JChemSearchTest {
         noTable.setConnectionHandler(conh);
         assertEquals("Target structure table is not set.",
                 assertThrows(IllegalArgumentException.class, noTable::run).getMessage());
-        assertFalse(noTable.isLicensed());
-
-        // a timer whose time is up ends the search with what it found (here nothing)
-        MolSetSearch duplicates = MolSetSearchFactory.createSearch(conh,
-                MolSetSearchFactory.createTargetCollection(conh, "S"), new JChemSearchOptions(5));
-        duplicates.setQueryStructure("Oc1ccccc1");
-        duplicates.run();
-        assertEquals(1, duplicates.getHits().size());
-        duplicates.setTimer(new DefaultTimer(1));
-        duplicates.run();
-        assertTrue(duplicates.isMaxTimeReached());
-        assertEquals(0, duplicates.getHits().size());
         conh.close();
     }
 

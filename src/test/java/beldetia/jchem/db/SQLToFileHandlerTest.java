@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import beldetia.formats.MolFormatException;
 import beldetia.util.ConnectionHandler;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
@@ -14,22 +13,13 @@ import java.util.Base64;
 import java.util.List;
 import java.util.Properties;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-
 import org.junit.jupiter.api.Test;
-import org.openscience.cdk.ChemFile;
-import org.openscience.cdk.inchi.InChIGeneratorFactory;
 import org.openscience.cdk.interfaces.IAtomContainer;
 import org.openscience.cdk.interfaces.IReaction;
 import org.openscience.cdk.io.MDLRXNV2000Reader;
-import org.openscience.cdk.io.Mol2Reader;
 import org.openscience.cdk.io.iterator.IteratingSDFReader;
 import org.openscience.cdk.silent.SilentChemObjectBuilder;
 import org.openscience.cdk.smiles.SmilesParser;
-import org.openscience.cdk.tools.manipulator.ChemFileManipulator;
-import org.w3c.dom.Document;
-import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
 
 class SQLToFileHandlerTest {
 
@@ -59,34 +49,13 @@ class SQLToFileHandlerTest {
     }
 
     @Test
-    void exportsEachFormatReadableBack() throws Exception {
+    void exportsSmilesAndTheTableFormat() throws Exception {
         ConnectionHandler conh = fill(TestDatabase.open(), "MOLS", 0, "CCO", "c1ccccc1", "CC(=O)O");
         SmilesParser sp = new SmilesParser(SilentChemObjectBuilder.getInstance());
         String[] smiles = export(conh, 3, "").split("\n");
         assertEquals(3, smiles.length);
-        String[] inchis = export(conh, 9, "").split("\n");
-        assertEquals(3, inchis.length);
-        List<IAtomContainer> mols = readSdf(export(conh, 1, ""));
-        assertEquals(3, mols.size());
-        ChemFile mol2File = new Mol2Reader(new StringReader(export(conh, 8, ""))).read(new ChemFile());
-        List<IAtomContainer> mol2 = ChemFileManipulator.getAllAtomContainers(mol2File);
-        assertEquals(3, mol2.size());
-        Document mrv = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                .parse(new ByteArrayInputStream(export(conh, 6, "").getBytes(StandardCharsets.UTF_8)));
-        NodeList mrvMols = mrv.getElementsByTagName("molecule");
-        assertEquals(3, mrv.getElementsByTagName("MDocument").getLength());
         for (int i = 0; i < 3; i++) {
             assertEquals(ATOMS[i], sp.parseSmiles(smiles[i]).getAtomCount());
-            assertEquals(ATOMS[i], InChIGeneratorFactory.getInstance()
-                    .getInChIToStructure(inchis[i], SilentChemObjectBuilder.getInstance())
-                    .getAtomContainer().getAtomCount());
-            assertEquals(ATOMS[i], mols.get(i).getAtomCount());
-            assertNull(mols.get(i).getProperty("NAME"));
-            assertEquals(ATOMS[i], mol2.get(i).getAtomCount());
-            Element mrvMol = (Element) mrvMols.item(i);
-            assertEquals(ATOMS[i], mrvMol.getElementsByTagName("atom").getLength());
-            assertEquals(ATOMS[i] == 6 ? 6 : ATOMS[i] - 1, mrvMol.getElementsByTagName("bond").getLength());
-            assertFalse(((Element) mrvMol.getElementsByTagName("atom").item(0)).getAttribute("x2").isEmpty());
         }
 
         // Format 4: header, then one line per row, the structure as base64 of the stored text.

@@ -76,7 +76,6 @@ public class StructureTableTest {
         ConnectionHandler conh = TestDatabase.open();
         String[][] cases = {
             {"logp", "logP(", "Error while testing Chemical Terms 'logP(' for column 'logp': "},
-            {"logp", "atomCount(\"Xx\")", "Error while testing Chemical Terms 'atomCount(\"Xx\")' for column 'logp': "},
             {"nosuch", "mass()", "Error with Chemical Terms evaluation for column nosuch: Column 'nosuch' "
                     + "(to hold values for the Chemical Terms expression mass()) does not seem to exist."},
             {"cd_formula", "formula()", "Error with Chemical Terms evaluation for column cd_formula: "

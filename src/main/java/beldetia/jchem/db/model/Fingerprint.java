@@ -7,7 +7,8 @@ public class Fingerprint implements IIntSequence {
 
 	private int[] values;
 
-	public Fingerprint() {
+	/** For subclasses that keep their own ints, as FingerprintColumn's views do. */
+	protected Fingerprint() {
 		this(new int[0]);
 	}
 

@@ -2,21 +2,17 @@ package beldetia.jchem.db.cache;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import beldetia.jchem.base.persist.StructureCollectionType;
-import beldetia.jchem.base.persist.impl.sql.search.SqlTargetCollection;
-import beldetia.jchem.base.persist.search.TargetCollectionMetaData;
-import beldetia.jchem.base.search.MolSetSearchFactory;
 import beldetia.jchem.db.CacheRegistrationUtil;
-import beldetia.jchem.db.ComposingCacheFactory;
 import beldetia.jchem.db.DatabaseProperties;
-import beldetia.jchem.db.JChemObserverImpl;
 import beldetia.jchem.db.JChemSearch;
-import beldetia.jchem.db.MarkushTableInfo;
 import beldetia.jchem.db.StructureTableOptionsCartridge;
 import beldetia.jchem.db.TableInfo;
 import beldetia.jchem.db.TestDatabase;
 import beldetia.jchem.db.UpdateHandler;
 import beldetia.jchem.db.jmx.MBeanManager;
+import beldetia.jchem.db.status.observers.JCSObserver;
+import beldetia.sss.search.JChemSearchOptions;
+import beldetia.sss.search.options.HaltOnErrorOption;
 import beldetia.util.ConnectionHandler;
 
 import java.lang.management.ManagementFactory;
@@ -144,20 +140,19 @@ class CacheManagerTest {
         assertEquals(2, cache.getStructureCount());
         assertEquals(List.of(2), new ArrayList<>(cache.getFails().keySet()));
 
-        List<String> reported = new ArrayList<>();
-        SqlTargetCollection<?> collection = MolSetSearchFactory.createTargetCollection(conh, "FL");
-        collection.setStructureLoadErrorHandler((type, id, e) -> reported.add(type + " " + id));
-        TargetCollectionMetaData metaData = collection.getMetaData();
-        JChemObserverImpl observer = JChemObserverImpl.create(null);
+        // a search that loads the cache reports the structure to its observer
         MANAGER.unLoadCache(conh, "FL");
-        collection.setJChemCache(ComposingCacheFactory.createCache(CachePool.getInstance(), conh, metaData,
-                new ComposingCacheFactory.DefaultJChemCacheFactory(CachePool.getInstance(), conh, metaData,
-                        MarkushTableInfo.getMarkushDescriptorNames(), observer, null),
-                new ComposingCacheFactory.DefaultScreenerCacheFactory(conh, metaData, observer)), true);
-        assertEquals(JChemCache.STATUS_LOADED, collection.loadCache());
-        assertEquals(List.of(StructureCollectionType.MOLECULES + " 2"), reported);
-        assertNull(collection.getCacheError());
-        collection.close();
+        JCSObserver observer = new JCSObserver();
+        JChemSearch search = new JChemSearch(observer);
+        search.setConnectionHandler(conh);
+        search.setStructureTable("FL");
+        JChemSearchOptions options = new JChemSearchOptions(2);
+        options.setHaltOnError(HaltOnErrorOption.NO);
+        search.setSearchOptions(options);
+        search.setQueryStructure("C");
+        search.run();
+        assertEquals(1, observer.getReportedStructureLoadErrorCount());
+        assertEquals(2, observer.getStoredStructurLoadError(0).getCDID());
 
         // halting on errors, the load stops at the structure and keeps no cache
         MANAGER.unLoadCache(conh, "FL");

@@ -2,12 +2,17 @@ package beldetia.jchem.db.status;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import beldetia.jchem.db.JChemSearch;
+import beldetia.jchem.db.TestDatabase;
 import beldetia.jchem.db.status.impl.IncidentsProxyFactory;
+import beldetia.jchem.db.status.incident.Incident;
 import beldetia.jchem.db.status.incidentsets.JCSIncidents;
 import beldetia.jchem.db.status.observers.CounterObserver;
 import beldetia.jchem.db.status.observers.JCSObserver;
 import beldetia.jchem.db.status.observers.LogObserver;
 import beldetia.jchem.db.status.observers.PositiveScreenCounterObserver;
+import beldetia.sss.search.JChemSearchOptions;
+import beldetia.util.ConnectionHandler;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -85,5 +90,53 @@ class StatusObserversTest {
         counted.getScreenedPositiveIncident().report(2, 1);
         counted.getUnexpectedExceptionIncident().report(new IllegalStateException());
         assertEquals(2, positives.getPositiveScreenCount());
+    }
+
+    @Test
+    void aSearchOnSeveralThreadsReportsToTheObserverOneAtATime() throws Exception {
+        String[] chains = new String[20];
+        for (int i = 0; i < chains.length; i++) {
+            chains[i] = "C".repeat(i + 1);
+        }
+        ConnectionHandler conh = TestDatabase.table("MT", 0, chains);
+        // a pause between reading and writing the count: a report that overlaps another loses one
+        final int[] count = new int[1];
+        final StatusObserver slow = new StatusObserver() {
+            @Override
+            public boolean isEnabled(Incident incident) {
+                return true;
+            }
+
+            @Override
+            public void report(Incident incident) {
+                int seen = count[0];
+                try {
+                    Thread.sleep(1);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                count[0] = seen + 1;
+            }
+
+            @Override
+            public void report(Incident incident, Throwable cause) {
+                report(incident);
+            }
+        };
+        JChemSearch search = new JChemSearch(new IncidentsObserver<JCSIncidents>() {
+            @Override
+            public JCSIncidents getIncidentsSet() {
+                return new IncidentsProxyFactory<JCSIncidents>().createIncidentsProxy(JCSIncidents.class, slow);
+            }
+        });
+        search.setConnectionHandler(conh);
+        search.setStructureTable("MT");
+        search.setSearchOptions(new JChemSearchOptions(1));
+        search.setQueryStructure("C");
+        search.setNumberOfProcessingThreads(4);
+        search.run();
+        assertEquals(20, search.getScreenedCount());
+        assertEquals(20, count[0]);
+        conh.close();
     }
 }

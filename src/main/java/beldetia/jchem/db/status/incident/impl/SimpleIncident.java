@@ -48,17 +48,20 @@ public class SimpleIncident implements ExceptionIncident, CDIDIndexIncident, Exc
 	}
 
 	/**
-	 * Reports this incident with its details to the observer, if the observer enables it.
+	 * Reports this incident with its details to the observer, if the observer enables it. The
+	 * searches report from several threads, so the reports reach the observer one at a time.
 	 */
 	protected void fire(String details, Throwable cause) {
-		this.details = details;
-		if (!observer.isEnabled(this)) {
-			return;
-		}
-		if (cause == null) {
-			observer.report(this);
-		} else {
-			observer.report(this, cause);
+		synchronized (observer) {
+			this.details = details;
+			if (!observer.isEnabled(this)) {
+				return;
+			}
+			if (cause == null) {
+				observer.report(this);
+			} else {
+				observer.report(this, cause);
+			}
 		}
 	}
 
