@@ -27,7 +27,12 @@ public class SizeInfoFactory {
     }
 
     public ObjectSizeInfo<Object> getCalculatedOnly() {
-        return SizeInfoFactory::calculate;
+        return new ObjectSizeInfo<Object>() {
+            @Override
+            public long deepSizeOf(Object object) {
+                return calculate(object);
+            }
+        };
     }
 
     private static long calculate(Object root) {
@@ -75,12 +80,14 @@ public class SizeInfoFactory {
                 }
             }
             if (!opened && o instanceof Collection) {
-                ((Collection<?>) o).forEach(todo::push);
+                for (Object element : (Collection<?>) o) {
+                    todo.push(element);
+                }
             } else if (!opened && o instanceof Map) {
-                ((Map<?, ?>) o).forEach((k, v) -> {
-                    todo.push(k);
-                    todo.push(v);
-                });
+                for (Map.Entry<?, ?> entry : ((Map<?, ?>) o).entrySet()) {
+                    todo.push(entry.getKey());
+                    todo.push(entry.getValue());
+                }
             }
         }
         return size;

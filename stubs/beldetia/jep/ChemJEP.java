@@ -95,7 +95,9 @@ public class ChemJEP {
         });
         try {
             node = jep.parse(expression);
-        } catch (org.nfunk.jep.ParseException | RuntimeException e) {
+        } catch (org.nfunk.jep.ParseException e) {
+            throw new ParseException(e.getMessage(), e);
+        } catch (RuntimeException e) {
             throw new ParseException(e.getMessage(), e);
         }
     }
@@ -165,7 +167,9 @@ public class ChemJEP {
             }
             try {
                 stack.push(compute(molecule, arg));
-            } catch (CDKException | RuntimeException e) {
+            } catch (CDKException e) {
+                throw new org.nfunk.jep.ParseException(e.getMessage());
+            } catch (RuntimeException e) {
                 throw new org.nfunk.jep.ParseException(e.getMessage());
             }
         }

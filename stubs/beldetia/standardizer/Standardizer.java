@@ -85,7 +85,10 @@ public class Standardizer {
                     }
                 }
             }
-        } catch (CDKException | RuntimeException e) {
+        } catch (CDKException e) {
+            throw new IllegalArgumentException("Cannot standardize the structure (" + config + "): "
+                    + e.getMessage(), e);
+        } catch (RuntimeException e) {
             throw new IllegalArgumentException("Cannot standardize the structure (" + config + "): "
                     + e.getMessage(), e);
         }

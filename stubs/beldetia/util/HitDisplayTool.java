@@ -88,7 +88,11 @@ public class HitDisplayTool {
         if (options.alignment) {
             try {
                 align(t, match, atoms, bonds);
-            } catch (CDKException | CloneNotSupportedException | RuntimeException e) {
+            } catch (CDKException e) {
+                throw new SearchException("Cannot align the hit: " + e.getMessage(), e);
+            } catch (CloneNotSupportedException e) {
+                throw new SearchException("Cannot align the hit: " + e.getMessage(), e);
+            } catch (RuntimeException e) {
                 throw new SearchException("Cannot align the hit: " + e.getMessage(), e);
             }
         }

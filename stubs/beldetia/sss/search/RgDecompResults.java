@@ -63,7 +63,11 @@ public class RgDecompResults {
                 numbers.add(StructureMatcher.getRgroupNumber(atom));
             }
         }
-        rgroups = numbers.stream().mapToInt(Integer::intValue).toArray();
+        rgroups = new int[numbers.size()];
+        int i = 0;
+        for (int number : numbers) {
+            rgroups[i++] = number;
+        }
     }
 
     /**

@@ -67,7 +67,9 @@ public class FingerprintHandler {
             int edges = readInt(prop, tableName, NUMBER_OF_EDGES, TableTypeConstants.FP_DEFAULT_PATTERN_LENGTH[0]);
             String keys = prop.getTableProperty(tableName, STRUCTURAL_KEY_CONFIG);
             return new CombinedFingerprint(combinedFPColumns, ones, edges, structuralFPColumns, keys);
-        } catch (DatabaseSearchException | IllegalArgumentException e) {
+        } catch (DatabaseSearchException e) {
+            throw new IOException(e.getMessage(), e);
+        } catch (IllegalArgumentException e) {
             throw new IOException(e.getMessage(), e);
         }
     }

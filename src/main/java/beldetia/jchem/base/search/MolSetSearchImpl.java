@@ -56,6 +56,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -359,7 +360,10 @@ public class MolSetSearchImpl implements MolSetSearch {
             incidents.getUnexpectedExceptionIncident().report(e);
             fail(e, handler);
             throw e;
-        } catch (PersistenceException | MolFormatException e) {
+        } catch (PersistenceException e) {
+            fail(e, handler);
+            throw e;
+        } catch (MolFormatException e) {
             fail(e, handler);
             throw e;
         } finally {
@@ -419,9 +423,12 @@ public class MolSetSearchImpl implements MolSetSearch {
             try {
                 List<Future<Object>> futures = new ArrayList<Future<Object>>();
                 for (final StructureMatcher matcher : matchers) {
-                    futures.add(pool.submit(() -> {
-                        searchTargets(query, matcher, targets, next, found, screened, handler, start);
-                        return null;
+                    futures.add(pool.submit(new Callable<Object>() {
+                        @Override
+                        public Object call() throws PersistenceException {
+                            searchTargets(query, matcher, targets, next, found, screened, handler, start);
+                            return null;
+                        }
                     }));
                 }
                 for (Future<Object> future : futures) {
@@ -498,7 +505,10 @@ public class MolSetSearchImpl implements MolSetSearch {
                     target.getDiagnostics().searchTimes(begin, imported, System.nanoTime());
                 }
             }
-        } catch (PersistenceException | RuntimeException e) {
+        } catch (PersistenceException e) {
+            stopped = true;
+            throw e;
+        } catch (RuntimeException e) {
             stopped = true;
             throw e;
         }
@@ -601,7 +611,9 @@ public class MolSetSearchImpl implements MolSetSearch {
                     metaData.getQualifiedCollectionName(), metaData.isIndexTable(),
                     scmd.getNumberOfStructuralFPColumns(), scmd.getNumberOfCombinedFPColumns(), queryStandardizer,
                     metaData.getCollectionType() == StructureCollectionType.REACTIONS);
-        } catch (IOException | SQLException e) {
+        } catch (IOException e) {
+            throw new PersistenceException(e);
+        } catch (SQLException e) {
             throw new PersistenceException(e);
         }
         setUpCollection = collection;
@@ -616,7 +628,13 @@ public class MolSetSearchImpl implements MolSetSearch {
         try {
             return new MolHandler(target.getSmiles(), queryTable || flags != null && flags.isSmilesContainsSmarts())
                     .getMolecule();
-        } catch (MolFormatException | RuntimeException e) {
+        } catch (MolFormatException e) {
+            incidents.getStructureLoadErrorIncident().report(target.getCDID(), e);
+            if (haltOnError) {
+                throw new PersistenceException("Structure " + target.getCDID() + " cannot be read", e);
+            }
+            return null;
+        } catch (RuntimeException e) {
             incidents.getStructureLoadErrorIncident().report(target.getCDID(), e);
             if (haltOnError) {
                 throw new PersistenceException("Structure " + target.getCDID() + " cannot be read", e);
@@ -634,7 +652,14 @@ public class MolSetSearchImpl implements MolSetSearch {
         try {
             return queryTable ? new StructureMatcher(structure).isMatching(query.molecule)
                     : matcher.isMatching(structure);
-        } catch (SearchException | RuntimeException e) {
+        } catch (SearchException e) {
+            incidents.getQTCErrorIncident().report(query.text, target.getCDID(), target.getCacheIndex(), e);
+            if (haltOnError) {
+                throw new PersistenceException("Structure " + target.getCDID()
+                        + " cannot be compared with the query", e);
+            }
+            return false;
+        } catch (RuntimeException e) {
             incidents.getQTCErrorIncident().report(query.text, target.getCDID(), target.getCacheIndex(), e);
             if (haltOnError) {
                 throw new PersistenceException("Structure " + target.getCDID()
@@ -859,25 +884,33 @@ public class MolSetSearchImpl implements MolSetSearch {
         sql.append(" FROM ").append(collection.getMetaData().getQualifiedCollectionName())
                 .append(" WHERE cd_id = ?");
         List<Molecule> hits = new ArrayList<Molecule>();
-        try (PreparedStatement ps = collection.getConnectionHandler().getConnection().prepareStatement(
-                sql.toString())) {
-            for (int id : ids) {
-                ps.setInt(1, id);
-                try (ResultSet rs = ps.executeQuery()) {
-                    boolean found = rs.next();
-                    byte[] bytes = found ? DatabaseTools.readBytes(rs, 1) : null;
-                    Object[] values = new Object[fieldNames == null ? 0 : fieldNames.size()];
-                    for (int i = 0; found && i < values.length; i++) {
-                        values[i] = rs.getObject(i + 2);
-                    }
-                    hits.add(bytes == null ? null : new MolHandler(bytes, queries).getMolecule());
-                    if (fieldNames != null && fieldValues != null) {
-                        fieldValues.add(values);
-                    }
-                    if (structures != null) {
-                        structures.add(bytes);
+        try {
+            PreparedStatement ps = collection.getConnectionHandler().getConnection().prepareStatement(
+                    sql.toString());
+            try {
+                for (int id : ids) {
+                    ps.setInt(1, id);
+                    ResultSet rs = ps.executeQuery();
+                    try {
+                        boolean found = rs.next();
+                        byte[] bytes = found ? DatabaseTools.readBytes(rs, 1) : null;
+                        Object[] values = new Object[fieldNames == null ? 0 : fieldNames.size()];
+                        for (int i = 0; found && i < values.length; i++) {
+                            values[i] = rs.getObject(i + 2);
+                        }
+                        hits.add(bytes == null ? null : new MolHandler(bytes, queries).getMolecule());
+                        if (fieldNames != null && fieldValues != null) {
+                            fieldValues.add(values);
+                        }
+                        if (structures != null) {
+                            structures.add(bytes);
+                        }
+                    } finally {
+                        rs.close();
                     }
                 }
+            } finally {
+                ps.close();
             }
         } catch (SQLException e) {
             throw new PersistenceException(e);

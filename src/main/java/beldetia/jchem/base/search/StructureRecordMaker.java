@@ -265,7 +265,12 @@ public class StructureRecordMaker {
                 } finally {
                     ChemJepCacheMolContext.recycleChemJep(expression, chemJep);
                 }
-            } catch (ParseException | RuntimeException e) {
+            } catch (ParseException e) {
+                if (!ignoreCTErrors) {
+                    throw new PersistenceException("Chemical Terms column " + column + " (" + expression
+                            + "): " + e.getMessage(), e);
+                }
+            } catch (RuntimeException e) {
                 if (!ignoreCTErrors) {
                     throw new PersistenceException("Chemical Terms column " + column + " (" + expression
                             + "): " + e.getMessage(), e);

@@ -8,6 +8,7 @@ import beldetia.jchem.db.status.incident.impl.SimpleIncident;
 import beldetia.jchem.db.status.incident.impl.SimpleQEIncident;
 import beldetia.jchem.db.status.incident.impl.SimpleQTEIncident;
 
+import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 
@@ -27,11 +28,14 @@ public class IncidentsProxyFactory<T> {
 
 	public T createIncidentsProxy(Class<T> incidentsSet, StatusObserver observer) {
 		Object proxy = Proxy.newProxyInstance(incidentsSet.getClassLoader(), new Class<?>[] { incidentsSet },
-				(p, method, args) -> {
-					if (method.getDeclaringClass() == Object.class) {
-						return method.invoke(observer, args);
+				new InvocationHandler() {
+					@Override
+					public Object invoke(Object p, Method method, Object[] args) throws Throwable {
+						if (method.getDeclaringClass() == Object.class) {
+							return method.invoke(observer, args);
+						}
+						return createIncident(method, observer);
 					}
-					return createIncident(method, observer);
 				});
 		return incidentsSet.cast(proxy);
 	}

@@ -237,7 +237,11 @@ public class SqlStructureCollectionImpl implements StructureCollection {
                 TableInfo.resetTableValidityTimestamp(dbProps, tableName);
             }
             return !error && !pw.isCanceled();
-        } catch (SQLException | PropertyNotSetException | IllegalArgumentException e) {
+        } catch (SQLException e) {
+            throw new PersistenceException(e);
+        } catch (PropertyNotSetException e) {
+            throw new PersistenceException(e);
+        } catch (IllegalArgumentException e) {
             throw new PersistenceException(e);
         }
     }
