@@ -227,11 +227,36 @@ public class Molecule {
      */
     public String getUniqueSmiles() {
         try {
-            return toSmiles(SmiFlavor.Absolute | SmiFlavor.UseAromaticSymbols);
+            return reaction == null ? uniqueSmiles(container) : uniqueSmiles(reaction.getReactants()) + ">"
+                    + uniqueSmiles(reaction.getAgents()) + ">" + uniqueSmiles(reaction.getProducts());
         } catch (CDKException | RuntimeException e) {
             throw new IllegalArgumentException("Cannot write the structure as unique SMILES: "
                     + e.getMessage(), e);
         }
+    }
+
+    /** The unique SMILES of the reaction part's components together, as CDK writes a reaction. */
+    private static String uniqueSmiles(IAtomContainerSet part) throws CDKException {
+        IAtomContainer all = part.getBuilder().newAtomContainer();
+        for (IAtomContainer c : part.atomContainers()) {
+            all.add(c);
+        }
+        return uniqueSmiles(all);
+    }
+
+    /**
+     * CDK orders the atoms of absolute SMILES by their InChI numbers, and InChI numbers no atom of
+     * bare protons: a structure of bare protons alone (such as the agent [H+] of a reaction) is
+     * written in isomeric SMILES in the order given.
+     */
+    private static String uniqueSmiles(IAtomContainer c) throws CDKException {
+        for (IAtom atom : c.atoms()) {
+            if (!Integer.valueOf(1).equals(atom.getAtomicNumber())
+                    || !Integer.valueOf(1).equals(atom.getFormalCharge()) || c.getConnectedBondsCount(atom) > 0) {
+                return new SmilesGenerator(SmiFlavor.Absolute | SmiFlavor.UseAromaticSymbols).create(c);
+            }
+        }
+        return new SmilesGenerator(SmiFlavor.Isomeric).create(c);
     }
 
     /**
@@ -333,5 +358,18 @@ public class Molecule {
             }
         }
         return new Molecule(skeleton);
+    }
+
+    /**
+     * Makes the plain explicit hydrogen atoms implicit ones (CDK's suppressHydrogens): those with
+     * an isotope or a charge, those needed for stereo and those of H2 or bridges stay atoms. Query
+     * structures keep theirs.
+     */
+    public void suppressHydrogens() {
+        for (IAtomContainer c : getComponents()) {
+            if (!isQuery(c)) {
+                AtomContainerManipulator.suppressHydrogens(c);
+            }
+        }
     }
 }

@@ -6,6 +6,8 @@ import beldetia.jchem.base.persist.PersistenceException;
 import beldetia.jchem.base.persist.impl.sql.search.SqlTargetCollection;
 import beldetia.jchem.base.persist.search.MolSetSearch;
 import beldetia.jchem.base.search.MolSetSearchFactory;
+import beldetia.jchem.base.search.MolSetSearchImpl;
+import beldetia.jchem.base.search.NeededData;
 import beldetia.jchem.db.cache.JChemCache;
 import beldetia.sss.search.JChemSearchOptions;
 import beldetia.struc.Molecule;
@@ -22,6 +24,7 @@ public class DuplicateSearcher {
     private final MolSetSearch molSetSearch;
     private final SqlTargetCollection<?> targetCollection;
     private final boolean isUpdate;
+    private final NeededData neededData;
 
     
 	public DuplicateSearcher(ConnectionHandler ch, String tableName, boolean isUpdate) 
@@ -40,6 +43,7 @@ public class DuplicateSearcher {
         this.isUpdate = isUpdate;
         // search type 5: duplicate search
         JChemSearchOptions searchOptions = new JChemSearchOptions(5);
+        neededData = MolSetSearchImpl.getNeededData(searchOptions);
         try {
             if(indexedTableName != null)
                 targetCollection = MolSetSearchFactory.createTargetCollectionOnCartridgeTable(ch, tableName, indexedTableName, indexedColumn);
@@ -107,6 +111,7 @@ public class DuplicateSearcher {
         molSetSearch.setPreCalculatedGenericTautomer(genericTautomer);
         molSetSearch.setPreCalculatedSmiles(smilesOrSmarts);
 
+        updateCache();
         molSetSearch.run();
        
         return checkResults(id);
@@ -125,6 +130,7 @@ public class DuplicateSearcher {
     public int searchDuplicateID(Molecule molecule, Long id) 
             throws PersistenceException, MolFormatException, IOException, DatabaseSearchException, PropertyNotSetException {
         molSetSearch.setQueryStructure(molecule);
+        updateCache();
         molSetSearch.run();
        
         return checkResults(id);        
@@ -159,6 +165,17 @@ public class DuplicateSearcher {
 	}
 	
     
+    /**
+     * Loads the cache set by setJChemCache if it is not loaded, and brings it current through the
+     * change log, as JChemSearch does before a search.
+     */
+    private void updateCache() throws PersistenceException {
+        if (targetCollection.getJChemCache() != null) {
+            targetCollection.updateBeforeSearchIfNeeded(neededData);
+        }
+    }
+
+
     /**
      * Sets the cache used by the target collection.
      * 

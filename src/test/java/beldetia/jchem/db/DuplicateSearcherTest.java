@@ -2,6 +2,10 @@ package beldetia.jchem.db;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import beldetia.jchem.base.persist.PersistenceObjectFactory;
+import beldetia.jchem.base.persist.impl.CachedTargetCollectionMetaData;
+import beldetia.jchem.base.persist.search.TargetCollectionMetaData;
+import beldetia.jchem.db.cache.CachePool;
 import beldetia.struc.Molecule;
 import beldetia.util.ConnectionHandler;
 import beldetia.util.MolHandler;
@@ -26,6 +30,8 @@ public class DuplicateSearcherTest {
         DuplicateSearcher searcher = new DuplicateSearcher(conh, "DS", false);
         assertEquals(1, searcher.searchDuplicateID(mol("Oc1ccccc1"), null));
         assertEquals(-1, searcher.searchDuplicateID(mol("Nc1ccccc1"), null));
+        // plain explicit hydrogens count as implicit ones
+        assertEquals(1, searcher.searchDuplicateID(mol("[H]Oc1ccccc1"), null));
         searcher.close();
         // when updating, the record itself is no duplicate
         DuplicateSearcher updating = new DuplicateSearcher(conh, "DS", true);
@@ -37,6 +43,7 @@ public class DuplicateSearcherTest {
         UpdateHandler uh = new UpdateHandler(conh, UpdateHandler.INSERT, "DS", null);
         uh.setDuplicateFiltering(UpdateHandler.DUPLICATE_FILTERING_ON);
         assertEquals(-1, insert(uh, "OC1=CC=CC=C1"));
+        assertEquals(-1, insert(uh, "[H]Oc1ccccc1"));
         assertEquals(4, insert(uh, "CCCO"));
         assertEquals(-4, insert(uh, "OCCC"));
         uh.close();
@@ -53,6 +60,46 @@ public class DuplicateSearcherTest {
         assertEquals(1, insert(uh, "CCN"));
         assertEquals(-1, insert(uh, "NCC"));
         uh.close();
+        conh.close();
+    }
+
+    @Test
+    void findsTautomersWhereTheTableSaysSo() throws Exception {
+        for (boolean tautomers : new boolean[] {true, false}) {
+            ConnectionHandler conh = TestDatabase.open();
+            StructureTableOptions options = new StructureTableOptions();
+            options.name = "TT";
+            options.duplicateFiltering = true;
+            options.tautomerDuplicateChecking = tautomers;
+            UpdateHandler.createStructureTable(conh, options);
+            UpdateHandler uh = new UpdateHandler(conh, UpdateHandler.INSERT, "TT", null);
+            assertEquals(1, insert(uh, "Oc1ccccn1"));
+            assertEquals(tautomers ? -1 : 2, insert(uh, "O=c1cccc[nH]1"));
+            uh.close();
+            DuplicateSearcher searcher = new DuplicateSearcher(conh, "TT", false);
+            assertEquals(tautomers ? 1 : 2, searcher.searchDuplicateID(mol("O=c1cccc[nH]1"), null));
+            searcher.close();
+            conh.close();
+        }
+    }
+
+    @Test
+    void bringsItsCacheCurrentBeforeSearching() throws Exception {
+        ConnectionHandler conh = TestDatabase.table("DC", 0, "CCO");
+        DuplicateSearcher searcher = new DuplicateSearcher(conh, "DC", false);
+        TargetCollectionMetaData metaData = new CachedTargetCollectionMetaData(
+                PersistenceObjectFactory.createStructureCollectionMetaData(conh, false, "DC"));
+        CachePool pool = CachePool.getInstance();
+        JChemObserverImpl observer = JChemObserverImpl.create(null);
+        searcher.setJChemCache(ComposingCacheFactory.createCache(pool, conh, metaData,
+                new ComposingCacheFactory.DefaultJChemCacheFactory(pool, conh, metaData,
+                        MarkushTableInfo.getMarkushDescriptorNames(), observer, null),
+                new ComposingCacheFactory.DefaultScreenerCacheFactory(conh, metaData, observer)), true);
+        // the cache is loaded first, then kept current through the change log
+        assertEquals(1, searcher.searchDuplicateID(mol("OCC"), null));
+        TestDatabase.insert(conh, "DC", "CCN");
+        assertEquals(2, searcher.searchDuplicateID(mol("NCC"), null));
+        searcher.close();
         conh.close();
     }
 }

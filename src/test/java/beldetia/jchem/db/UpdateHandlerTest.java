@@ -174,6 +174,9 @@ public class UpdateHandlerTest {
         assertNull(reaction.get("MASS"));
         assertEquals(2, insert(reactions, "rxns", "CO>>C=O"));
         assertEquals("i", row(reactions, "rxns", 2).get("CD_FLAGS"));
+        // InChI, which orders unique SMILES, numbers no bare proton
+        assertEquals(3, insert(reactions, "rxns", "CC(=O)O.OCC>[H+]>CC(=O)OCC.O"));
+        assertEquals("CC(=O)O.CCO>[H+]>CCOC(=O)C.O", row(reactions, "rxns", 3).get("CD_SMILES"));
 
         ConnectionHandler queries = open("queries", 4);
         assertEquals(1, insert(queries, "queries", "[#6]~[#7,#8]"));

@@ -70,14 +70,17 @@ import org.apache.commons.logging.LogFactory;
 /**
  * The search behind JChemSearch and DuplicateSearcher. It runs over the structures of the target
  * collection's cache (a duplicate search of a collection without a cache reads the rows with the
- * query's hash from the table), in cd_id order, leaving out those the collection's filter rejects.
+ * query's hash from the table, and one for tautomers those with the query's cd_taut_hash), in
+ * cd_id order, leaving out those the collection's filter rejects.
  * By search type: 1 screening only, the fingerprint screen's survivors are the hits; 2
  * substructure, the screen, then the atom-by-atom match of the query in each survivor (in a query
  * table, of each stored query in the query molecule); 3 similarity, hits have a dissimilarity
  * (1 - Tanimoto of the fingerprints) of at most the options' threshold; 5 duplicate, hits have
- * the query's SMILES. The query is standardized as the table's structures are, unless
- * standardization is disabled. The structures are shared among up to the number of processing
- * threads.
+ * the query's SMILES, or in a table with tautomer duplicate filtering, the query's generic tautomer
+ * and formula. The query is standardized as the table's structures are, unless standardization is
+ * disabled; the plain explicit hydrogens of a duplicate query become implicit ones either way, as
+ * those of the stored structures (outside query tables). The structures are shared among up to the
+ * number of processing threads.
  */
 public class MolSetSearchImpl implements MolSetSearch {
 
@@ -94,6 +97,8 @@ public class MolSetSearchImpl implements MolSetSearch {
         String text;
         /** The standardized query; null for a query given by its fingerprint alone. */
         Molecule molecule;
+        /** Of a duplicate search for tautomers, StructureRecordMaker.tautomerKey of the query; else null. */
+        String tautomer;
         final MolIndexEntry entry = new MolIndexEntry(-1);
     }
 
@@ -108,6 +113,8 @@ public class MolSetSearchImpl implements MolSetSearch {
     private int[] queryFingerprint;
 
     private Integer preCalculatedHashCode;
+
+    private Molecule preCalculatedGenericTautomer;
 
     private String preCalculatedSmiles;
 
@@ -140,6 +147,9 @@ public class MolSetSearchImpl implements MolSetSearch {
     private Standardizer queryStandardizer;
 
     private CombinedFingerprint fingerprintGenerator;
+
+    /** Whether the set-up collection's table has tautomer duplicate filtering. */
+    private boolean tautomerDuplicates;
 
     /** Handler of the next run, created by getProgressiveResultHandler. */
     private QueuedResultHandler progressiveResultHandler;
@@ -245,9 +255,10 @@ public class MolSetSearchImpl implements MolSetSearch {
         this.preCalculatedHashCode = hashCode;
     }
 
-    /** Nothing to keep: a duplicate search compares the SMILES (and hash) of the query. */
+    /** The query's generic tautomer, which a duplicate search for tautomers compares. */
     @Override
     public void setPreCalculatedGenericTautomer(Molecule genericTautomer) {
+        this.preCalculatedGenericTautomer = genericTautomer;
     }
 
     @Override
@@ -391,8 +402,10 @@ public class MolSetSearchImpl implements MolSetSearch {
 
         JChemCache<?> cache = collection.getJChemCache();
         Iterable<IMolIndexEntry> source;
-        if (searchType == 5 && cache == null) {
-            source = collection.getEntriesByHash(query.entry.getHash());
+        if (searchType == 5 && query.tautomer != null) {
+            source = collection.getEntriesByHash("cd_taut_hash", query.tautomer.hashCode());
+        } else if (searchType == 5 && cache == null) {
+            source = collection.getEntriesByHash("cd_hash", query.entry.getHash());
         } else {
             source = cache;
         }
@@ -478,7 +491,8 @@ public class MolSetSearchImpl implements MolSetSearch {
                         ? dissimilarity(query.entry.getFingerprint(), target.getFingerprint()) : 0;
                 SContext context = new DefaultSContext(cdId, dissimilarity, query.entry, target);
                 screened[i] = searchType == 3 ? dissimilarity <= searchOptions.getDissimilarityThreshold()
-                        : searchType == 5 ? IndexComparator.smilesEquals(context)
+                        : searchType == 5 ? (query.tautomer != null ? sameTautomer(query, target)
+                                : IndexComparator.smilesEquals(context))
                         : ((GeneralScreenerImpl) screener).screen(query.entry, target.getCacheIndex());
                 screeningNanos.addAndGet(System.nanoTime() - begin);
                 boolean hit = screened[i];
@@ -547,12 +561,18 @@ public class MolSetSearchImpl implements MolSetSearch {
             Molecule mol = queryMolecule == null
                     ? new MolHandler(queryString.getBytes(StandardCharsets.UTF_8), queryTable && searchType == 5)
                             .getMolecule()
-                    : standardizationDisabled ? queryMolecule : queryMolecule.cloneMolecule();
-            if (!standardizationDisabled || searchType != 5) {
-                setUp(collection);
-            }
+                    : standardizationDisabled && searchType != 5 ? queryMolecule : queryMolecule.cloneMolecule();
+            setUp(collection);
             if (!standardizationDisabled) {
                 queryStandardizer.standardize(mol);
+            }
+            if (searchType == 5 && !queryTable) {
+                mol.suppressHydrogens();
+                Molecule tautomer = preCalculatedGenericTautomer != null ? preCalculatedGenericTautomer
+                        : mol.getGenericTautomer();
+                if (tautomerDuplicates && tautomer != null) {
+                    query.tautomer = StructureRecordMaker.tautomerKey(tautomer, mol.getFormula());
+                }
             }
             if (searchType == 5) {
                 String smiles = preCalculatedSmiles != null ? preCalculatedSmiles
@@ -592,6 +612,7 @@ public class MolSetSearchImpl implements MolSetSearch {
         StructureCollectionMetaData scmd = PersistenceObjectFactory.createStructureCollectionMetaData(conh,
                 metaData.isIndexTable(), metaData.getQualifiedCollectionName());
         String config = scmd.getStandardizerConfig();
+        tautomerDuplicates = scmd.isTautomerDuplicateFilteringEnabled();
         queryStandardizer = new QueryTargetStandardizer.Builder().tableType(metaData.getCollectionType())
                 .targetStandardizer(new Standardizer(config == null
                         ? PersistenceConstants.DEFAULT_STANDARDIZER_CONFIG : config))
@@ -623,6 +644,14 @@ public class MolSetSearchImpl implements MolSetSearch {
             }
             return null;
         }
+    }
+
+    /** Whether the target's generic tautomer and formula are the query's. */
+    private boolean sameTautomer(Query query, IMolIndexEntry target) throws PersistenceException {
+        Molecule structure = readTarget(target);
+        Molecule tautomer = structure == null ? null : structure.getGenericTautomer();
+        return tautomer != null
+                && query.tautomer.equals(StructureRecordMaker.tautomerKey(tautomer, structure.getFormula()));
     }
 
     /**

@@ -180,7 +180,7 @@ public class StructureRecordMaker {
             record.setValue("cd_molweight", query ? null : Double.valueOf(mol.getMass()), true);
             record.setValue("cd_hash", Integer.valueOf(smiles.hashCode()), true);
             record.setValue("cd_taut_hash", Integer.valueOf(genericTautomer == null ? 0
-                    : (genericTautomer.getUniqueSmiles() + " " + formula).hashCode()), true);
+                    : tautomerKey(genericTautomer, formula).hashCode()), true);
             record.setValue("cd_flags", getFlags(mol, query).toString(), true);
             setFingerprint(record, combinedFingerprint == null ? null : combinedFingerprint.generate(mol));
         } catch (IllegalArgumentException e) {
@@ -206,6 +206,14 @@ public class StructureRecordMaker {
      */
     static String structureString(Molecule mol, boolean queryTable) {
         return (mol.isQuery() || queryTable) && !mol.isReaction() ? mol.toFormat("smarts") : mol.getUniqueSmiles();
+    }
+
+    /**
+     * What a structure shares with its tautomers, whose hash is cd_taut_hash: the unique SMILES of
+     * its generic tautomer and its formula.
+     */
+    static String tautomerKey(Molecule genericTautomer, String formula) {
+        return genericTautomer.getUniqueSmiles() + " " + formula;
     }
 
     private StructureFlags getFlags(Molecule mol, boolean query) {

@@ -80,16 +80,17 @@ public class SqlTargetCollection<T> implements TargetCollection {
     }
 
     /**
-     * The rows with the given cd_hash, read from the table as index entries with cd_id, SMILES
-     * (SMARTS in a query table) and hash, in cd_id order: the candidates of a duplicate search
-     * run without a cache.
+     * The rows with the given hash in the hash column (cd_hash, or cd_taut_hash), read from the
+     * table as index entries with cd_id, SMILES (SMARTS in a query table) and hash, in cd_id
+     * order: the candidates of a duplicate search run without a cache or of a tautomer duplicate search.
      */
-    public List<IMolIndexEntry> getEntriesByHash(int hash) throws PersistenceException {
+    public List<IMolIndexEntry> getEntriesByHash(String hashColumn, int hash) throws PersistenceException {
         String structureColumn = metaData.getCollectionType().isQuery() ? "cd_smarts" : "cd_smiles";
         List<IMolIndexEntry> entries = new ArrayList<IMolIndexEntry>();
         try {
             PreparedStatement ps = conh.getConnection().prepareStatement("SELECT cd_id, " + structureColumn
-                    + " FROM " + metaData.getQualifiedCollectionName() + " WHERE cd_hash = ? ORDER BY cd_id");
+                    + " FROM " + metaData.getQualifiedCollectionName() + " WHERE " + hashColumn
+                    + " = ? ORDER BY cd_id");
             try {
                 ps.setInt(1, hash);
                 ResultSet rs = ps.executeQuery();
