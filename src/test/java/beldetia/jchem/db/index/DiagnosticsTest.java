@@ -52,7 +52,7 @@ class DiagnosticsTest {
         try {
             server.invoke(name, "dumpDiagnosticsIntoFile", null, null);
             List<String> lines = Files.readAllLines(dump.toPath());
-            assertEquals(List.of("CD_ID, 30, 50, 1", "10, 30, 50, 1", "11, 31, 49, 1"), lines);
+            assertEquals(List.of("CD_ID, importTime,searchTime,count", "10, 30, 50, 1", "11, 31, 49, 1"), lines);
         } finally {
             dump.delete();
         }

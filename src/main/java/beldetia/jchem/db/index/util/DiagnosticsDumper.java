@@ -18,7 +18,7 @@ public class DiagnosticsDumper {
             try {
                 for (int i = 0; i < store.getSize(); i++) {
                     IMolIndexEntry entry = store.get(i);
-                    // The header is built from the first entry's diagnostics.
+                    // The header names the columns of the first entry's diagnostics.
                     if (i == 0)
                         printHeader(printStream, entry.getDiagnostics());
                     printStream.println(entry.getCDID() + ", " + entry.getDiagnostics());
@@ -33,6 +33,6 @@ public class DiagnosticsDumper {
     }
 
     private static void printHeader(PrintStream stream, DiagnosticsData data) {
-        stream.println("CD_ID, " + data.toString());
+        stream.println("CD_ID, " + data.getCSVColumnNames());
     }
 }
