@@ -7,6 +7,7 @@ package beldetia.sss.screen;
 
 import beldetia.struc.Molecule;
 
+import org.openscience.cdk.graph.Cycles;
 import org.openscience.cdk.interfaces.IAtom;
 import org.openscience.cdk.interfaces.IAtomContainer;
 import org.openscience.cdk.interfaces.IBond;
@@ -17,16 +18,21 @@ import org.openscience.cdk.isomorphism.matchers.IQueryBond;
 import org.openscience.cdk.isomorphism.matchers.QueryAtom;
 import org.openscience.cdk.isomorphism.matchers.QueryBond;
 import org.openscience.cdk.smarts.SmartsPattern;
+import org.openscience.cdk.tools.manipulator.AtomContainerManipulator;
 
 /**
- * Paths run over heavy atoms and are labelled by atomic numbers and bond classes (triple,
- * quadruple, or any other order, aromatic included), so that a substructure's bits are a subset
- * of its superstructure's whatever their aromaticity. A query atom or bond enters a path only when
- * every atom or bond it matches has the same label; the others end the path.
+ * Paths run over heavy atoms and are labelled by atomic numbers and bond orders (single, double,
+ * triple, ... or aromatic). A molecule is labelled as the search matches it: on a copy with
+ * hydrogens implicit, rings marked and Daylight aromaticity, so that a substructure's bits are a
+ * subset of its superstructure's. A query atom or bond enters a path only when every atom or bond
+ * it matches has the same label; the others (such as SMARTS ~ or an implicit bond, single or
+ * aromatic) end the path.
  */
 public class CombinedFingerprint {
 
     private static final int UNKNOWN = 0;
+    /** The label of aromatic bonds; no bond order has this number. */
+    private static final int AROMATIC = -1;
 
     private final int numberOfInts;
     private final int numberOfOnes;
@@ -65,21 +71,28 @@ public class CombinedFingerprint {
         int[] fp = new int[numberOfInts + structuralKeyInts];
         boolean withKeys = keys.length > 0 && !mol.isQuery();
         for (IAtomContainer c : mol.getComponents()) {
-            addPaths(c, fp);
+            IAtomContainer prepared = new Molecule(c).isQuery() ? c : prepare(c);
+            addPaths(prepared, fp);
             if (withKeys) {
-                addKeys(c, fp);
+                addKeys(prepared, fp);
             }
         }
         return fp;
     }
 
-    private void addKeys(IAtomContainer c, int[] fp) {
-        IAtomContainer copy;
+    /** A copy with hydrogens implicit, rings marked and Daylight aromaticity, as the search matches it. */
+    private static IAtomContainer prepare(IAtomContainer c) {
         try {
-            copy = c.clone(); // matching perceives rings and aromaticity on the structure
+            IAtomContainer copy = AtomContainerManipulator.suppressHydrogens(c.clone());
+            Cycles.markRingAtomsAndBonds(copy);
+            SmartsPattern.prepare(copy);
+            return copy;
         } catch (CloneNotSupportedException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    private void addKeys(IAtomContainer copy, int[] fp) {
         for (int i = 0; i < keys.length; i++) {
             if (keys[i].matches(copy)) {
                 fp[numberOfInts + i / 32] |= 1 << (i % 32);
@@ -190,23 +203,19 @@ public class CombinedFingerprint {
         if (bond instanceof IQueryBond) {
             return UNKNOWN;
         }
-        IBond.Order order = bond.getOrder();
-        if (order == null || order == IBond.Order.UNSET) {
-            return bond.isAromatic() ? 1 : UNKNOWN;
+        if (bond.isAromatic()) {
+            return AROMATIC;
         }
-        return order.numeric() >= 3 ? order.numeric() : 1;
+        IBond.Order order = bond.getOrder();
+        return order == null ? UNKNOWN : order.numeric();
     }
 
     private static int bondClass(Expr expr) {
         switch (expr.type()) {
-        case ORDER:
         case ALIPHATIC_ORDER:
-            return expr.value() >= 3 ? expr.value() : 1;
-        case SINGLE_OR_DOUBLE:
-        case SINGLE_OR_AROMATIC:
-        case DOUBLE_OR_AROMATIC:
+            return expr.value();
         case IS_AROMATIC:
-            return 1;
+            return AROMATIC;
         case AND:
             int left = bondClass(expr.left());
             return left != UNKNOWN ? left : bondClass(expr.right());

@@ -64,7 +64,7 @@ public class JChemSearchTest {
         JChemSearch screening = search(conh, "S", new JChemSearchOptions(1), "Oc1ccccc1");
         int[] screened = run(screening);
         assertTrue(Arrays.stream(screened).boxed().toList().containsAll(List.of(2, 3, 10)));
-        assertTrue(screened.length > 3);
+        assertTrue(hits(conh, 1, "[OX2H][CX4]").length > 3);
         assertArrayEquals(screened, screening.getScreenedResults());
         assertEquals(screened.length, screening.getScreenedCount());
         List<Integer> fp = new ArrayList<>();
@@ -103,6 +103,21 @@ public class JChemSearchTest {
         assertArrayEquals(new int[] { 1, 2, 4 }, run(search(q, "Q", new JChemSearchOptions(2), "Oc1ccc(N)cc1")));
         conh.close();
         q.close();
+    }
+
+    @Test
+    void fingerprintTellsBondOrdersApart() throws Exception {
+        ConnectionHandler conh = TestDatabase.table("S", 2, "c1ccccc1", "CCCCCC", "C1CCCCC1", "C=CC=CC=C");
+        // similarity: only benzene itself is at 0
+        JChemSearchOptions similarity = new JChemSearchOptions(3);
+        similarity.setDissimilarityThreshold(1f);
+        JChemSearch similar = search(conh, "S", similarity, "c1ccccc1");
+        assertEquals(1, run(similar)[0]);
+        assertEquals(0f, similar.getDissimilarity()[0]);
+        assertTrue(similar.getDissimilarity()[1] > 0f);
+        // a bond order the query leaves open sets no bit: the screen keeps aromatic and single rings
+        assertArrayEquals(new int[] { 1, 3 }, hits(conh, 2, "[#6]1~[#6]~[#6]~[#6]~[#6]~[#6]~1"));
+        conh.close();
     }
 
     @Test
