@@ -1,7 +1,8 @@
 /*
  * Stand-in for the maker's format library: writes molecules to a stream in a chosen format
  * (mol, sdf, smiles, smarts, cxsmiles, cxsmarts, inchi, mrv, mol2, rdf, rxn) through CDK. Records
- * of mol and rxn are separated by "$$$$" lines; mrv is a <cml> document of <MDocument>s.
+ * of mol and rxn are separated by "$$$$" lines; mrv is a <cml> document of <MDocument>s. SMILES,
+ * SMARTS and mrv keep atom map numbers; mrv bonds carry the wedge or hash of stereo bonds.
  */
 package beldetia.formats;
 
@@ -24,6 +25,7 @@ import java.util.Locale;
 import javax.vecmath.Point2d;
 import javax.vecmath.Point3d;
 
+import org.openscience.cdk.CDKConstants;
 import org.openscience.cdk.exception.CDKException;
 import org.openscience.cdk.geometry.GeometryUtil;
 import org.openscience.cdk.inchi.InChIGenerator;
@@ -126,7 +128,8 @@ public class MolExporter {
                 break;
             case "smiles":
             case "cxsmiles":
-                out.write(mol.toFormat(format) + "\n");
+                out.write(smiles(mol, SmiFlavor.Default | (format.equals("cxsmiles") ? SmiFlavor.CxSmiles : 0))
+                        + "\n");
                 break;
             case "smarts":
             case "cxsmarts":
@@ -210,10 +213,23 @@ public class MolExporter {
         if (mol.isQuery() && !mol.isReaction()) {
             return Smarts.generate(mol.getAtomContainer());
         }
-        SmilesGenerator generator = new SmilesGenerator(SmiFlavor.Stereo | SmiFlavor.AtomicMass
-                | SmiFlavor.UseAromaticSymbols | (cx ? SmiFlavor.CxSmiles : 0));
-        return mol.isReaction() ? generator.create(mol.getReaction())
-                : generator.create(mol.getAtomContainer());
+        return smiles(mol, SmiFlavor.Stereo | SmiFlavor.AtomicMass | SmiFlavor.UseAromaticSymbols
+                | (cx ? SmiFlavor.CxSmiles : 0));
+    }
+
+    /**
+     * SMILES of the molecule or reaction in the flavour given, with its atom map numbers.
+     *
+     * @throws IllegalArgumentException if CDK cannot write the structure (a query structure)
+     */
+    private static String smiles(Molecule mol, int flavor) throws CDKException {
+        SmilesGenerator generator = new SmilesGenerator(flavor | SmiFlavor.AtomAtomMap);
+        try {
+            return mol.isReaction() ? generator.create(mol.getReaction())
+                    : generator.create(mol.getAtomContainer());
+        } catch (RuntimeException e) {
+            throw new IllegalArgumentException(e.getMessage(), e);
+        }
     }
 
     private static String inchi(Molecule mol) throws IOException, CDKException {
@@ -298,6 +314,10 @@ public class MolExporter {
             if (atom.getMassNumber() != null) {
                 sb.append(" isotope=\"").append(atom.getMassNumber()).append('"');
             }
+            Integer map = atom.getProperty(CDKConstants.ATOM_ATOM_MAPPING);
+            if (map != null && map != 0) {
+                sb.append(" mrvMap=\"").append(map).append('"');
+            }
             Point2d p = atom.getPoint2d();
             Point3d p3 = atom.getPoint3d();
             if (p != null) {
@@ -313,9 +333,12 @@ public class MolExporter {
             String order = bond.isAromatic() ? "A"
                     : bond.getOrder() == null || bond.getOrder() == IBond.Order.UNSET ? "1"
                     : String.valueOf(bond.getOrder().numeric());
+            // the wedge (W) or hash (H) starts at the first atom, the stereocentre
+            String stereo = bond.getStereo() == IBond.Stereo.UP ? "><bondStereo>W</bondStereo></bond>\n"
+                    : bond.getStereo() == IBond.Stereo.DOWN ? "><bondStereo>H</bondStereo></bond>\n" : "/>\n";
             out.write("<bond id=\"b" + (c.indexOf(bond) + 1) + "\" atomRefs2=\"a"
                     + (c.indexOf(bond.getBegin()) + 1) + " a" + (c.indexOf(bond.getEnd()) + 1)
-                    + "\" order=\"" + order + "\"/>\n");
+                    + "\" order=\"" + order + "\"" + stereo);
         }
         out.write("</bondArray>\n</molecule>\n");
     }

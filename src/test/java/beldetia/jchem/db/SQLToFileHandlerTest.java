@@ -153,6 +153,18 @@ class SQLToFileHandlerTest {
         assertTrue(lines[2].endsWith(";'n2'"));
     }
 
+    @Test
+    void exportsKeepAtomMapsAndWedges() throws Exception {
+        ConnectionHandler conh = fill(TestDatabase.open(), "RXNS", 1, "[CH3:1][OH:2]>>[CH2:1]=[O:2]");
+        fill(conh, "MOLS", 0, "C[C@@H](C(=O)O)N");
+        assertEquals("[CH3:1][OH:2]>>[CH2:1]=[O:2]\n", export(conh, "RXNS", 3, ""));
+        assertEquals(2, export(conh, "RXNS", 6, "").split("mrvMap=\"1\"").length - 1);
+        // one wedge or hash, from the stereocentre a2
+        String[] wedges = export(conh, 6, "").split("<bondStereo>");
+        assertEquals(2, wedges.length);
+        assertTrue(wedges[0].matches("(?s).*atomRefs2=\"a2 a[0-9]\" order=\"1\">"));
+    }
+
     /** Creates a table of the type and inserts the structures, named n1, n2, ... */
     private static ConnectionHandler fill(ConnectionHandler conh, String table, int tableType,
             String... structures) throws Exception {
