@@ -144,7 +144,9 @@ public class MolExporter {
             default: // "mrv"
                 mrv(mol);
             }
-        } catch (CDKException | IllegalArgumentException e) {
+        } catch (CDKException e) {
+            throw new IOException("Cannot write the structure as " + format + ": " + e.getMessage(), e);
+        } catch (IllegalArgumentException e) {
             throw new IOException("Cannot write the structure as " + format + ": " + e.getMessage(), e);
         }
         count++;

@@ -164,7 +164,13 @@ public class Molecule {
                 }
                 return sw.toString();
             }
-        } catch (CDKException | IOException | RuntimeException e) {
+        } catch (CDKException e) {
+            throw new IllegalArgumentException("Cannot write the structure as " + format + ": "
+                    + e.getMessage(), e);
+        } catch (IOException e) {
+            throw new IllegalArgumentException("Cannot write the structure as " + format + ": "
+                    + e.getMessage(), e);
+        } catch (RuntimeException e) {
             throw new IllegalArgumentException("Cannot write the structure as " + format + ": "
                     + e.getMessage(), e);
         }
@@ -210,7 +216,11 @@ public class Molecule {
             }
             i++;
         }
-        return hits.stream().mapToInt(Integer::intValue).toArray();
+        int[] result = new int[hits.size()];
+        for (int k = 0; k < result.length; k++) {
+            result[k] = hits.get(k);
+        }
+        return result;
     }
 
     /** The name (a molfile's title line, the text after a SMILES), or null when it has none. */
@@ -229,7 +239,10 @@ public class Molecule {
         try {
             return reaction == null ? uniqueSmiles(container) : uniqueSmiles(reaction.getReactants()) + ">"
                     + uniqueSmiles(reaction.getAgents()) + ">" + uniqueSmiles(reaction.getProducts());
-        } catch (CDKException | RuntimeException e) {
+        } catch (CDKException e) {
+            throw new IllegalArgumentException("Cannot write the structure as unique SMILES: "
+                    + e.getMessage(), e);
+        } catch (RuntimeException e) {
             throw new IllegalArgumentException("Cannot write the structure as unique SMILES: "
                     + e.getMessage(), e);
         }

@@ -98,7 +98,9 @@ public class MolHandler {
                 }
             }
             return result;
-        } catch (CDKException | RuntimeException e) {
+        } catch (CDKException e) {
+            throw new MolFormatException("Cannot read molfile: " + e.getMessage(), e);
+        } catch (RuntimeException e) {
             throw new MolFormatException("Cannot read molfile: " + e.getMessage(), e);
         } finally {
             close(reader);
@@ -115,7 +117,9 @@ public class MolHandler {
                 throw new MolFormatException("Cannot read RXN file");
             }
             return new Molecule(reaction);
-        } catch (CDKException | RuntimeException e) {
+        } catch (CDKException e) {
+            throw new MolFormatException("Cannot read RXN file: " + e.getMessage(), e);
+        } catch (RuntimeException e) {
             throw new MolFormatException("Cannot read RXN file: " + e.getMessage(), e);
         } finally {
             close(reader);
