@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.*;
 import beldetia.jchem.db.sql.TypeConverter;
 import beldetia.util.ConnectionHandler;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.sql.DatabaseMetaData;
 import java.sql.SQLException;
@@ -12,6 +14,7 @@ import java.sql.Types;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 
 class DatabaseOptionsTest {
 
@@ -39,14 +42,29 @@ class DatabaseOptionsTest {
     @Test
     void refusesAnUnknownProductAndAnIntervalBelowOne() throws Exception {
         DatabaseMetaData metaData = (DatabaseMetaData) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] { DatabaseMetaData.class }, (p, m, a) -> "Nosuch DB");
-        assertThrows(SQLException.class, () -> DatabaseOptions.getDBMSType(metaData));
+                new Class<?>[] { DatabaseMetaData.class }, new InvocationHandler() {
+                    @Override
+                    public Object invoke(Object p, Method m, Object[] a) {
+                        return "Nosuch DB";
+                    }
+                });
+        assertThrows(SQLException.class, new Executable() {
+            @Override
+            public void execute() throws Throwable {
+                DatabaseOptions.getDBMSType(metaData);
+            }
+        });
 
         ConnectionHandler conh = TestDatabase.open();
         DatabaseOptions options = new DatabaseOptions(conh);
         options.commitInterval = 0;
         options.doNotCompressStructureField = true;
-        assertThrows(IllegalArgumentException.class, () -> options.save(conh));
+        assertThrows(IllegalArgumentException.class, new Executable() {
+            @Override
+            public void execute() throws Throwable {
+                options.save(conh);
+            }
+        });
         DatabaseOptions read = DatabaseOptions.getFromDatabase(conh);
         assertEquals(DatabaseOptions.DEFAULT_COMMIT_INTERVAL, read.commitInterval);
         // the compression flag is written before the interval is checked

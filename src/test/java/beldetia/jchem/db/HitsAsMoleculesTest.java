@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 
 /** Jobs 14 and 15: hits as molecules, in a display tool and as an R-group decomposition. */
 public class HitsAsMoleculesTest {
@@ -98,8 +99,13 @@ public class HitsAsMoleculesTest {
 
         JChemSearch noTable = new JChemSearch();
         noTable.setConnectionHandler(conh);
-        assertEquals("Target structure table is not set.", assertThrows(IllegalArgumentException.class,
-                () -> noTable.getHitsAsMolecules(hits, null, null, null)).getMessage());
+        assertEquals("Target structure table is not set.",
+                assertThrows(IllegalArgumentException.class, new Executable() {
+                    @Override
+                    public void execute() throws Throwable {
+                        noTable.getHitsAsMolecules(hits, null, null, null);
+                    }
+                }).getMessage());
         conh.close();
     }
 }

@@ -19,10 +19,11 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
-import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 
 /** Job 13: structure search through JChemSearch. */
 public class JChemSearchTest {
@@ -60,22 +61,37 @@ public class JChemSearchTest {
         // screening only: a superset, the screened structures; the same with the fingerprint alone
         JChemSearch screening = search(conh, "S", new JChemSearchOptions(1), "Oc1ccccc1");
         int[] screened = run(screening);
-        assertTrue(Arrays.stream(screened).boxed().toList().containsAll(List.of(2, 3, 10)));
+        List<Integer> screenedIds = new ArrayList<>();
+        for (int id : screened) {
+            screenedIds.add(id);
+        }
+        assertTrue(screenedIds.containsAll(List.of(2, 3, 10)));
         assertTrue(hits(conh, 1, "[OX2H][CX4]").length > 3);
         assertArrayEquals(screened, screening.getScreenedResults());
         assertEquals(screened.length, screening.getScreenedCount());
         List<Integer> fp = new ArrayList<>();
-        try (Statement stmt = conh.getConnection().createStatement();
-                ResultSet rs = stmt.executeQuery("SELECT * FROM S WHERE cd_id = 2")) {
-            rs.next();
-            for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
-                if (rs.getMetaData().getColumnName(i).startsWith("CD_FP")) {
-                    fp.add(rs.getInt(i));
+        Statement stmt = conh.getConnection().createStatement();
+        try {
+            ResultSet rs = stmt.executeQuery("SELECT * FROM S WHERE cd_id = 2");
+            try {
+                rs.next();
+                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                    if (rs.getMetaData().getColumnName(i).startsWith("CD_FP")) {
+                        fp.add(rs.getInt(i));
+                    }
                 }
+            } finally {
+                rs.close();
             }
+        } finally {
+            stmt.close();
         }
         JChemSearch byFingerprint = search(conh, "S", new JChemSearchOptions(1), null);
-        byFingerprint.setQueryFingerprint(fp.stream().mapToInt(Integer::intValue).toArray());
+        int[] queryFp = new int[fp.size()];
+        for (int i = 0; i < queryFp.length; i++) {
+            queryFp[i] = fp.get(i);
+        }
+        byFingerprint.setQueryFingerprint(queryFp);
         assertArrayEquals(screened, run(byFingerprint));
 
         // similarity: ascending dissimilarities up to the threshold, the query itself first
@@ -89,7 +105,9 @@ public class JChemSearchTest {
         for (int i = 1; i < dissimilarities.length; i++) {
             assertTrue(dissimilarities[i - 1] <= dissimilarities[i] && dissimilarities[i] <= 0.3f);
         }
-        assertFalse(Arrays.stream(similars).anyMatch(id -> id == 8 || id == 11));
+        for (int id : similars) {
+            assertFalse(id == 8 || id == 11);
+        }
 
         // duplicate: the stored copy, not its neighbour
         assertArrayEquals(new int[] { 2 }, hits(conh, 5, "OC1=CC=CC=C1"));
@@ -174,7 +192,8 @@ public class JChemSearchTest {
         }
         assertEquals(0, progressive.getAvailableNewHits(5).length);
         progressive.waitUntilSearchComplete();
-        assertEquals(List.of(2, 3, 10), found.stream().sorted().toList());
+        Collections.sort(found);
+        assertEquals(List.of(2, 3, 10), found);
 
         // refusals with the code's messages
         JChemSearch similarity = search(conh, "S", new JChemSearchOptions(3), "Oc1ccccc1");
@@ -183,13 +202,28 @@ public class JChemSearchTest {
         similarity.run();
         similarity.waitUntilSearchComplete();
         assertEquals("Progressive return of hits is not supported with similarity search.",
-                assertThrows(IllegalStateException.class, similarity::getResults).getCause().getMessage());
+                assertThrows(IllegalStateException.class, new Executable() {
+                    @Override
+                    public void execute() throws Throwable {
+                        similarity.getResults();
+                    }
+                }).getCause().getMessage());
         assertFalse(similarity.hasMoreHits());
-        assertThrows(DatabaseSearchException.class, () -> similarity.getAvailableNewHits(5));
+        assertThrows(DatabaseSearchException.class, new Executable() {
+            @Override
+            public void execute() throws Throwable {
+                similarity.getAvailableNewHits(5);
+            }
+        });
         JChemSearch noTable = new JChemSearch();
         noTable.setConnectionHandler(conh);
         assertEquals("Target structure table is not set.",
-                assertThrows(IllegalArgumentException.class, noTable::run).getMessage());
+                assertThrows(IllegalArgumentException.class, new Executable() {
+                    @Override
+                    public void execute() throws Throwable {
+                        noTable.run();
+                    }
+                }).getMessage());
         conh.close();
     }
 
@@ -214,8 +248,13 @@ public class JChemSearchTest {
             assertEquals(1, observer.getReportedStructureLoadErrorCount());
 
             // each compared structure has its times, and the store's dump writes them
-            String key = JChemSearch.getCachedTables().keySet().stream().filter(k -> k.endsWith(".DG"))
-                    .findFirst().get();
+            String key = null;
+            for (String k : JChemSearch.getCachedTables().keySet()) {
+                if (k.endsWith(".DG")) {
+                    key = k;
+                    break;
+                }
+            }
             JChemCache<?> cache = CachePool.getInstance().getCache(key);
             for (IMolIndexEntry entry : cache) {
                 assertEquals(1, entry.getDiagnostics().getCount());
@@ -229,9 +268,19 @@ public class JChemSearchTest {
 
         // halting on errors (the default) fails the search; a query that cannot be read too
         search.setSearchOptions(new JChemSearchOptions(2));
-        assertThrows(SQLException.class, search::run);
+        assertThrows(SQLException.class, new Executable() {
+            @Override
+            public void execute() throws Throwable {
+                search.run();
+            }
+        });
         search.setQueryStructure("C1CC(");
-        assertThrows(MolFormatException.class, search::run);
+        assertThrows(MolFormatException.class, new Executable() {
+            @Override
+            public void execute() throws Throwable {
+                search.run();
+            }
+        });
         assertTrue(observer.isQInitErrorOccured());
         conh.close();
     }

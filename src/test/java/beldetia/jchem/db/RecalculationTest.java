@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 
 /** Job 12: recalculating structure tables. */
 public class RecalculationTest {
@@ -53,13 +54,21 @@ public class RecalculationTest {
         assertTrue(UpdateHandler.recalculateCTColumns(conh, "mols", MASS, null));
         assertEquals(Arrays.asList("78.11", "46.07"), values(conh, "SELECT mass FROM mols ORDER BY cd_id"));
 
-        UpdateHandlerException e = assertThrows(UpdateHandlerException.class,
-                () -> UpdateHandler.recalculateCTColumns(conh, "mols", new String[] {"name"}, null));
+        UpdateHandlerException e = assertThrows(UpdateHandlerException.class, new Executable() {
+            @Override
+            public void execute() throws Throwable {
+                UpdateHandler.recalculateCTColumns(conh, "mols", new String[] {"name"}, null);
+            }
+        });
         assertEquals("No chemical terms configured for name", e.getCause().getMessage());
         // a table made by an older version needs its upgrade first
         new DatabaseProperties(conh, false).setTableProperty("mols", "version", "1");
-        e = assertThrows(UpdateHandlerException.class,
-                () -> UpdateHandler.recalculateCTColumns(conh, "mols", MASS, null));
+        e = assertThrows(UpdateHandlerException.class, new Executable() {
+            @Override
+            public void execute() throws Throwable {
+                UpdateHandler.recalculateCTColumns(conh, "mols", MASS, null);
+            }
+        });
         assertInstanceOf(RecalculationException.class, e.getCause());
     }
 
@@ -80,8 +89,12 @@ public class RecalculationTest {
                 values(conh, "SELECT cd_smiles FROM mols ORDER BY cd_id"));
         assertEquals(Arrays.asList("78.11", "46.07", "78.11"), values(conh, "SELECT mass FROM mols ORDER BY cd_id"));
 
-        assertThrows(UpdateHandlerException.class,
-                () -> UpdateHandler.recalculateTable(conh, "mols", true, "nosuch", null, null, null));
+        assertThrows(UpdateHandlerException.class, new Executable() {
+            @Override
+            public void execute() throws Throwable {
+                UpdateHandler.recalculateTable(conh, "mols", true, "nosuch", null, null, null);
+            }
+        });
         assertEquals("dearomatize", TableInfo.getStandardizerConfig(conh, "mols"));
     }
 

@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 import org.openscience.cdk.interfaces.IAtomContainer;
 import org.openscience.cdk.interfaces.IReaction;
 import org.openscience.cdk.io.MDLRXNV2000Reader;
@@ -90,10 +91,20 @@ class SQLToFileHandlerTest {
                 .read(SilentChemObjectBuilder.getInstance().newInstance(IReaction.class));
         assertEquals(1, second.getReactantCount());
 
-        MolFormatException e = assertThrows(MolFormatException.class, () -> export(conh, "RXNS", 1, ""));
+        MolFormatException e = assertThrows(MolFormatException.class, new Executable() {
+            @Override
+            public void execute() throws Throwable {
+                export(conh, "RXNS", 1, "");
+            }
+        });
         assertEquals("Cannot export reaction to mol / mol2 / sdf format. Please try to export into rxn or rdf format.",
                 e.getMessage());
-        e = assertThrows(MolFormatException.class, () -> export(conh, "MOLS", 7, ""));
+        e = assertThrows(MolFormatException.class, new Executable() {
+            @Override
+            public void execute() throws Throwable {
+                export(conh, "MOLS", 7, "");
+            }
+        });
         assertEquals("Cannot export structure to rxn / rdf format, not a reaction.", e.getMessage());
     }
 
@@ -182,11 +193,14 @@ class SQLToFileHandlerTest {
 
     private static List<IAtomContainer> readSdf(String text) throws Exception {
         List<IAtomContainer> mols = new ArrayList<IAtomContainer>();
-        try (IteratingSDFReader reader = new IteratingSDFReader(new StringReader(text),
-                SilentChemObjectBuilder.getInstance())) {
+        IteratingSDFReader reader = new IteratingSDFReader(new StringReader(text),
+                SilentChemObjectBuilder.getInstance());
+        try {
             while (reader.hasNext()) {
                 mols.add(reader.next());
             }
+        } finally {
+            reader.close();
         }
         return mols;
     }

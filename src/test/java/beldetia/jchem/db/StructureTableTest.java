@@ -24,6 +24,7 @@ import java.util.Set;
 import java.util.Vector;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 
 /** Jobs 4 to 7: create, list and drop structure tables, their metadata and import mapping. */
 public class StructureTableTest {
@@ -84,21 +85,35 @@ public class StructureTableTest {
             StructureTableOptions options = options("bad", 0);
             options.extraColumnDefinitions = "logp DOUBLE";
             options.chemTermColsConfig.put(c[0], c[1]);
-            RuntimeException e = assertThrows(RuntimeException.class,
-                    () -> UpdateHandler.createStructureTable(conh, options));
+            RuntimeException e = assertThrows(RuntimeException.class, new Executable() {
+                @Override
+                public void execute() throws Throwable {
+                    UpdateHandler.createStructureTable(conh, options);
+                }
+            });
             assertTrue(e.getCause().getMessage().startsWith(c[2]), e.getCause().getMessage());
             assertFalse(TableInfo.isTableExists(conh, "bad"));
             assertFalse(TableInfo.hasLogTable(conh, "bad"));
         }
         assertEquals(0, UpdateHandler.getStructureTables(conh).length);
 
-        assertThrows(LicenseException.class, () -> UpdateHandler.createStructureTable(conh, options("markush", 3)));
+        assertThrows(LicenseException.class, new Executable() {
+            @Override
+            public void execute() throws Throwable {
+                UpdateHandler.createStructureTable(conh, options("markush", 3));
+            }
+        });
         assertFalse(TableInfo.isTableExists(conh, "markush"));
 
         StructureTableOptions unknown = options("unknown", 2);
         unknown.standardizerConfig = "aromatize frobnicate";
         UpdateHandler.createStructureTable(conh, unknown);
-        assertThrows(IllegalArgumentException.class, () -> TableInfo.getStandardizer(conh, "unknown"));
+        assertThrows(IllegalArgumentException.class, new Executable() {
+            @Override
+            public void execute() throws Throwable {
+                TableInfo.getStandardizer(conh, "unknown");
+            }
+        });
     }
 
     @Test
@@ -161,8 +176,13 @@ public class StructureTableTest {
         assertEquals(16, md.getNumberOfCombinedFPColumns());
         assertArrayEquals(new String[] {"ACC"}, md.getChemTermColumns());
         props.setTableProperty("mols", "version", "9000");
-        assertThrows(PersistenceException.class, () -> new UpdateHandlerMetaData(
-                PersistenceObjectFactory.createStructureCollectionMetaData(props, "mols"), null, true));
+        assertThrows(PersistenceException.class, new Executable() {
+            @Override
+            public void execute() throws Throwable {
+                new UpdateHandlerMetaData(
+                        PersistenceObjectFactory.createStructureCollectionMetaData(props, "mols"), null, true);
+            }
+        });
 
         for (int hash = 7; hash <= 8; hash++) {
             TestDatabase.execute(conh, "INSERT INTO mols (cd_structure, cd_hash, "

@@ -43,15 +43,26 @@ public class TestDatabase {
 
     /** The int the query gives, such as a COUNT(*). */
     public static int count(ConnectionHandler conh, String sql) throws SQLException {
-        try (Statement stmt = conh.getConnection().createStatement(); ResultSet rs = stmt.executeQuery(sql)) {
-            rs.next();
-            return rs.getInt(1);
+        Statement stmt = conh.getConnection().createStatement();
+        try {
+            ResultSet rs = stmt.executeQuery(sql);
+            try {
+                rs.next();
+                return rs.getInt(1);
+            } finally {
+                rs.close();
+            }
+        } finally {
+            stmt.close();
         }
     }
 
     public static void execute(ConnectionHandler conh, String sql) throws SQLException {
-        try (Statement stmt = conh.getConnection().createStatement()) {
+        Statement stmt = conh.getConnection().createStatement();
+        try {
             stmt.executeUpdate(sql);
+        } finally {
+            stmt.close();
         }
     }
 }

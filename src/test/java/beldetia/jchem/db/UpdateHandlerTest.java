@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 
 /** Jobs 8 to 11: insert, update and delete structures, and the batch pipeline. */
 public class UpdateHandlerTest {
@@ -201,7 +202,12 @@ public class UpdateHandlerTest {
             {"[#6]~[#7,#8]", "Inserting a query or Markush structure is not allowed for table: \"mols\""},
             {"", "Empty structure"}};
         for (String[] r : refused) {
-            SQLException e = assertThrows(SQLException.class, () -> insert(conh, "mols", r[0]));
+            SQLException e = assertThrows(SQLException.class, new Executable() {
+                @Override
+                public void execute() throws Throwable {
+                    insert(conh, "mols", r[0]);
+                }
+            });
             assertEquals(r[1], e.getMessage());
         }
         UpdateHandler uh = new UpdateHandler(conh, UpdateHandler.INSERT, "mols", null);
@@ -214,7 +220,12 @@ public class UpdateHandlerTest {
 
         // a Chemical Terms error refuses the structure, or gives null when errors are ignored
         ConnectionHandler any = open("anys", 2);
-        SQLException e = assertThrows(SQLException.class, () -> insert(any, "anys", "CCO>>CC=O"));
+        SQLException e = assertThrows(SQLException.class, new Executable() {
+            @Override
+            public void execute() throws Throwable {
+                insert(any, "anys", "CCO>>CC=O");
+            }
+        });
         assertTrue(e.getMessage().startsWith("Chemical Terms column MASS (mass()): "), e.getMessage());
         UpdateHandler ignoring = new UpdateHandler(any, UpdateHandler.INSERT, "anys", null);
         ignoring.setIgnoreChemicalTermsExceptions(true);
@@ -247,7 +258,12 @@ public class UpdateHandlerTest {
         UpdateHandler missing = new UpdateHandler(conh, UpdateHandler.UPDATE, "mols", null);
         missing.setID(7);
         missing.setStructure("C");
-        assertThrows(SQLException.class, missing::execute);
+        assertThrows(SQLException.class, new Executable() {
+            @Override
+            public void execute() throws Throwable {
+                missing.execute();
+            }
+        });
         missing.close();
     }
 

@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 
 class CacheManagerTest {
 
@@ -36,7 +37,12 @@ class CacheManagerTest {
         ConnectionHandler conh = TestDatabase.table("CM", 0, chains(3));
 
         assertFalse(MANAGER.isCacheLoadStarted(conh, "CM"));
-        assertThrows(IllegalArgumentException.class, () -> MANAGER.pinCache(conh, "CM"));
+        assertThrows(IllegalArgumentException.class, new Executable() {
+            @Override
+            public void execute() throws Throwable {
+                MANAGER.pinCache(conh, "CM");
+            }
+        });
 
         MANAGER.loadCache(conh, "CM", false);
         assertTrue(MANAGER.isCacheLoaded(conh, "cm"));
@@ -55,7 +61,12 @@ class CacheManagerTest {
         assertTrue(cacheOf(conh, "CM").isPinned());
         MANAGER.unLoadCache(conh, "CM");
         assertFalse(MANAGER.isCacheLoadStarted(conh, "CM"));
-        assertThrows(IllegalArgumentException.class, () -> MANAGER.unLoadCache(conh, "CM"));
+        assertThrows(IllegalArgumentException.class, new Executable() {
+            @Override
+            public void execute() throws Throwable {
+                MANAGER.unLoadCache(conh, "CM");
+            }
+        });
 
         // the cartridge form, on an index table, reports the load status
         StructureTableOptionsCartridge options = new StructureTableOptionsCartridge();
@@ -156,7 +167,12 @@ class CacheManagerTest {
 
         // halting on errors, the load stops at the structure and keeps no cache
         MANAGER.unLoadCache(conh, "FL");
-        assertThrows(SQLException.class, () -> MANAGER.loadCache(conh, "FL", true));
+        assertThrows(SQLException.class, new Executable() {
+            @Override
+            public void execute() throws Throwable {
+                MANAGER.loadCache(conh, "FL", true);
+            }
+        });
         assertFalse(MANAGER.isCacheLoadStarted(conh, "FL"));
         conh.close();
     }
@@ -188,20 +204,34 @@ class CacheManagerTest {
 
     private static List<Integer> ids(ConnectionHandler conh, String table) throws SQLException {
         List<Integer> ids = new ArrayList<>();
-        try (Statement stmt = conh.getConnection().createStatement();
-                ResultSet rs = stmt.executeQuery("SELECT cd_id FROM " + table + " ORDER BY cd_id")) {
-            while (rs.next()) {
-                ids.add(rs.getInt(1));
+        Statement stmt = conh.getConnection().createStatement();
+        try {
+            ResultSet rs = stmt.executeQuery("SELECT cd_id FROM " + table + " ORDER BY cd_id");
+            try {
+                while (rs.next()) {
+                    ids.add(rs.getInt(1));
+                }
+            } finally {
+                rs.close();
             }
+        } finally {
+            stmt.close();
         }
         return ids;
     }
 
     private static String smiles(ConnectionHandler conh, String table, int id) throws SQLException {
-        try (Statement stmt = conh.getConnection().createStatement();
-                ResultSet rs = stmt.executeQuery("SELECT cd_smiles FROM " + table + " WHERE cd_id = " + id)) {
-            rs.next();
-            return rs.getString(1);
+        Statement stmt = conh.getConnection().createStatement();
+        try {
+            ResultSet rs = stmt.executeQuery("SELECT cd_smiles FROM " + table + " WHERE cd_id = " + id);
+            try {
+                rs.next();
+                return rs.getString(1);
+            } finally {
+                rs.close();
+            }
+        } finally {
+            stmt.close();
         }
     }
 

@@ -20,6 +20,7 @@ import java.util.List;
 
 import org.apache.commons.logging.impl.SimpleLog;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 
 class StatusObserversTest {
 
@@ -69,7 +70,12 @@ class StatusObserversTest {
         assertTrue(logged.get(0).startsWith(SimpleLog.LOG_LEVEL_ERROR + " "));
         assertTrue(logged.get(0).contains("CD_ID: 5"));
         assertTrue(logged.get(0).endsWith("java.sql.SQLException: gone"));
-        assertThrows(IllegalArgumentException.class, () -> new LogObserver<>(null, JCSIncidents.class));
+        assertThrows(IllegalArgumentException.class, new Executable() {
+            @Override
+            public void execute() throws Throwable {
+                new LogObserver<>(null, JCSIncidents.class);
+            }
+        });
     }
 
     @Test
