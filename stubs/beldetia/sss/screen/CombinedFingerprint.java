@@ -66,6 +66,8 @@ public class CombinedFingerprint {
     /**
      * The fingerprint of a molecule, query or reaction (all its components together): the hashed
      * part, then the structural keys. Query structures get no structural key bits.
+     *
+     * @throws IllegalArgumentException if CDK cannot prepare the structure (unset hydrogen counts)
      */
     public int[] generate(Molecule mol) {
         int[] fp = new int[numberOfInts + structuralKeyInts];
@@ -89,6 +91,8 @@ public class CombinedFingerprint {
             return copy;
         } catch (CloneNotSupportedException e) {
             throw new IllegalStateException(e);
+        } catch (RuntimeException e) {
+            throw new IllegalArgumentException("Cannot prepare the structure: " + e.getMessage(), e);
         }
     }
 
