@@ -95,9 +95,7 @@ public class ChemJEP {
         });
         try {
             node = jep.parse(expression);
-        } catch (org.nfunk.jep.ParseException e) {
-            throw new ParseException(e.getMessage(), e);
-        } catch (RuntimeException e) {
+        } catch (Exception e) {
             throw new ParseException(e.getMessage(), e);
         }
     }
@@ -167,9 +165,7 @@ public class ChemJEP {
             }
             try {
                 stack.push(compute(molecule, arg));
-            } catch (CDKException e) {
-                throw new org.nfunk.jep.ParseException(e.getMessage());
-            } catch (RuntimeException e) {
+            } catch (Exception e) {
                 throw new org.nfunk.jep.ParseException(e.getMessage());
             }
         }

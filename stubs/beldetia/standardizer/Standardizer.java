@@ -15,7 +15,6 @@ import java.util.Locale;
 import org.openscience.cdk.aromaticity.Aromaticity;
 import org.openscience.cdk.aromaticity.ElectronDonation;
 import org.openscience.cdk.aromaticity.Kekulization;
-import org.openscience.cdk.exception.CDKException;
 import org.openscience.cdk.graph.Cycles;
 import org.openscience.cdk.interfaces.IAtom;
 import org.openscience.cdk.interfaces.IAtomContainer;
@@ -85,10 +84,7 @@ public class Standardizer {
                     }
                 }
             }
-        } catch (CDKException e) {
-            throw new IllegalArgumentException("Cannot standardize the structure (" + config + "): "
-                    + e.getMessage(), e);
-        } catch (RuntimeException e) {
+        } catch (Exception e) {
             throw new IllegalArgumentException("Cannot standardize the structure (" + config + "): "
                     + e.getMessage(), e);
         }

@@ -164,13 +164,7 @@ public class Molecule {
                 }
                 return sw.toString();
             }
-        } catch (CDKException e) {
-            throw new IllegalArgumentException("Cannot write the structure as " + format + ": "
-                    + e.getMessage(), e);
-        } catch (IOException e) {
-            throw new IllegalArgumentException("Cannot write the structure as " + format + ": "
-                    + e.getMessage(), e);
-        } catch (RuntimeException e) {
+        } catch (Exception e) {
             throw new IllegalArgumentException("Cannot write the structure as " + format + ": "
                     + e.getMessage(), e);
         }
@@ -239,10 +233,7 @@ public class Molecule {
         try {
             return reaction == null ? uniqueSmiles(container) : uniqueSmiles(reaction.getReactants()) + ">"
                     + uniqueSmiles(reaction.getAgents()) + ">" + uniqueSmiles(reaction.getProducts());
-        } catch (CDKException e) {
-            throw new IllegalArgumentException("Cannot write the structure as unique SMILES: "
-                    + e.getMessage(), e);
-        } catch (RuntimeException e) {
+        } catch (Exception e) {
             throw new IllegalArgumentException("Cannot write the structure as unique SMILES: "
                     + e.getMessage(), e);
         }

@@ -66,11 +66,7 @@ public class StructureMatcher {
                     : pattern(patternMolecule(merge(reaction.getReactants())));
             products = reaction == null || reaction.getProductCount() == 0 ? null
                     : pattern(patternMolecule(merge(reaction.getProducts())));
-        } catch (CDKException e) {
-            throw new SearchException("Cannot search with the query: " + e.getMessage(), e);
-        } catch (CloneNotSupportedException e) {
-            throw new SearchException("Cannot search with the query: " + e.getMessage(), e);
-        } catch (RuntimeException e) {
+        } catch (Exception e) {
             throw new SearchException("Cannot search with the query: " + e.getMessage(), e);
         }
     }
@@ -94,11 +90,7 @@ public class StructureMatcher {
             return reaction != null
                     && (reactants == null || reactants.matches(prepare(merge(reaction.getReactants()))))
                     && (products == null || products.matches(prepare(merge(reaction.getProducts()))));
-        } catch (CDKException e) {
-            throw new SearchException("Cannot match the target: " + e.getMessage(), e);
-        } catch (CloneNotSupportedException e) {
-            throw new SearchException("Cannot match the target: " + e.getMessage(), e);
-        } catch (RuntimeException e) {
+        } catch (Exception e) {
             throw new SearchException("Cannot match the target: " + e.getMessage(), e);
         }
     }
@@ -126,11 +118,7 @@ public class StructureMatcher {
                 matches.add(match);
             }
             return matches.toArray(new int[0][]);
-        } catch (CDKException e) {
-            throw new SearchException("Cannot match the target: " + e.getMessage(), e);
-        } catch (CloneNotSupportedException e) {
-            throw new SearchException("Cannot match the target: " + e.getMessage(), e);
-        } catch (RuntimeException e) {
+        } catch (Exception e) {
             throw new SearchException("Cannot match the target: " + e.getMessage(), e);
         }
     }
