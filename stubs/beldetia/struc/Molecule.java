@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
+import org.openscience.cdk.config.Elements;
 import org.openscience.cdk.exception.CDKException;
 import org.openscience.cdk.interfaces.IAtom;
 import org.openscience.cdk.interfaces.IAtomContainer;
@@ -24,9 +25,13 @@ import org.openscience.cdk.interfaces.IChemObject;
 import org.openscience.cdk.interfaces.IReaction;
 import org.openscience.cdk.io.MDLV2000Writer;
 import org.openscience.cdk.renderer.generators.standard.StandardGenerator;
+import org.openscience.cdk.ringsearch.RingSearch;
+import org.openscience.cdk.isomorphism.matchers.Expr;
 import org.openscience.cdk.isomorphism.matchers.IQueryAtom;
 import org.openscience.cdk.isomorphism.matchers.IQueryAtomContainer;
 import org.openscience.cdk.isomorphism.matchers.IQueryBond;
+import org.openscience.cdk.isomorphism.matchers.QueryAtom;
+import org.openscience.cdk.isomorphism.matchers.QueryBond;
 import org.openscience.cdk.smarts.Smarts;
 import org.openscience.cdk.smiles.SmiFlavor;
 import org.openscience.cdk.smiles.SmilesGenerator;
@@ -158,7 +163,7 @@ public class Molecule {
                 StringWriter sw = new StringWriter();
                 MDLV2000Writer writer = new MDLV2000Writer(sw);
                 try {
-                    writer.write(container);
+                    writer.write(isQuery(container) ? molfileQuery(container) : container);
                 } finally {
                     writer.close();
                 }
@@ -167,6 +172,84 @@ public class Molecule {
         } catch (Exception e) {
             throw new IllegalArgumentException("Cannot write the structure as " + format + ": "
                     + e.getMessage(), e);
+        }
+    }
+
+    /**
+     * A copy of a query structure that CDK's molfile writer writes with its query features: a query
+     * atom of one element gets its symbol, one of any atom A, one of any atom but C and H Q; atom
+     * lists go out as they are. A SMARTS bond left open between single and aromatic is aromatic
+     * in a ring of aromatic atoms, single at an aliphatic atom.
+     *
+     * @throws IllegalArgumentException for a query atom that a molfile cannot hold
+     */
+    private static IAtomContainer molfileQuery(IAtomContainer c) throws CloneNotSupportedException {
+        IAtomContainer copy = c.clone();
+        RingSearch rings = new RingSearch(copy);
+        for (IAtom atom : copy.atoms()) {
+            if (atom instanceof QueryAtom && atom.getSymbol() == null) {
+                atom.setSymbol(symbol(((QueryAtom) atom).getExpression()));
+            }
+        }
+        for (IBond bond : copy.bonds()) {
+            if (bond instanceof QueryBond && ((QueryBond) bond).getExpression().type() == Expr.Type.SINGLE_OR_AROMATIC) {
+                int begin = aromaticity(bond.getBegin());
+                int end = aromaticity(bond.getEnd());
+                if (begin > 0 && end > 0 && rings.cyclic(bond)) {
+                    ((QueryBond) bond).setExpression(new Expr(Expr.Type.IS_AROMATIC));
+                } else if (begin < 0 || end < 0) {
+                    ((QueryBond) bond).setExpression(new Expr(Expr.Type.ALIPHATIC_ORDER, 1));
+                }
+            }
+        }
+        return copy;
+    }
+
+    private static String symbol(Expr expr) {
+        switch (expr.type()) {
+        case ELEMENT:
+        case ALIPHATIC_ELEMENT:
+        case AROMATIC_ELEMENT:
+            return Elements.ofNumber(expr.value()).symbol();
+        case TRUE:
+            return "A";
+        case OR:
+        case NOT:
+            return null; // an atom list
+        default:
+            if (expr.equals(heteroatom())) {
+                return "Q";
+            }
+            throw new IllegalArgumentException("A molfile cannot hold the query atom " + expr);
+        }
+    }
+
+    /** The expression of a molfile Q atom: any atom but C and H. */
+    public static Expr heteroatom() {
+        return new Expr(Expr.Type.ELEMENT, 6).negate().and(new Expr(Expr.Type.ELEMENT, 1).negate());
+    }
+
+    /** 1 when a query atom matches only aromatic atoms, -1 when only aliphatic ones, else 0. */
+    private static int aromaticity(IAtom atom) {
+        return atom instanceof QueryAtom ? aromaticity(((QueryAtom) atom).getExpression()) : 0;
+    }
+
+    private static int aromaticity(Expr expr) {
+        switch (expr.type()) {
+        case AROMATIC_ELEMENT:
+        case IS_AROMATIC:
+            return 1;
+        case ALIPHATIC_ELEMENT:
+        case IS_ALIPHATIC:
+            return -1;
+        case AND:
+            int left = aromaticity(expr.left());
+            return left != 0 ? left : aromaticity(expr.right());
+        case OR:
+            int l = aromaticity(expr.left());
+            return l == aromaticity(expr.right()) ? l : 0;
+        default:
+            return 0;
         }
     }
 

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the maker's utility library: reads one structure from text through CDK. Accepts a
  * molfile or SD record (V2000 or V3000), an RXN file, SMILES or CXSMILES, reaction SMILES, and
- * SMARTS (read as a query structure when the text is not valid SMILES).
+ * SMARTS (read as a query structure when the text is not valid SMILES). A molfile with query atoms
+ * or bonds (atom lists, bond types 4 to 8) is read as a query structure, as SMARTS is.
  */
 package beldetia.util;
 
@@ -14,18 +15,27 @@ import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import org.openscience.cdk.exception.CDKException;
+import org.openscience.cdk.interfaces.IAtom;
 import org.openscience.cdk.interfaces.IAtomContainer;
+import org.openscience.cdk.interfaces.IBond;
 import org.openscience.cdk.interfaces.IChemObjectBuilder;
+import org.openscience.cdk.interfaces.IPseudoAtom;
 import org.openscience.cdk.interfaces.IReaction;
 import org.openscience.cdk.io.ISimpleChemObjectReader;
 import org.openscience.cdk.io.MDLRXNV2000Reader;
 import org.openscience.cdk.io.MDLRXNV3000Reader;
 import org.openscience.cdk.io.MDLV2000Reader;
 import org.openscience.cdk.io.MDLV3000Reader;
+import org.openscience.cdk.isomorphism.matchers.Expr;
+import org.openscience.cdk.isomorphism.matchers.IQueryAtom;
+import org.openscience.cdk.isomorphism.matchers.QueryAtom;
 import org.openscience.cdk.isomorphism.matchers.QueryAtomContainer;
+import org.openscience.cdk.isomorphism.matchers.QueryBond;
 import org.openscience.cdk.silent.SilentChemObjectBuilder;
 import org.openscience.cdk.smarts.Smarts;
+import org.openscience.cdk.smarts.SmartsPattern;
 import org.openscience.cdk.smiles.SmilesParser;
+import org.openscience.cdk.tools.manipulator.BondManipulator;
 
 public class MolHandler {
 
@@ -90,7 +100,11 @@ public class MolHandler {
             if (mol == null) {
                 throw new MolFormatException("Cannot read molfile");
             }
-            Molecule result = new Molecule(mol);
+            boolean query = new Molecule(mol).isQuery();
+            for (IBond bond : mol.bonds()) {
+                query |= bond.isAromatic(); // bond type 4
+            }
+            Molecule result = new Molecule(query ? query(mol) : mol);
             // SD data fields; CDK's own entries (title, remarks) start with "cdk:".
             for (Map.Entry<Object, Object> e : mol.getProperties().entrySet()) {
                 if (e.getKey() instanceof String && !((String) e.getKey()).startsWith("cdk:")) {
@@ -105,6 +119,74 @@ public class MolHandler {
         } finally {
             close(reader);
         }
+    }
+
+    /**
+     * The query of a molfile with query features. Its plain atoms and bonds match as a molecule
+     * query's, with the ring aromaticity that its plain bonds give: an aromatic atom matches
+     * aromatic atoms of its element, any other atom its element as its bonds allow, and an
+     * uncharged atom any charge. Query atoms and bonds keep their meaning; a Q atom matches any
+     * atom but C and H, an A atom any atom.
+     */
+    private static IAtomContainer query(IAtomContainer mol) {
+        IAtomContainer plain = BUILDER.newAtomContainer();
+        for (IAtom atom : mol.atoms()) {
+            IAtom copy = BUILDER.newAtom();
+            copy.setAtomicNumber(atom instanceof IQueryAtom ? 0 : atom.getAtomicNumber());
+            copy.setImplicitHydrogenCount(atom.getImplicitHydrogenCount() == null ? 0 : atom.getImplicitHydrogenCount());
+            copy.setFormalCharge(atom.getFormalCharge() == null ? 0 : atom.getFormalCharge());
+            plain.addAtom(copy);
+            if (atom.getFormalCharge() != null && atom.getFormalCharge() == 0) {
+                atom.setFormalCharge(null);
+            }
+        }
+        for (IBond bond : mol.bonds()) {
+            if (order(bond) != null) {
+                plain.addBond(mol.indexOf(bond.getBegin()), mol.indexOf(bond.getEnd()), order(bond));
+                continue;
+            }
+            for (IAtom atom : bond.atoms()) { // a hydrogen in its place keeps the valence of its atoms
+                IAtom copy = plain.getAtom(mol.indexOf(atom));
+                copy.setImplicitHydrogenCount(copy.getImplicitHydrogenCount() + 1);
+            }
+        }
+        SmartsPattern.prepare(plain);
+        for (IBond bond : plain.bonds()) {
+            IBond read = mol.getBond(mol.getAtom(plain.indexOf(bond.getBegin())), mol.getAtom(plain.indexOf(bond.getEnd())));
+            read.setIsAromatic(bond.isAromatic());
+            if (read instanceof QueryBond) { // a plain bond the reader made a query bond of its order
+                ((QueryBond) read).setExpression(bond.isAromatic() ? new Expr(Expr.Type.IS_AROMATIC)
+                        : new Expr(Expr.Type.ALIPHATIC_ORDER, bond.getOrder().numeric()));
+            }
+        }
+        for (int i = 0; i < mol.getAtomCount(); i++) {
+            IAtom atom = mol.getAtom(i);
+            atom.setIsAromatic(atom.isAromatic() || plain.getAtom(i).isAromatic());
+            if (atom instanceof IPseudoAtom && "Q".equals(((IPseudoAtom) atom).getLabel())) {
+                QueryAtom q = new QueryAtom(Molecule.heteroatom());
+                q.setSymbol("Q");
+                q.setPoint2d(atom.getPoint2d());
+                mol.setAtom(i, q);
+            }
+        }
+        IAtomContainer query = QueryAtomContainer.create(mol, Expr.Type.ELEMENT, Expr.Type.IS_AROMATIC,
+                Expr.Type.ALIPHATIC_ORDER, Expr.Type.ISOTOPE, Expr.Type.FORMAL_CHARGE);
+        for (int i = 0; i < mol.getAtomCount(); i++) {
+            query.getAtom(i).setFormalCharge(mol.getAtom(i).getFormalCharge());
+            query.getAtom(i).setMassNumber(mol.getAtom(i).getMassNumber());
+            query.getAtom(i).setPoint2d(mol.getAtom(i).getPoint2d());
+        }
+        query.setTitle(mol.getTitle());
+        return query;
+    }
+
+    /** The order of a plain bond, or of a query bond of one order; null for others. */
+    private static IBond.Order order(IBond bond) {
+        if (bond instanceof QueryBond) {
+            Expr expr = ((QueryBond) bond).getExpression();
+            return expr.type() == Expr.Type.ORDER ? BondManipulator.createBondOrder(expr.value()) : null;
+        }
+        return bond.getOrder() == IBond.Order.UNSET ? null : bond.getOrder();
     }
 
     private static Molecule readReaction(String text, boolean v3000) throws MolFormatException {

@@ -134,6 +134,58 @@ public class JChemSearchTest {
         conh.close();
     }
 
+    /**
+     * A V2000 molfile of a benzene ring (bonds of the ring type, 0 for Kekulé) with a seventh atom
+     * on ring atom 6, joined by a bond of the type; the properties follow the bond block.
+     */
+    static String phenylMolfile(int ringBond, String seventh, int bond, String properties) {
+        StringBuilder mol = new StringBuilder("\n\n\n  7  7  0  0  0  0  0  0  0  0999 V2000\n");
+        for (int i = 0; i < 7; i++) {
+            mol.append(String.format("    0.0000    0.0000    0.0000 %-3s 0  0  0  0  0  0  0  0  0  0  0  0%n",
+                    i < 6 ? "C" : seventh));
+        }
+        for (int i = 1; i <= 6; i++) {
+            mol.append(String.format("%3d%3d%3d  0  0  0  0%n", i, i % 6 + 1, ringBond > 0 ? ringBond : i % 2 + 1));
+        }
+        return mol.append(String.format("  6  7%3d  0  0  0  0%n", bond)).append(properties).append("M  END\n").toString();
+    }
+
+    @Test
+    void molfileQueriesMatchAsTheirQueryFeaturesSay() throws Exception {
+        ConnectionHandler conh = TestDatabase.table("S", 2, "c1ccccc1", "Oc1ccccc1", "Cc1ccccc1O", "Nc1ccccc1",
+                "OC1CCCCC1", "OC(=O)c1ccccc1");
+        // the plain Kekulé ring is aromatic; an any bond (8) and an atom list (O, N) match as they say
+        assertArrayEquals(new int[] { 2, 3 }, hits(conh, 2, phenylMolfile(0, "O", 8, "")));
+        assertArrayEquals(new int[] { 2, 3, 4 }, hits(conh, 2, phenylMolfile(0, "L", 1, "M  ALS   7  2 F O   N   \n")));
+        // ring atoms joined by query bonds only (single or aromatic) match either; plain single bonds are not aromatic
+        assertArrayEquals(new int[] { 2, 3, 5 }, hits(conh, 2, phenylMolfile(6, "O", 1, "")));
+        assertArrayEquals(new int[] { 5 }, hits(conh, 2, phenylMolfile(1, "O", 8, "")));
+        conh.close();
+    }
+
+    @Test
+    void queryTablesStoreAndSearchMolfileQueries() throws Exception {
+        ConnectionHandler conh = TestDatabase.open();
+        StructureTableOptions options = new StructureTableOptions();
+        options.name = "Q";
+        options.tableType = 4;
+        options.duplicateFiltering = true;
+        UpdateHandler.createStructureTable(conh, options);
+        UpdateHandler uh = new UpdateHandler(conh, UpdateHandler.INSERT, "Q", null);
+        String[] queries = { phenylMolfile(0, "O", 8, ""), phenylMolfile(0, "L", 1, "M  ALS   7  2 F O   N   \n"),
+                phenylMolfile(0, "O", 8, "") };
+        int[] ids = { 1, 2, -1 };
+        for (int i = 0; i < queries.length; i++) {
+            uh.setStructure(queries[i]);
+            assertEquals(ids[i], uh.execute(true));
+        }
+        uh.close();
+        assertArrayEquals(new int[] { 1, 2 }, run(search(conh, "Q", new JChemSearchOptions(2), "Cc1ccccc1O")));
+        assertArrayEquals(new int[] { 2 }, run(search(conh, "Q", new JChemSearchOptions(2), "Nc1ccccc1")));
+        assertArrayEquals(new int[0], run(search(conh, "Q", new JChemSearchOptions(2), "OC1CCCCC1")));
+        conh.close();
+    }
+
     @Test
     void filtersOrderingsMaximumAndResultTable() throws Exception {
         ConnectionHandler conh = TestDatabase.table("S", 2, STRUCTURES);

@@ -6,6 +6,7 @@ import beldetia.formats.MolFormatException;
 import beldetia.util.ConnectionHandler;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -143,6 +144,33 @@ class SQLToFileHandlerTest {
         String[] wedges = export(conh, 6, "").split("<bondStereo>");
         assertEquals(2, wedges.length);
         assertTrue(wedges[0].matches("(?s).*atomRefs2=\"a2 a[0-9]\" order=\"1\">"));
+    }
+
+    @Test
+    void exportsQueriesAsMolfileQueries() throws Exception {
+        ConnectionHandler conh = fill(TestDatabase.open(), "Q", 4, "c1ccccc1[O,N]",
+                JChemSearchTest.phenylMolfile(0, "O", 8, ""));
+        fill(conh, "S", 2, "c1ccccc1", "Oc1ccccc1", "Nc1ccccc1", "OC1CCCCC1");
+        // each record read back finds what the stored query finds
+        String[] records = export(conh, "Q", 2, "").split("\\$\\$\\$\\$\n");
+        int[][] hits = { { 2, 3 }, { 2 } };
+        for (int i = 0; i < 2; i++) {
+            JChemSearch search = new JChemSearch();
+            search.setConnectionHandler(conh);
+            search.setStructureTable("S");
+            search.setQueryStructure(records[i]);
+            search.run();
+            assertArrayEquals(hits[i], search.getResults());
+        }
+        // a recursive SMARTS has no molfile form
+        fill(conh, "R", 4, "[$(CO)]");
+        assertThrows(IOException.class, new Executable() {
+            @Override
+            public void execute() throws Throwable {
+                export(conh, "R", 1, "");
+            }
+        });
+        conh.close();
     }
 
     /** Creates a table of the type and inserts the structures, named n1, n2, ... */
