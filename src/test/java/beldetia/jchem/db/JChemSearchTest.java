@@ -141,13 +141,13 @@ public class JChemSearchTest {
     static String phenylMolfile(int ringBond, String seventh, int bond, String properties) {
         StringBuilder mol = new StringBuilder("\n\n\n  7  7  0  0  0  0  0  0  0  0999 V2000\n");
         for (int i = 0; i < 7; i++) {
-            mol.append(String.format("    0.0000    0.0000    0.0000 %-3s 0  0  0  0  0  0  0  0  0  0  0  0%n",
+            mol.append(String.format("    0.0000    0.0000    0.0000 %-3s 0  0  0  0  0  0  0  0  0  0  0  0\n",
                     i < 6 ? "C" : seventh));
         }
         for (int i = 1; i <= 6; i++) {
-            mol.append(String.format("%3d%3d%3d  0  0  0  0%n", i, i % 6 + 1, ringBond > 0 ? ringBond : i % 2 + 1));
+            mol.append(String.format("%3d%3d%3d  0  0  0  0\n", i, i % 6 + 1, ringBond > 0 ? ringBond : i % 2 + 1));
         }
-        return mol.append(String.format("  6  7%3d  0  0  0  0%n", bond)).append(properties).append("M  END\n").toString();
+        return mol.append(String.format("  6  7%3d  0  0  0  0\n", bond)).append(properties).append("M  END\n").toString();
     }
 
     @Test
