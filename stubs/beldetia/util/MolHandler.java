@@ -141,8 +141,9 @@ public class MolHandler {
             }
         }
         for (IBond bond : mol.bonds()) {
-            if (order(bond) != null) {
-                plain.addBond(mol.indexOf(bond.getBegin()), mol.indexOf(bond.getEnd()), order(bond));
+            IBond.Order order = order(bond);
+            if (order != null) {
+                plain.addBond(mol.indexOf(bond.getBegin()), mol.indexOf(bond.getEnd()), order);
                 continue;
             }
             for (IAtom atom : bond.atoms()) { // a hydrogen in its place keeps the valence of its atoms
