@@ -2,7 +2,8 @@
  * Stand-in for the maker's utility library: reads one structure from text through CDK. Accepts a
  * molfile or SD record (V2000 or V3000), an RXN file, SMILES or CXSMILES, reaction SMILES, and
  * SMARTS (read as a query structure when the text is not valid SMILES). A molfile with query atoms
- * or bonds (atom lists, bond types 4 to 8) is read as a query structure, as SMARTS is.
+ * or bonds (atom lists, bond types 4 to 8, Q), or any molfile in query mode, is read as a query
+ * structure, as SMARTS is.
  */
 package beldetia.util;
 
@@ -54,7 +55,7 @@ public class MolHandler {
 
     /**
      * @param queryMode whether a line of text is read as SMARTS (a query structure) first, and
-     *        as SMILES only when it is not valid SMARTS
+     *        as SMILES only when it is not valid SMARTS, and a molfile as a query structure
      */
     public MolHandler(byte[] bytes, boolean queryMode) throws MolFormatException {
         this(bytes == null ? null : new String(bytes, StandardCharsets.UTF_8), queryMode);
@@ -80,7 +81,7 @@ public class MolHandler {
         boolean v2000 = lines.length > 3 && lines[3].contains("V2000");
         boolean v3000 = lines.length > 3 && lines[3].contains("V3000");
         if (v2000 || v3000 || text.contains("\nM  END")) {
-            return readMolfile(text, v3000);
+            return readMolfile(text, v3000, queryMode);
         }
         if (queryMode) {
             QueryAtomContainer query = new QueryAtomContainer(BUILDER);
@@ -91,7 +92,7 @@ public class MolHandler {
         return readSmiles(text.trim());
     }
 
-    private static Molecule readMolfile(String text, boolean v3000) throws MolFormatException {
+    private static Molecule readMolfile(String text, boolean v3000, boolean queryMode) throws MolFormatException {
         ISimpleChemObjectReader reader = v3000
                 ? new MDLV3000Reader(new StringReader(text))
                 : new MDLV2000Reader(new StringReader(text));
@@ -100,9 +101,12 @@ public class MolHandler {
             if (mol == null) {
                 throw new MolFormatException("Cannot read molfile");
             }
-            boolean query = new Molecule(mol).isQuery();
+            boolean query = queryMode || new Molecule(mol).isQuery();
             for (IBond bond : mol.bonds()) {
                 query |= bond.isAromatic(); // bond type 4
+            }
+            for (IAtom atom : mol.atoms()) {
+                query |= atom instanceof IPseudoAtom && "Q".equals(((IPseudoAtom) atom).getLabel());
             }
             Molecule result = new Molecule(query ? query(mol) : mol);
             // SD data fields; CDK's own entries (title, remarks) start with "cdk:".

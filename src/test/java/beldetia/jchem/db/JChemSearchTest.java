@@ -160,6 +160,8 @@ public class JChemSearchTest {
         // ring atoms joined by query bonds only (single or aromatic) match either; plain single bonds are not aromatic
         assertArrayEquals(new int[] { 2, 3, 5 }, hits(conh, 2, phenylMolfile(6, "O", 1, "")));
         assertArrayEquals(new int[] { 5 }, hits(conh, 2, phenylMolfile(1, "O", 8, "")));
+        // Q is any atom but C and H, also in a molfile with no other query feature
+        assertArrayEquals(new int[] { 2, 3, 4 }, hits(conh, 2, phenylMolfile(0, "Q", 1, "")));
         conh.close();
     }
 
@@ -173,14 +175,14 @@ public class JChemSearchTest {
         UpdateHandler.createStructureTable(conh, options);
         UpdateHandler uh = new UpdateHandler(conh, UpdateHandler.INSERT, "Q", null);
         String[] queries = { phenylMolfile(0, "O", 8, ""), phenylMolfile(0, "L", 1, "M  ALS   7  2 F O   N   \n"),
-                phenylMolfile(0, "O", 8, "") };
-        int[] ids = { 1, 2, -1 };
+                phenylMolfile(0, "O", 8, ""), phenylMolfile(0, "O", 1, ""), phenylMolfile(0, "O", 1, "") };
+        int[] ids = { 1, 2, -1, 3, -3 }; // a duplicate gives minus its id; a plain molfile is stored as the query it is
         for (int i = 0; i < queries.length; i++) {
             uh.setStructure(queries[i]);
             assertEquals(ids[i], uh.execute(true));
         }
         uh.close();
-        assertArrayEquals(new int[] { 1, 2 }, run(search(conh, "Q", new JChemSearchOptions(2), "Cc1ccccc1O")));
+        assertArrayEquals(new int[] { 1, 2, 3 }, run(search(conh, "Q", new JChemSearchOptions(2), "Cc1ccccc1O")));
         assertArrayEquals(new int[] { 2 }, run(search(conh, "Q", new JChemSearchOptions(2), "Nc1ccccc1")));
         assertArrayEquals(new int[0], run(search(conh, "Q", new JChemSearchOptions(2), "OC1CCCCC1")));
         conh.close();
