@@ -106,7 +106,7 @@ public class MolHandler {
                 query |= bond.isAromatic(); // bond type 4
             }
             for (IAtom atom : mol.atoms()) {
-                query |= atom instanceof IPseudoAtom && "Q".equals(((IPseudoAtom) atom).getLabel());
+                query |= isQ(atom);
             }
             Molecule result = new Molecule(query ? query(mol) : mol);
             // SD data fields; CDK's own entries (title, remarks) start with "cdk:".
@@ -167,7 +167,7 @@ public class MolHandler {
         for (int i = 0; i < mol.getAtomCount(); i++) {
             IAtom atom = mol.getAtom(i);
             atom.setIsAromatic(atom.isAromatic() || plain.getAtom(i).isAromatic());
-            if (atom instanceof IPseudoAtom && "Q".equals(((IPseudoAtom) atom).getLabel())) {
+            if (isQ(atom)) {
                 QueryAtom q = new QueryAtom(Molecule.heteroatom());
                 q.setSymbol("Q");
                 q.setPoint2d(atom.getPoint2d());
@@ -183,6 +183,11 @@ public class MolHandler {
         }
         query.setTitle(mol.getTitle());
         return query;
+    }
+
+    /** Whether the atom is a molfile's Q atom (any atom but C and H). */
+    private static boolean isQ(IAtom atom) {
+        return atom instanceof IPseudoAtom && "Q".equals(((IPseudoAtom) atom).getLabel());
     }
 
     /** The order of a plain bond, or of a query bond of one order; null for others. */
