@@ -158,7 +158,7 @@ public class Molecule {
             case "cxsmiles":
                 return toSmiles(SmiFlavor.Default | SmiFlavor.CxSmiles);
             case "smarts":
-                return Smarts.generate(container);
+                return container.isEmpty() ? "" : Smarts.generate(container);
             default: // "mol"
                 StringWriter sw = new StringWriter();
                 MDLV2000Writer writer = new MDLV2000Writer(sw);

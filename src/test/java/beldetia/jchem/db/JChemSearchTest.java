@@ -181,6 +181,11 @@ public class JChemSearchTest {
             uh.setStructure(queries[i]);
             assertEquals(ids[i], uh.execute(true));
         }
+        uh.setEmptyStructuresAllowed(true); // an empty structure is stored as an empty query, never a duplicate
+        for (int id = 4; id <= 5; id++) {
+            uh.setStructure("");
+            assertEquals(id, uh.execute(true));
+        }
         uh.close();
         assertArrayEquals(new int[] { 1, 2, 3 }, run(search(conh, "Q", new JChemSearchOptions(2), "Cc1ccccc1O")));
         assertArrayEquals(new int[] { 2 }, run(search(conh, "Q", new JChemSearchOptions(2), "Nc1ccccc1")));
