@@ -10,7 +10,11 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.sql.DatabaseMetaData;
 import java.sql.SQLException;
+import java.sql.Time;
+import java.sql.Timestamp;
 import java.sql.Types;
+import java.text.DateFormat;
+import java.util.Locale;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -69,5 +73,19 @@ class DatabaseOptionsTest {
         assertEquals(DatabaseOptions.DEFAULT_COMMIT_INTERVAL, read.commitInterval);
         // the compression flag is written before the interval is checked
         assertTrue(read.doNotCompressStructureField);
+    }
+
+    @Test
+    void convertsTimesAndTimestampsWrittenInTheLocalesFormat() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.US);
+        try {
+            Time time = Time.valueOf("15:30:00");
+            assertEquals(time, TypeConverter.convert(DateFormat.getTimeInstance().format(time), Types.TIME));
+            Timestamp timestamp = Timestamp.valueOf("2026-12-17 15:30:00");
+            assertEquals(timestamp, TypeConverter.convert(DateFormat.getDateTimeInstance().format(timestamp), Types.TIMESTAMP));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }

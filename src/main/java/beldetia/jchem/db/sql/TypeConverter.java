@@ -88,8 +88,7 @@ public class TypeConverter {
 			try {
 				DateFormat df = DateFormat.getTimeInstance();
 				Date d = df.parse(value);
-				String s = df.format(d);
-				return java.sql.Time.valueOf(s);
+				return new java.sql.Time(d.getTime());
 			} catch (Exception e) {
 				throw new SQLException(value
 						+ " can not be converted to time");
@@ -98,8 +97,7 @@ public class TypeConverter {
 			try {
 				DateFormat df = DateFormat.getDateTimeInstance();
 				Date d = df.parse(value);
-				String s = df.format(d);
-				return java.sql.Timestamp.valueOf(s);
+				return new java.sql.Timestamp(d.getTime());
 			} catch (Exception e) {
 				throw new SQLException(value
 						+ " can not be converted to timestamp");
@@ -109,6 +107,8 @@ public class TypeConverter {
 		}
 	}
 
+	private static BufferedReader bin;
+
 	/**
 	 * Reads one line from standard input; returns null at end of input and "" on an I/O error.
 	 */
@@ -116,8 +116,9 @@ public class TypeConverter {
 		System.out.print(prompt);
 		System.out.flush();
 		try {
-			BufferedReader bin = new BufferedReader(new InputStreamReader(
-					System.in));
+			if (bin == null) {
+				bin = new BufferedReader(new InputStreamReader(System.in));
+			}
 			String result = bin.readLine();
 			return result;
 		} catch (java.io.IOException ex) {
