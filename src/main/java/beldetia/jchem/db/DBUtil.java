@@ -96,12 +96,11 @@ public class DBUtil
     public static void dropColumn(Connection con, String tableName, String columnName) throws SQLException
     {
         int dbms = DatabaseOptions.getDBMSType(con);
-        Statement stmt = con.createStatement();
-
         if (dbms == 10) {
             throw new IllegalArgumentException(
                 "JChem does not support altering table for Composite Databases.");
         }
+        Statement stmt = con.createStatement();
 
         // The constraint that addColumn created is dropped before the column. Failure is ignored
         // because columns not added through addColumn have no such constraint. The statement is
@@ -181,10 +180,10 @@ public class DBUtil
 
     //Matches the ORDER BY clause
     public static boolean isSqlContainsOrderBy(String sql) {
-    	// Matching ignores case because the text is upper-cased first. ORDER BY must have
-    	// whitespace before and after it, so a statement that starts or ends with it does not
-    	// match. Null returns false.
-    	String sqlOrderByRegex = ".*\\sORDER\\s+BY\\s.*";
+    	// Matching ignores case because the text is upper-cased first, and spans line breaks.
+    	// ORDER BY must have whitespace before and after it, so a statement that starts or ends
+    	// with it does not match. Null returns false.
+    	String sqlOrderByRegex = "(?s).*\\sORDER\\s+BY\\s.*";
     	return sql == null ? false : sql.toUpperCase().matches(sqlOrderByRegex);
     }
 }

@@ -104,8 +104,8 @@ public class DuplicateSearcher {
      */
     public int searchDuplicateID(Molecule molecule, Molecule genericTautomer, Integer hash, String smilesOrSmarts, Long id) 
             throws PersistenceException, MolFormatException, IOException, DatabaseSearchException, PropertyNotSetException {
-        // The precomputed hash, generic tautomer and SMILES stay set on the shared search, and the
-        // two-argument variant does not reset them.
+        // The precomputed hash, generic tautomer and SMILES stay set on the shared search until the
+        // next search; the two-argument variant resets them.
         molSetSearch.setQueryStructure(molecule);
         molSetSearch.setPreCalculatedHashCode(hash);
         molSetSearch.setPreCalculatedGenericTautomer(genericTautomer);
@@ -130,6 +130,9 @@ public class DuplicateSearcher {
     public int searchDuplicateID(Molecule molecule, Long id) 
             throws PersistenceException, MolFormatException, IOException, DatabaseSearchException, PropertyNotSetException {
         molSetSearch.setQueryStructure(molecule);
+        molSetSearch.setPreCalculatedHashCode(null);
+        molSetSearch.setPreCalculatedGenericTautomer(null);
+        molSetSearch.setPreCalculatedSmiles(null);
         updateCache();
         molSetSearch.run();
        

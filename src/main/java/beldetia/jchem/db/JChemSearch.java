@@ -527,10 +527,10 @@ public class JChemSearch extends ErrorHandler
                     }
                 }
                 finally {
-                    // running is cleared before notify() while the lock is still held, so a thread
+                    // running is cleared before notifyAll() while the lock is still held, so a thread
                     // woken in waitUntilSearchComplete sees false and leaves its loop.
                     running = false;
-                    JChemSearch.this.notify();
+                    JChemSearch.this.notifyAll();
                 }
             }
         }
@@ -1590,8 +1590,9 @@ public class JChemSearch extends ErrorHandler
 
         // If auto-commit was on, it is switched off for the insert loop so that all rows commit
         // together, then switched back on in finally. rdbms code 7 stays in auto-commit, so each
-        // insert commits on its own. If an insert fails, the commit is skipped. If auto-commit was
-        // already off, nothing is committed here and the rows stay in the caller's transaction.
+        // insert commits on its own. If an insert fails, the rows inserted so far are rolled back.
+        // If auto-commit was already off, nothing is committed here and the rows stay in the
+        // caller's transaction.
         boolean prevAutoCommit = getConnection().getAutoCommit();
         try {
             // disabling commit during loop
@@ -1614,6 +1615,11 @@ public class JChemSearch extends ErrorHandler
                 if(prevAutoCommit && rdbms != 7) {
                     getConnection().commit();
                 }
+            } catch (SQLException e) {
+                if(prevAutoCommit && rdbms != 7) {
+                    getConnection().rollback();
+                }
+                throw e;
             } finally {
                 pstmt.close();
             }

@@ -64,7 +64,7 @@ public final class StructureFlags {
     }
     
     public static StructureFlags fromFlags(Flag ... flags) {
-        return FLAGSET_TO_STRUCTURE_FLAGS.get(EnumSet.of(flags[0], flags));
+        return flags.length == 0 ? EMPTY : FLAGSET_TO_STRUCTURE_FLAGS.get(EnumSet.of(flags[0], flags));
     }
     
     private static void precalculateStructureFlagInstances() {

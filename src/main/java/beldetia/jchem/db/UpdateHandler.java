@@ -633,10 +633,10 @@ public class UpdateHandler extends ErrorHandler implements TableTypeConstants {
     public void setStructureNameField(String nameField) {
         // A null or empty name turns off the name field in the maker.
         if (nameField == null || nameField.length() == 0) {
-            structureRecordMaker.setMolNameField(null);
             if (currentStructureRecord != null) {
-                currentStructureRecord.removeValue(nameField);
+                currentStructureRecord.removeValue(structureRecordMaker.getMolNameField());
             }
+            structureRecordMaker.setMolNameField(null);
         } else {
             structureRecordMaker.setMolNameField(nameField);
             if (currentStructureRecord != null) {

@@ -57,7 +57,9 @@ public class UpdateLogCache {
 	public void logsForNewCaches(List caches, PreparedStatement pstmt) throws SQLException {
         String updateInfo;
         for (int i = 0; i < cachedUpdates; i++) {
-        	updateInfo = createLogInfo(updateTypeCache[i], updateIDCache[i], false);
+        	// oldest first: once the ring has wrapped, the oldest entry is at cacheIndex
+        	int k = (cacheIndex - cachedUpdates + i + UPDATE_LOG_CACHE_SIZE) % UPDATE_LOG_CACHE_SIZE;
+        	updateInfo = createLogInfo(updateTypeCache[k], updateIDCache[k], false);
         	if (updateInfo != null) {
 	        	pstmt.setString(1, updateInfo);
 	        	for (int j = 0; j < caches.size(); j++) {

@@ -32,6 +32,9 @@ public class DuplicateSearcherTest {
         assertEquals(-1, searcher.searchDuplicateID(mol("Nc1ccccc1"), null));
         // plain explicit hydrogens count as implicit ones
         assertEquals(1, searcher.searchDuplicateID(mol("[H]Oc1ccccc1"), null));
+        // the two-argument search computes its own values, not those of the last call
+        assertEquals(3, searcher.searchDuplicateID(mol("OCC"), null, "CCO".hashCode(), "CCO", null));
+        assertEquals(-1, searcher.searchDuplicateID(mol("Nc1ccccc1"), null));
         searcher.close();
         // when updating, the record itself is no duplicate
         DuplicateSearcher updating = new DuplicateSearcher(conh, "DS", true);

@@ -204,6 +204,8 @@ public class JChemSearchTest {
         JChemSearchOptions filtered = new JChemSearchOptions(2);
         filtered.setFilterQuery("SELECT cd_id FROM S WHERE cd_id > 5 ORDER BY cd_id DESC");
         assertArrayEquals(new int[] { 12, 10, 7, 6 }, run(search(conh, "S", filtered, "O")));
+        filtered.setFilterQuery("SELECT cd_id FROM S\nWHERE cd_id > 5\nORDER BY cd_id DESC");
+        assertArrayEquals(new int[] { 12, 10, 7, 6 }, run(search(conh, "S", filtered, "O")));
 
         JChemSearch listed = search(conh, "S", new JChemSearchOptions(2), "O");
         listed.setFilterIDList(new int[] { 12, 3, 6, 1 });
@@ -224,6 +226,15 @@ public class JChemSearchTest {
         limited.setFilterIDList(new int[] { 12 });
         run(limited);
         assertEquals(3, TestDatabase.count(conh, "SELECT COUNT(*) FROM HITS WHERE cd_id IN (2, 3, 12)"));
+        // an append that fails midway adds nothing
+        limited.setFilterIDList(new int[] { 5, 12 });
+        assertThrows(SQLException.class, new Executable() {
+            @Override
+            public void execute() throws Throwable {
+                run(limited);
+            }
+        });
+        assertEquals(3, TestDatabase.count(conh, "SELECT COUNT(*) FROM HITS"));
         limited.setFilterIDList(null);
         limited.setSearchOptions(new JChemSearchOptions(2));
         limited.setResultTableMode(JChemSearch.CREATE_OR_REPLACE_RESULT_TABLE);

@@ -20,9 +20,9 @@ public class MolIndexEntry implements IMolIndexEntry {
 
     private int cdid;
     /**
-     * This starts out null. setHash must be called before getHash, because unboxing null throws.
+     * This starts out 0 until setHash is called.
      */
-    private Integer hash;
+    private int hash;
 
     private byte[] originalStructure;
 
