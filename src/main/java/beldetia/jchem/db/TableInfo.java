@@ -511,10 +511,10 @@ public class TableInfo implements Licensable, PersistenceConstants{
 		for (Enumeration<FieldInfo> e = elements(); e.hasMoreElements();) {
 			fieldInfo = (FieldInfo)e.nextElement();
 			if( fieldInfo.getOtherName().equals(name) ) {
-				break;
+				return fieldInfo;
 			}
 		}
-		return fieldInfo;
+		return null;
 	}
 
 

@@ -211,6 +211,8 @@ public class StructureTableTest {
         assertEquals("[Auto incrementing]", info.getIdField().getOtherName());
         assertEquals("[Structure]", info.getStructureField().getOtherName());
         assertEquals("[Tautomer hash code]", info.getFieldByName("cd_taut_hash").getOtherName());
+        assertEquals("NAME", info.getFieldByOtherName("Name").getName());
+        assertNull(info.getFieldByOtherName("price"));
         info.getFieldByName("supplier").setOtherName("vendor");
         info.save(settings);
         assertEquals("vendor", settings.getProperty("import.ConnectFields.Field.SUPPLIER"));
