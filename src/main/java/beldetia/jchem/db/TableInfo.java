@@ -1989,7 +1989,7 @@ public class TableInfo implements Licensable, PersistenceConstants{
 		String ss;
 		int rdbms = DatabaseOptions.getDBMSType(conh);
 		if (rdbms == 1) {
-			ss="SELECT * FROM " + tableName + " WHERE rownum = " + row;
+			ss="SELECT * FROM (SELECT " + tableName + ".*, rownum AS rn FROM " + tableName + ") WHERE rn = " + row;
 		} else if (rdbms == 2) {
 			ss="select * from (select ROW_NUMBER() OVER (ORDER BY db_name()) rownum,* from "
 				+ tableName + ") as t where rownum=" + row;
