@@ -311,7 +311,7 @@ public class SQLToFileHandler {
             }
         }
         
-        if (tableType == 4) {
+        if (tableType == 4 && fmt != null) {
             fmt = fmt.replaceFirst("smiles", "smarts");
         }
         return fmt;

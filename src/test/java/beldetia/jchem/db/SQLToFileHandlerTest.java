@@ -170,6 +170,11 @@ class SQLToFileHandlerTest {
                 export(conh, "R", 1, "");
             }
         });
+        // a structure of a format not read here (an InChI) is written as an empty one
+        TestDatabase.execute(conh, "UPDATE R SET cd_structure = X'496e4368493d31532f4348342f68314834'");
+        List<IAtomContainer> mols = readSdf(export(conh, "R", 2, ""));
+        assertEquals(0, mols.get(0).getAtomCount());
+        assertEquals("n1", mols.get(0).getProperty("NAME"));
         conh.close();
     }
 
