@@ -33,7 +33,7 @@ public class SQLToFileHandler {
 
     private static final Logger logger = Logger.getLogger(SQLToFileHandler.class.getName());
 
-    /** Placeholder molfile used when the stored structure's format cannot be recognized. */
+    /** Placeholder molfile used when the stored structure is null, or its format cannot be recognized. */
     private static final byte[] EMPTY_MOLBYTES = "\n  Empty strycture\n\n  0  0  0  0  0  0            999 V2000\nM  END".getBytes();
 
     private ResultSet rs;
@@ -178,6 +178,9 @@ public class SQLToFileHandler {
             }
             if ((customSelect != null && columnIndex == 1) || lname.equals("cd_structure")) {
                 byte[] bytes = DatabaseTools.readBytes(rs, columnIndex);
+                if (bytes == null) {
+                    continue;
+                }
 
                 String molfile = null;
                 try {
@@ -243,6 +246,9 @@ public class SQLToFileHandler {
                     }
                 }
             }
+        }
+        if (mol == null) {
+            mol = new MoleculeImporter(new ByteArrayInputStream(EMPTY_MOLBYTES), "mol").read();
         }
         if (properties != null) {
             for (FieldData prop : properties) {

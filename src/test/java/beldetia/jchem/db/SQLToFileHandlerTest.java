@@ -132,6 +132,15 @@ class SQLToFileHandlerTest {
         assertEquals("'[Structure]';'Title'", lines[0]);
         assertTrue(lines[1].endsWith(";'n3'"));
         assertTrue(lines[2].endsWith(";'n2'"));
+
+        // rows a custom select gives no structure: an empty structure, an empty structure cell
+        fill(conh, "S", 0, "CCO");
+        String join = "SELECT S.CD_STRUCTURE, MOLS.NAME FROM MOLS LEFT JOIN S ON S.NAME = MOLS.NAME ORDER BY MOLS.CD_ID";
+        mols = readSdf(export(conh, "MOLS", tableInfo, 2, "", null, join, null));
+        assertEquals(0, mols.get(2).getAtomCount());
+        assertEquals("n3", mols.get(2).getProperty("NAME"));
+        lines = export(conh, "MOLS", tableInfo, 4, "", null, join, null).split("\n");
+        assertEquals("'';'n3'", lines[3]);
     }
 
     @Test
