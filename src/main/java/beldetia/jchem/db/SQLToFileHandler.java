@@ -450,13 +450,24 @@ public class SQLToFileHandler {
     }
     
     public int getResultSize() {
+        if (batchMode) {
+            return idsToExport.size();
+        }
         try {
-            if (!rs.last())
-              return 0;
+            Statement st = con.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+            try {
+                ResultSet rs = st.executeQuery(sql);
+                try {
+                    if (!rs.last())
+                      return 0;
 
-            int size = rs.getRow();
-            rs.beforeFirst();
-            return size;
+                    return rs.getRow();
+                } finally {
+                    rs.close();
+                }
+            } finally {
+                st.close();
+            }
         } catch (SQLException ex) {
             System.out.println("SQL error: " + ex);
             return 0;

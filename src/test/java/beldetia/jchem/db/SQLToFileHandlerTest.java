@@ -36,9 +36,16 @@ class SQLToFileHandlerTest {
         tableInfo.selectDefaults(2);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         SQLToFileHandler handler = new SQLToFileHandler(conh, "MOLS", out, tableInfo, 2, "", "\n");
+        // the number of rows to export, before and while writing them, and of an id list
+        assertEquals(3, handler.getResultSize());
         while (handler.writeNext()) {
+            assertEquals(3, handler.getResultSize());
         }
         handler.close();
+        SQLToFileHandler selected = new SQLToFileHandler(conh, "MOLS", new ByteArrayOutputStream(), tableInfo, 2, "",
+                "\n", "\t", "\"", true, new int[] {3, 1}, null, null, null);
+        assertEquals(2, selected.getResultSize());
+        selected.close();
 
         List<IAtomContainer> mols = readSdf(out.toString(StandardCharsets.UTF_8.name()));
         assertEquals(3, mols.size());
