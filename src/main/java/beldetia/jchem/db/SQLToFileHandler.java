@@ -145,16 +145,21 @@ public class SQLToFileHandler {
             if (idList != null) {
                 Arrays.sort(idList);                
             }
-            rs = stmt.executeQuery(sql);
-            while (rs.next()) {
-                int id = rs.getInt(1);
-                if (idList != null) {
-                    if (Arrays.binarySearch(idList, id) < 0) {
-                        // ID not selected
-                        continue;
+            try {
+                rs = stmt.executeQuery(sql);
+                while (rs.next()) {
+                    int id = rs.getInt(1);
+                    if (idList != null) {
+                        if (Arrays.binarySearch(idList, id) < 0) {
+                            // ID not selected
+                            continue;
+                        }
                     }
+                    idsToExport.addElement(id);
                 }
-                idsToExport.addElement(id);
+            } catch (SQLException e) {
+                stmt.close();
+                throw e;
             }
             rs.close();
             rs = null;
