@@ -35,5 +35,13 @@ class CacheRegistrationUtilTest {
         assertTrue(util.getRegisteredCacheIDs().isEmpty());
         assertFalse(util.isCacheIDRegistered("PERMANENT1"));
         CacheRegistrationUtil.resetCacheID();
+
+        // a permanent id set and then reset gives way to a temporary one
+        CacheRegistrationUtil.setPermanentCacheID("PERMANENT2");
+        CacheRegistrationUtil.resetCacheID();
+        assertFalse(CacheRegistrationUtil.isPermanent());
+        util.registerCache();
+        assertFalse(util.getCacheRegistrationInfos()[0].isPermanentCacheId());
+        util.unRegisterCache();
     }
 }

@@ -446,7 +446,7 @@ public class PrivateCacheRegistrationUtil extends CacheRegistrationBase {
 
 		// if ok then set it
 		PrivateCacheRegistrationUtil.cacheID = cacheIdentifier;
-		// Once set, the flag stays true. resetCacheID replaces only the ID.
+		// The flag stays true until resetCacheID replaces the ID with a random one.
 		PrivateCacheRegistrationUtil.permanent = true;
 	}
 
@@ -463,8 +463,9 @@ public class PrivateCacheRegistrationUtil extends CacheRegistrationBase {
 	}
 
 	public static void resetCacheID() {
-		// A new random 32-character ID, while a permanent flag set earlier is kept.
+		// A new random 32-character ID, which is not permanent.
 		PrivateCacheRegistrationUtil.cacheID = generateRandomID();
+		PrivateCacheRegistrationUtil.permanent = false;
 		if (logger.isLoggable(Level.FINER))
 			logger.log(Level.FINER, "\nCache ID set to " + cacheID);
 	}
