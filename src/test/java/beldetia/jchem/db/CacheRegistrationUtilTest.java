@@ -6,6 +6,9 @@ import beldetia.jchem.db.cache.CacheRegistrationBase;
 import beldetia.jchem.db.cache.CacheRegistrationInfo;
 import beldetia.util.ConnectionHandler;
 
+import java.sql.Connection;
+import java.sql.DriverManager;
+
 import org.junit.jupiter.api.Test;
 
 class CacheRegistrationUtilTest {
@@ -43,5 +46,18 @@ class CacheRegistrationUtilTest {
         util.registerCache();
         assertFalse(util.getCacheRegistrationInfos()[0].isPermanentCacheId());
         util.unRegisterCache();
+    }
+
+    @Test
+    void writesTheValidityTimestampOnTheGivenConnection() throws Exception {
+        ConnectionHandler conh = TestDatabase.open();
+        TableInfo.createCacheRegistrationTableWithProperty(conh);
+        Connection c = DriverManager.getConnection(conh.getUrl(), conh.getLoginName(), conh.getPassword());
+        c.setAutoCommit(false);
+        new CacheRegistrationUtil(conh).updateValidityTimestamp("2020-01-02 03:04:05.0", c);
+        c.rollback();
+        c.close();
+        assertNull(new DatabaseProperties(conh, false).getProperty(CacheRegistrationBase.PROP_CACHE_VALIDITY_TIMESTAMP));
+        conh.close();
     }
 }

@@ -2,6 +2,7 @@ package beldetia.jchem.db.cache;
 
 import beldetia.util.ConnectionHandler;
 
+import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -15,13 +16,19 @@ public class CommitablePreparedStatement {
     private final CommitableStatement commitable;
     private final PreparedStatement statement;
 
-    private CommitablePreparedStatement(ConnectionHandler conh, String sql) throws SQLException {
-        commitable = new CommitableStatement(conh, sql);
+    private CommitablePreparedStatement(ConnectionHandler conh, Connection c, String sql) throws SQLException {
+        commitable = new CommitableStatement(conh, c, sql);
         statement = (PreparedStatement) commitable.statement;
     }
 
     public static CommitablePreparedStatement create(ConnectionHandler conh, String sql) throws SQLException {
-        return new CommitablePreparedStatement(conh, sql);
+        return new CommitablePreparedStatement(conh, conh.getConnection(), sql);
+    }
+
+    /** On the given connection, as {@link CommitableStatement#create(ConnectionHandler, Connection)}. */
+    public static CommitablePreparedStatement create(ConnectionHandler conh, Connection c, String sql)
+            throws SQLException {
+        return new CommitablePreparedStatement(conh, c, sql);
     }
 
     public void setString(int index, String value) throws SQLException {

@@ -12,19 +12,27 @@ import java.sql.Statement;
 /**
  * A statement whose changes are committed on their own. It runs on the caller's connection when
  * that auto-commits or the handler may commit it, otherwise on a separate connection opened from
- * the handler's URL (the choice PrivateCacheRegistrationUtil.registerCache makes).
+ * the handler's URL (the choice PrivateCacheRegistrationUtil.registerCache makes). Given another
+ * connection than the handler's, it runs on that one and leaves commit and close to its owner.
  */
 public class CommitableStatement {
 
     private final Connection connection;
     private final boolean ownConnection;
+    /** Whether the connection was given by the caller, who commits and closes it. */
+    private final boolean givenConnection;
     /** A PreparedStatement of sql when one was given (see {@link CommitablePreparedStatement}). */
     final Statement statement;
 
-    /** @param sql the statement to prepare, or null for a plain statement */
-    CommitableStatement(ConnectionHandler conh, String sql) throws SQLException {
-        connection = getCommitableConnection(conh);
-        ownConnection = connection != conh.getConnection();
+    /**
+     * @param c the connection to work on: the handler's connection is replaced as
+     *          getCommitableConnection chooses, any other is used as it is
+     * @param sql the statement to prepare, or null for a plain statement
+     */
+    CommitableStatement(ConnectionHandler conh, Connection c, String sql) throws SQLException {
+        givenConnection = c != conh.getConnection();
+        connection = givenConnection ? c : getCommitableConnection(conh);
+        ownConnection = !givenConnection && connection != conh.getConnection();
         try {
             statement = sql == null ? connection.createStatement() : connection.prepareStatement(sql);
         } catch (SQLException e) {
@@ -36,7 +44,11 @@ public class CommitableStatement {
     }
 
     public static CommitableStatement create(ConnectionHandler conh) throws SQLException {
-        return new CommitableStatement(conh, null);
+        return new CommitableStatement(conh, conh.getConnection(), null);
+    }
+
+    public static CommitableStatement create(ConnectionHandler conh, Connection c) throws SQLException {
+        return new CommitableStatement(conh, c, null);
     }
 
     /**
@@ -66,9 +78,12 @@ public class CommitableStatement {
         return commit(statement.executeUpdate(sql));
     }
 
-    /** Commits when the connection does not auto-commit; returns the update count it is given. */
+    /**
+     * Commits when the connection does not auto-commit and was not given; returns the update count
+     * it is given.
+     */
     int commit(int count) throws SQLException {
-        if (!connection.getAutoCommit()) {
+        if (!givenConnection && !connection.getAutoCommit()) {
             connection.commit();
         }
         return count;

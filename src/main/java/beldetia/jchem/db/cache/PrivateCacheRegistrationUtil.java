@@ -279,7 +279,7 @@ public class PrivateCacheRegistrationUtil extends CacheRegistrationBase {
 	 */
 	public String getTimestamp(Connection c) throws SQLException {
 		String ret = null;
-		CommitableStatement stmt = CommitableStatement.create(conh);
+		CommitableStatement stmt = CommitableStatement.create(conh, c);
 
 		try {
 			String sql = getTimestampReader();
@@ -312,7 +312,7 @@ public class PrivateCacheRegistrationUtil extends CacheRegistrationBase {
 	public void addTimestamp(String timestamp, Connection c) throws SQLException {
 		String sql = getTimestampInserter();
 
-		CommitablePreparedStatement stmt = CommitablePreparedStatement.create(conh, sql);
+		CommitablePreparedStatement stmt = CommitablePreparedStatement.create(conh, c, sql);
 
 		if (logger.isLoggable(Level.FINER))
 			logger.log(Level.FINER, "\nSQL for adding timestamp:\n" + sql);
@@ -335,7 +335,7 @@ public class PrivateCacheRegistrationUtil extends CacheRegistrationBase {
 	public void updateTimestamp(String timestamp, Connection c) throws SQLException {
 		String sql = getTimestampUpdater();
 
-		CommitablePreparedStatement stmt = CommitablePreparedStatement.create(conh, sql);
+		CommitablePreparedStatement stmt = CommitablePreparedStatement.create(conh, c, sql);
 
 		if (logger.isLoggable(Level.FINER))
 			logger.log(Level.FINER, "\nSQL for updating timestamp:\n" + sql);
