@@ -399,6 +399,9 @@ public abstract class JChemCache<T> implements SortedColumnBasedCache , Iterable
         // On a read-only database change tracking is never applied. Such a cache is only filled by
         // the first full load, and later calls just keep it as is.
         runUpdateChanges = !readOnlyDatabase;
+        // Until this call ends without a failure the cache counts as not loaded, so a load that
+        // throws or fails is done in full on the next call.
+        loaded = false;
         if (firstLoad) {
             if (!readOnlyDatabase) {
                 ArrayList<String> al = new ArrayList<String>();
@@ -431,7 +434,8 @@ public abstract class JChemCache<T> implements SortedColumnBasedCache , Iterable
             }
             
             // Changes are marked before they are read, and the marked ones are deleted in the
-            // finally block. They are consumed even if loading them fails or throws.
+            // finally block. They are consumed even if loading them fails or throws, and the cache
+            // is then loaded in full on the next call.
             cacheUpdater.markChanges(conh);
             try{
                 CacheChanges cacheChanges = cacheUpdater.getChanges(conh);
@@ -464,7 +468,7 @@ public abstract class JChemCache<T> implements SortedColumnBasedCache , Iterable
                     }
 
                     // The early return skips applying updates, but the finally block still deletes
-                    // the marked changes.
+                    // the marked changes (the cache stays not loaded).
                     if ((status & JChemCache.STATUS_UNSUCCESFUL) > 0) {
                         return status;
                     }

@@ -136,6 +136,21 @@ class CacheManagerTest {
         assertEquals(13, cache.getStructureCount());
         assertEquals(smiles(conh, "CL", 12), new String(cache.getStructureStringInBytes(cache.findID(12))));
         assertEquals(0, TestDatabase.count(conh, "SELECT COUNT(*) FROM CL_UL"));
+
+        // an update that cannot read the changed rows (the table is away for a while) is made up
+        // for by the next load
+        update(conh, "CL", 3, "CCBr");
+        TestDatabase.execute(conh, "ALTER TABLE CL RENAME TO CL_AWAY");
+        assertThrows(SQLException.class, new Executable() {
+            @Override
+            public void execute() throws Throwable {
+                cache.loadCache(conh, true);
+            }
+        });
+        TestDatabase.execute(conh, "ALTER TABLE CL_AWAY RENAME TO CL");
+        MANAGER.loadCache(conh, "CL", false);
+        assertEquals(ids(conh, "CL"), cache.getAllIDs().asUnmodifiableList());
+        assertEquals(smiles(conh, "CL", 3), new String(cache.getStructureStringInBytes(cache.findID(3))));
         conh.close();
     }
 
