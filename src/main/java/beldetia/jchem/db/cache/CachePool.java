@@ -602,9 +602,10 @@ public final class CachePool implements Serializable {
     throws SQLException {
     // Only caches currently held in the shared pool have their logs removed, and of them only
     // those of this database (whose hash keys begin with its identifier). Expired ids with no
-    // cache here are skipped.
+    // cache here are skipped. A copy of the pool's caches is walked, so other threads may add and
+    // remove caches meanwhile.
     String repositoryPrefix = dbProps.getProperty("propertytable.identifier") + ".";
-    for (JChemCache<?> cache: instance.cacheHash.values()) {
+    for (JChemCache<?> cache: new ArrayList<JChemCache<?>>(instance.cacheHash.values())) {
       try {
         if (expiredCacheIds.contains(cache.cacheID) && cache.cacheHashKey.startsWith(repositoryPrefix)) {
           cache.cacheUpdater.removeLogsForExpiredCacheids(conh, expiredCacheIds);

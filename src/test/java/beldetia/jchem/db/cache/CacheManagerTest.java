@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import beldetia.jchem.db.CacheRegistrationUtil;
 import beldetia.jchem.db.DatabaseProperties;
 import beldetia.jchem.db.JChemSearch;
+import beldetia.jchem.db.StructureTableOptions;
 import beldetia.jchem.db.StructureTableOptionsCartridge;
 import beldetia.jchem.db.TableInfo;
 import beldetia.jchem.db.TestDatabase;
@@ -189,6 +190,42 @@ class CacheManagerTest {
             }
         });
         assertFalse(MANAGER.isCacheLoadStarted(conh, "FL"));
+        conh.close();
+    }
+
+    @Test
+    void removesLogsWhileAnotherThreadAddsACache() throws Exception {
+        JChemSearch.clearCache();
+        ConnectionHandler conh = TestDatabase.table("RL", 0, chains(2));
+        StructureTableOptions options = new StructureTableOptions();
+        options.name = "RL2";
+        UpdateHandler.createStructureTable(conh, options);
+        MANAGER.loadCache(conh, "RL", false);
+        MANAGER.loadCache(conh, "RL2", false);
+        // as the logs of either cache are removed, another thread adds a cache to the pool
+        for (final JChemCache<?> cache : List.of(cacheOf(conh, "RL"), cacheOf(conh, "RL2"))) {
+            cache.cacheUpdater = new LogTableCacheUpdater(cache.cacheID, cache.tableName, cache.antipattern) {
+                @Override
+                public void removeLogsForExpiredCacheids(ConnectionHandler c, List<String> ids) {
+                    Thread other = new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            CachePool.getInstance().put("other." + cache.tableName, cache);
+                        }
+                    });
+                    other.start();
+                    try {
+                        other.join();
+                    } catch (InterruptedException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            };
+        }
+        CachePool.removeLogsForExpiredCaches(conh, new ArrayList<>(List.of(CacheRegistrationUtil.getCacheID())), false,
+                cacheOf(conh, "RL").antipattern);
+        assertEquals(4, JChemSearch.getCachedTables().size());
+        JChemSearch.clearCache();
         conh.close();
     }
 
