@@ -374,9 +374,9 @@ public final class CachePool implements Serializable {
       for (; k.hasMoreElements();) {
         key = (String) k.nextElement();
         if(LOGGER.isLoggable(Level.FINEST)) LOGGER.finest("Processing key=" + key + "...");
-        // Keys without the property table id are never purged as zombies here, though they may
-        // still expire below.
-        if (!key.contains(ptid)){
+        // Keys of other property tables (not starting with this id and a dot) are never purged as
+        // zombies here, though they may still expire below.
+        if (!key.startsWith(ptid + ".")){
           if(LOGGER.isLoggable(Level.FINER)) LOGGER.finer("Skipping " + key + " containing " + ptid);
           continue;
         }
