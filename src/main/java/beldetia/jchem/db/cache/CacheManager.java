@@ -209,8 +209,12 @@ public enum CacheManager implements CacheManagerMBean {
                     }
                 });
                 targetCollection.setJChemCache(jchemCache, true);
-                int result = targetCollection.loadCache();
-                targetCollection.close();
+                int result;
+                try {
+                    result = targetCollection.loadCache();
+                } finally {
+                    targetCollection.close();
+                }
                 return result;
             }
         } catch (PersistenceException ex) {
