@@ -137,11 +137,14 @@ public class PrivateCacheRegistrationUtil extends CacheRegistrationBase {
 
 		} catch(SQLException ex) {
 			// A missing property or EXCEPTION rethrows the failure. Any other value, LOG and NONE
-			// included, ends here without rethrowing, and the observer call below still runs.
+			// included, ends here without rethrowing (LOG logs it), and the observer call below still
+			// runs.
 			DatabaseProperties dp = new DatabaseProperties(conh, false);
 			String sensitivity = dp.getProperty(PROP_CACHE_REGISTRATION_SENSITIVITY);
 			if(sensitivity == null || sensitivity.equalsIgnoreCase(CACHE_REGISTRATION_SENSITIVITY_EXCEPTION))
 				throw ex;
+			if(sensitivity.equalsIgnoreCase(CACHE_REGISTRATION_SENSITIVITY_LOG))
+				logger.log(Level.WARNING, "Cache registration failed", ex);
 			// otherwise: NONE, or LOG ==> Do not throw any exception
 		} finally {
 			stmt.close();
