@@ -1223,10 +1223,10 @@ public class UpdateHandler extends ErrorHandler implements TableTypeConstants {
         }
 
         int dbms = DatabaseOptions.getDBMSType(ch);
-        // A thread count of 0 is passed for every DBMS type other than 4.
+        // A thread count of 0 is passed for every DBMS type other than Access.
         int threads = 0;
         // this DBMS type is regenerated with a single thread
-        if (dbms == 4) {
+        if (dbms == DatabaseOptions.ACCESS) {
             threads = 1;
         }
         
