@@ -82,10 +82,10 @@ public class CTColumnRegenerator implements TableTypeConstants {
 			try {
 				MolContext molContext = new MolContext();
 				MolData md = null;
-                                // In mode 1 with dbmsType 2, the INSERT built in createStatements
+                                // In mode 1 on SQL Server, the INSERT built in createStatements
                                 // supplies cd_id explicitly, so identity insert is switched on for
                                 // the temporary table first.
-                                if (regenMode == 1 && new DatabaseProperties(ch, false).dbmsType == 2) {
+                                if (regenMode == 1 && new DatabaseProperties(ch, false).dbmsType == DatabaseOptions.MSSQLSERVER) {
                                     Statement stmt = ch.getConnection().createStatement();
                                     try {
                                         String sql = "SET IDENTITY_INSERT " + PreRegeneration.getTempTableName(tableName) + " ON";
