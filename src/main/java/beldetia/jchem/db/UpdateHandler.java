@@ -871,12 +871,12 @@ public class UpdateHandler extends ErrorHandler implements TableTypeConstants {
             if (currentStructureRecord == null) {
                 // Get a new empty StructureRecord which will be saved to the collection. 
                 currentStructureRecord = structureCollection.getEmptyStructureRecord();
-                MolRecord rd = new MolRecord(structure, null);
+                MolRecord mr = new MolRecord(structure, null);
                 // filling in the properties of this empty StructureRecord with the ones from the mol file.
                 if (mode == UPDATE) {
-                    structureRecordMaker.updateRecord(rd, mol, currentStructureRecord);
+                    structureRecordMaker.updateRecord(mr, mol, currentStructureRecord);
                 } else { // INSERT, INSERT_WITH_ID
-                    structureRecordMaker.insertRecord(rd, mol, currentStructureRecord);
+                    structureRecordMaker.insertRecord(mr, mol, currentStructureRecord);
                 }
                 structure = currentStructureRecord.getStructureAsByteArray();
                 mol = structureRecordMaker.getMolecule();
