@@ -1080,7 +1080,7 @@ public class UpdateHandler extends ErrorHandler implements TableTypeConstants {
         try {
             return structureRepository.getAllCollectionNames();
         } catch (PersistenceException e) {
-            return (String[])PersistenceException.handleLegacyException(e);
+            return PersistenceException.handleLegacyException(e);
         }
     }
     
