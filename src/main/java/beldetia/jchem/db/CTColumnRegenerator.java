@@ -446,8 +446,8 @@ public class CTColumnRegenerator implements TableTypeConstants {
             }
             updaterStmt = con.prepareStatement(sql);
         }
-		catch(Throwable tbl){
-			tbl.printStackTrace();
+		catch(Throwable e){
+			e.printStackTrace();
 			try {
 				readerStmt.close();
 				readerStmt = null;
@@ -457,7 +457,7 @@ public class CTColumnRegenerator implements TableTypeConstants {
                     updaterStmt = null;
                 }
             }
-			throw new RuntimeException(tbl);
+			throw new RuntimeException(e);
 
 		}
 	}
