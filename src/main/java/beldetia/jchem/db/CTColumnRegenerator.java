@@ -420,8 +420,7 @@ public class CTColumnRegenerator implements TableTypeConstants {
                 ".cd_id = ?";
             readerStmt = con.prepareStatement(sql);
         } else {
-            String fieldName = "cd_structure";
-            String sql = "SELECT " + fieldName + " FROM " + tableName + " where cd_id = ?";
+            String sql = "SELECT cd_structure FROM " + tableName + " where cd_id = ?";
             readerStmt = con.prepareStatement(sql);
         }
         try{
