@@ -25,8 +25,8 @@ public class DatabaseSearchException extends Exception {
         // "load failed\nCaused by:\njava.io.IOException".
         String message = super.getMessage();
         for (Throwable cause = getCause(); cause != null; cause = cause.getCause()) {
-            String cM = cause.getMessage();
-            message += "\nCaused by:\n" + (cM == null ? cause.getClass().getName() : cM);
+            String causeMessage = cause.getMessage();
+            message += "\nCaused by:\n" + (causeMessage == null ? cause.getClass().getName() : causeMessage);
         }
         return message;
     }
