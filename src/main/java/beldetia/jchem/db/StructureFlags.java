@@ -99,7 +99,7 @@ public final class StructureFlags {
     @Override
     public String toString() {
         StringBuilder result = new StringBuilder();
-        for(Flag flag : es) {
+        for(Flag flag : flagSet) {
             result.append(flag.toChar());
         }
         
@@ -109,38 +109,38 @@ public final class StructureFlags {
         return result.toString();
     }
 
-    private final EnumSet<Flag> es;
+    private final EnumSet<Flag> flagSet;
     
     private StructureFlags(EnumSet<Flag> flags) {
-        es = EnumSet.copyOf(flags);
+        flagSet = EnumSet.copyOf(flags);
     }
 
     private StructureFlags() {
-        es = EnumSet.noneOf(Flag.class);
+        flagSet = EnumSet.noneOf(Flag.class);
     }
 
     public boolean isMarkush() {
-        return es.contains(Flag.MARKUSH);
+        return flagSet.contains(Flag.MARKUSH);
     }
     
     public boolean isChiral() {
-        return es.contains(Flag.CHIRAL);
+        return flagSet.contains(Flag.CHIRAL);
     }
 
     public boolean isNoRingInfoInFp() {
-        return es.contains(Flag.NO_RING_INFO_IN_FP);
+        return flagSet.contains(Flag.NO_RING_INFO_IN_FP);
     }
 
     public boolean isReactionMappingIncomplete() {
-        return es.contains(Flag.REACTION_MAPPING_INCOMPLETE);
+        return flagSet.contains(Flag.REACTION_MAPPING_INCOMPLETE);
     }
     
     public boolean isDaylightFormat() {
-        return es.contains(Flag.DAYLIGHT_MODE);
+        return flagSet.contains(Flag.DAYLIGHT_MODE);
     }
 
     public boolean isSmilesContainsSmarts() {
-        return es.contains(Flag.SMILES_CONTAINS_SMARTS);
+        return flagSet.contains(Flag.SMILES_CONTAINS_SMARTS);
     }
     
     @Override
@@ -150,24 +150,24 @@ public final class StructureFlags {
         }
         if (obj instanceof StructureFlags) {
             StructureFlags that = (StructureFlags) obj;
-            return es.equals(that.es);
+            return flagSet.equals(that.flagSet);
         }
         return false;
     }
 
     @Override
     public int hashCode() {
-        return es.hashCode();
+        return flagSet.hashCode();
     }
     
     public StructureFlags add(StructureFlags other) {
-        EnumSet<Flag> newSet = EnumSet.copyOf(es);
-        newSet.addAll(other.es);
+        EnumSet<Flag> newSet = EnumSet.copyOf(flagSet);
+        newSet.addAll(other.flagSet);
         return FLAGSET_TO_STRUCTURE_FLAGS.get(newSet);
     }
 
     public StructureFlags add(Flag flag) {
-        EnumSet<Flag> newSet = EnumSet.copyOf(es);
+        EnumSet<Flag> newSet = EnumSet.copyOf(flagSet);
         newSet.add(flag);
         return FLAGSET_TO_STRUCTURE_FLAGS.get(newSet);
     }
