@@ -53,7 +53,7 @@ public class SqlStructureRecordRetriever implements StructureRecordRetriever {
         private final String columns;
 
         /** Position in ids of the first id of the next query. */
-        private int nextId;
+        private int nextIndex;
 
         private PreparedStatement stmt;
 
@@ -116,7 +116,7 @@ public class SqlStructureRecordRetriever implements StructureRecordRetriever {
 
         /** Opens the next query; false when there is none left. */
         private boolean query() throws SQLException {
-            if (ids == null ? rs != null : nextId >= ids.size()) {
+            if (ids == null ? rs != null : nextIndex >= ids.size()) {
                 return false;
             }
             if (stmt != null) {
@@ -125,7 +125,7 @@ public class SqlStructureRecordRetriever implements StructureRecordRetriever {
             StringBuilder sql = new StringBuilder("SELECT ").append(columns).append(" FROM ").append(tableName);
             int count = 0;
             if (ids != null) {
-                count = Math.min(IDS_PER_QUERY, ids.size() - nextId);
+                count = Math.min(IDS_PER_QUERY, ids.size() - nextIndex);
                 sql.append(" WHERE cd_id IN (");
                 for (int i = 0; i < count; i++) {
                     sql.append(i == 0 ? "?" : ", ?");
@@ -134,7 +134,7 @@ public class SqlStructureRecordRetriever implements StructureRecordRetriever {
             }
             stmt = conh.getConnection().prepareStatement(sql.append(" ORDER BY cd_id").toString());
             for (int i = 0; i < count; i++) {
-                stmt.setInt(i + 1, ids.get(nextId++));
+                stmt.setInt(i + 1, ids.get(nextIndex++));
             }
             rs = stmt.executeQuery();
             return true;
