@@ -26,8 +26,8 @@ public class NIOStoreIndexEntry implements IMolIndexEntry {
     }
 
     @Override
-    public void setFlags(StructureFlags fromString) {
-        store.flagsColumn.set(myIndex, fromString);
+    public void setFlags(StructureFlags flags) {
+        store.flagsColumn.set(myIndex, flags);
     }
 
     @Override
@@ -65,12 +65,12 @@ public class NIOStoreIndexEntry implements IMolIndexEntry {
     public DiagnosticsData getDiagnostics() {
         // The record is created on first access and stored in the column. Later calls return that
         // same object, so samples accumulate per row.
-        DiagnosticsData diagnosticDataView = store.diagnosticColumn.get(myIndex);
-        if (diagnosticDataView == null) {
-            diagnosticDataView = new DiagnosticsData();
-            store.diagnosticColumn.set(myIndex, diagnosticDataView);
+        DiagnosticsData diagnostics = store.diagnosticColumn.get(myIndex);
+        if (diagnostics == null) {
+            diagnostics = new DiagnosticsData();
+            store.diagnosticColumn.set(myIndex, diagnostics);
         }
-        return diagnosticDataView;
+        return diagnostics;
     }
 
     @Override
