@@ -19,10 +19,10 @@ public class ByteArrayColumn extends GenericColumn<byte[]> {
 	}
 	
 	@Override
-	protected long getSizeOf(byte[] oldE) {
-		if (oldE == null)
+	protected long getSizeOf(byte[] element) {
+		if (element == null)
 			return 0;
 		// A 100-byte array counts as 108 bytes.
-		return oldE.length + 8;
+		return element.length + 8;
 	}
 }

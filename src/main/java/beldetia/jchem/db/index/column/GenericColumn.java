@@ -35,7 +35,7 @@ public class GenericColumn<T> implements IIndexColumn<T> {
 		list.set(index, element);
 	}
 
-	protected long getSizeOf(T oldE) {
+	protected long getSizeOf(T element) {
 		return 0;
 	}
 
