@@ -14,14 +14,14 @@ public class JChemConfiguration implements JChemConfigurationMBean {
      */
     @Override
     public void setDiagnosticsMode(boolean enabled) {
-        diagnosicsMode = enabled;
+        diagnosticsMode = enabled;
     }
     /**
      * {@inheritDoc}
      */
     @Override
     public boolean getDiagnosticsMode() {
-        return diagnosicsMode;
+        return diagnosticsMode;
     }
 
     /**
@@ -30,7 +30,7 @@ public class JChemConfiguration implements JChemConfigurationMBean {
      */
     private static JChemConfiguration instance = new JChemConfiguration();
 
-    private boolean diagnosicsMode;
+    private boolean diagnosticsMode;
 
     static {
         // This runs once, on first use of the class. Registration is a side effect of loading, so

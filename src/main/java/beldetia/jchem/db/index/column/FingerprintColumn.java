@@ -10,13 +10,13 @@ import java.util.List;
  * count of elements.
  */
 public class FingerprintColumn implements IIndexColumn<Fingerprint> {
-	private static class FingerpintView extends Fingerprint {
+	private static class FingerprintView extends Fingerprint {
 
 		private int[] page;
 		private int start;
 		private int size;
 
-		public FingerpintView(int[] page, int start, int size) {
+		public FingerprintView(int[] page, int start, int size) {
 			this.page = page;
 			this.start = start;
 			this.size = size;
@@ -83,6 +83,6 @@ public class FingerprintColumn implements IIndexColumn<Fingerprint> {
 		int pageIndex = index >> offsetBitCount;
 		int[] page = buffers.get(pageIndex);
 		// The view shares the page, so a later set at this index changes what it returns.
-		return new FingerpintView(page, elementSize * offset, elementSize);
+		return new FingerprintView(page, elementSize * offset, elementSize);
 	}
 }

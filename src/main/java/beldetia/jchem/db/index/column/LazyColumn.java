@@ -24,14 +24,14 @@ public class LazyColumn<T> implements IIndexColumn<T> {
 			if (value != null) {
 				// Fills indexes 0 to index - 1 with null so the delegate's earlier slots are set
 				// before switching.
-				initalizeDelegateWithNulls(index);
+				initializeDelegateWithNulls(index);
 				useDelegate = true;
 				delegate.set(index, value);
 			}
 		}
 	}
 
-	private void initalizeDelegateWithNulls(int index) {
+	private void initializeDelegateWithNulls(int index) {
 		for (int i = 0; i < index; i++) {
 			delegate.set(i, null);
 		}
