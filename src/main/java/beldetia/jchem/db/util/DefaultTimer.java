@@ -12,7 +12,7 @@ public class DefaultTimer implements Timer {
      * Volatile so a touch() in one thread is seen by hasExpired() in another. It stays zero until
      * the first touch(), so a positive timeout reports expired before then.
      */
-    private volatile long lastCheck = 0;
+    private volatile long lastTouch = 0;
 
 
     /**
@@ -35,7 +35,7 @@ public class DefaultTimer implements Timer {
 
     @Override
     public void touch() {
-        lastCheck = System.currentTimeMillis();
+        lastTouch = System.currentTimeMillis();
     }
 
 
@@ -47,7 +47,7 @@ public class DefaultTimer implements Timer {
         long now = System.currentTimeMillis();
         // Strictly greater: with a timeout of 30, expiry needs more than 30000 ms since the last
         // touch().
-        return (now - lastCheck) > (1000 * timeout);
+        return (now - lastTouch) > (1000 * timeout);
     }
 
 
