@@ -22,10 +22,10 @@ public class ImpliedBitsComparator {
 
     public boolean compare(IMolIndexEntry qModel, IMolIndexEntry tModel) {
         //we don't need any safeguard code, because these field accessors are not user input
-        IIntSequence dl = comparedField.get(qModel);
-        IIntSequence dr = comparedField.get(tModel);
+        IIntSequence queryBits = comparedField.get(qModel);
+        IIntSequence targetBits = comparedField.get(tModel);
         // Only the common prefix is compared. With a query of 4 values and a target of 6, the
         // target's last 2 are ignored. A null field fails here with an exception.
-        return ScreenUtil.bitwiseImplied(dl, dr, Math.min(dl.length(), dr.length()));
+        return ScreenUtil.bitwiseImplied(queryBits, targetBits, Math.min(queryBits.length(), targetBits.length()));
     }
 }

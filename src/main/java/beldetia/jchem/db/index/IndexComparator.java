@@ -22,15 +22,15 @@ public class IndexComparator {
     public static boolean smilesEquals(SContext ctx) {
         IMolIndexEntry queryIndexEntry = ctx.getQueryIndexEntry();
         IMolIndexEntry targetIndexEntry = ctx.getTargetIndexEntry();
-        byte[] lv = queryIndexEntry.getSmiles();
-        byte[] rv = targetIndexEntry.getSmiles();
+        byte[] querySmiles = queryIndexEntry.getSmiles();
+        byte[] targetSmiles = targetIndexEntry.getSmiles();
 
         // A missing SMILES on either side counts as a mismatch, even when both are null. Otherwise
         // the bytes must match exactly.
-        if (lv == null || rv == null) {
+        if (querySmiles == null || targetSmiles == null) {
             return false;
         } else {
-            return Arrays.equals(lv, rv);
+            return Arrays.equals(querySmiles, targetSmiles);
         }
     }
 }
