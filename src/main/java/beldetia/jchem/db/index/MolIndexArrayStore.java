@@ -1,6 +1,5 @@
 package beldetia.jchem.db.index;
 
-import beldetia.agent.ObjectSizeInfo;
 import beldetia.agent.SizeInfoFactory;
 
 import java.util.ArrayList;
@@ -50,9 +49,7 @@ public class MolIndexArrayStore implements IMolIndexStore {
     public long getEstimatedSizeInBytes() {
         // This measures the whole object graph of the store, so its cost grows with the number of
         // entries.
-        SizeInfoFactory sf = new SizeInfoFactory();
-        ObjectSizeInfo<Object> osi = sf.getCalculatedOnly();
-        return osi.deepSizeOf(this);
+        return new SizeInfoFactory().getCalculatedOnly().deepSizeOf(this);
     }
 
 }

@@ -1,6 +1,5 @@
 package beldetia.jchem.db.index;
 
-import beldetia.agent.ObjectSizeInfo;
 import beldetia.agent.SizeInfoFactory;
 import beldetia.jchem.db.StructureFlags;
 import beldetia.jchem.db.index.column.ByteArrayColumn;
@@ -122,9 +121,7 @@ public class MolIndexNIOStore implements IMolIndexStore, MolIndexNIOStoreMXBean 
     public long getSizeInBytes() {
         // A deep measurement of the whole store, as opposed to getEstimatedSizeInBytes, which sums
         // what the columns report.
-        SizeInfoFactory sf = new SizeInfoFactory();
-        ObjectSizeInfo<Object> osi = sf.getCalculatedOnly();
-        return osi.deepSizeOf(this);
+        return new SizeInfoFactory().getCalculatedOnly().deepSizeOf(this);
     }
 
     @Override
