@@ -522,9 +522,8 @@ public class JCSObserver implements StatusObserver, IncidentsObserver<JCSInciden
 				return;
 			}
 			// The error is appropriate to store:
-			QTE qte = new QTE(qteIncident.getQueryAsString(), (Exception) cause, qteIncident
-					.isCDIDset(), qteIncident.getCDID(), qteIncident.isIndexSet(), qteIncident.getIndex());
-			qtErrors.add(qte);
+			qtErrors.add(new QTE(qteIncident.getQueryAsString(), (Exception) cause, qteIncident
+					.isCDIDset(), qteIncident.getCDID(), qteIncident.isIndexSet(), qteIncident.getIndex()));
 		} else if (incident.getID().equals(idException)) {		
 			// Counted before the budget check, so reported can exceed stored.
 			unexpectedErrorCount++;
@@ -563,9 +562,7 @@ public class JCSObserver implements StatusObserver, IncidentsObserver<JCSInciden
 			moreECount--;
 
 			// The error is appropriate to store:
-			IDE ide = new IDE(cdidIncident.getCDID(), (Exception) cause);
-			
-			structureLoadErrors.add(ide);
+			structureLoadErrors.add(new IDE(cdidIncident.getCDID(), (Exception) cause));
 		}
 	}
 
