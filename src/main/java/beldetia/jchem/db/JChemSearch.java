@@ -1589,14 +1589,14 @@ public class JChemSearch extends ErrorHandler
                 + ")";
 
         // If auto-commit was on, it is switched off for the insert loop so that all rows commit
-        // together, then switched back on in finally. rdbms code 7 stays in auto-commit, so each
+        // together, then switched back on in finally. PostgreSQL stays in auto-commit, so each
         // insert commits on its own. If an insert fails, the rows inserted so far are rolled back.
         // If auto-commit was already off, nothing is committed here and the rows stay in the
         // caller's transaction.
         boolean prevAutoCommit = getConnection().getAutoCommit();
         try {
             // disabling commit during loop
-            if(prevAutoCommit && rdbms != 7) {
+            if(prevAutoCommit && rdbms != DatabaseOptions.POSTGRESQL) {
                 getConnection().setAutoCommit(false);
             }
 
@@ -1612,11 +1612,11 @@ public class JChemSearch extends ErrorHandler
                     }
                     pstmt.executeUpdate();
                 }
-                if(prevAutoCommit && rdbms != 7) {
+                if(prevAutoCommit && rdbms != DatabaseOptions.POSTGRESQL) {
                     getConnection().commit();
                 }
             } catch (SQLException e) {
-                if(prevAutoCommit && rdbms != 7) {
+                if(prevAutoCommit && rdbms != DatabaseOptions.POSTGRESQL) {
                     getConnection().rollback();
                 }
                 throw e;
@@ -1624,7 +1624,7 @@ public class JChemSearch extends ErrorHandler
                 pstmt.close();
             }
         } finally {
-            if(prevAutoCommit && rdbms != 7) {
+            if(prevAutoCommit && rdbms != DatabaseOptions.POSTGRESQL) {
                 getConnection().setAutoCommit(true);
             }
         }
@@ -1659,7 +1659,7 @@ public class JChemSearch extends ErrorHandler
         TypeConverter tc = new TypeConverter(getConnection());
 
         String sql = "CREATE ";
-        if (rdbms == 8) {
+        if (rdbms == DatabaseOptions.HSQLDB) {
             sql += "CACHED ";
         }
 

@@ -110,7 +110,7 @@ public class SQLToFileHandler {
         } else {
             if (customSelect == null) {
                 StringBuffer sb = new StringBuffer("SELECT ");
-                batchMode = (idList != null || DatabaseOptions.getDBMSType(con) == 3);
+                batchMode = (idList != null || DatabaseOptions.getDBMSType(con) == DatabaseOptions.MYSQL);
                 if (!batchMode) {
                     for (int i = 0; i < tableInfo.size(); i++) {
                         FieldInfo field = tableInfo.fieldAt(i);
@@ -136,7 +136,7 @@ public class SQLToFileHandler {
             }
         int dbms = DatabaseOptions.getDBMSType(con);
         
-        if (customSelect != null && dbms == 3) {
+        if (customSelect != null && dbms == DatabaseOptions.MYSQL) {
         	stmt.setFetchSize(Integer.MIN_VALUE);
         }
         DatabaseOptions.setFetchSize(stmt, 1000, dbms);
