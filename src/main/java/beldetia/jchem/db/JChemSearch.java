@@ -1973,7 +1973,6 @@ public class JChemSearch extends ErrorHandler
         int searchType = searchOptions.getSearchType();
         // search type 3: similarity search
         boolean similaritySearch = searchType == 3;
-        boolean returnNonhits = searchOptions.isReturnsNonHits();
         
         // Rebuilds the hit list in filter order, taken either from an ORDER BY filter query or
         // from the filter ID list. Hits absent from the filter are dropped, and an ID listed twice
