@@ -110,8 +110,7 @@ public class ComposingCacheFactory {
 		 */
 		private int calculateTableFPColumnCount(int cfpColumnCount) throws SQLException, DatabaseSearchException {
 			boolean indexTable = metaData.isIndexTable();
-			int fpColumnCount = cfpColumnCount + FingerprintHandler.getNumberOfStructuralFPColumns(connectionHandler, metaData.getQualifiedCollectionName(), indexTable);
-			return fpColumnCount;
+			return cfpColumnCount + FingerprintHandler.getNumberOfStructuralFPColumns(connectionHandler, metaData.getQualifiedCollectionName(), indexTable);
 		}
 
 		/**
@@ -126,8 +125,7 @@ public class ComposingCacheFactory {
 				throw new DatabaseSearchException("No fingerprint information for " + metaData.getQualifiedCollectionName() + "\n" + " Run \"jcman -t\" or check the JChemProperties table for structure tables");
 			}
 			
-			int cfpColumnCount = BinaryDataUtil.translateBitCountToIntCount(numberOfBits);
-			return cfpColumnCount;
+			return BinaryDataUtil.translateBitCountToIntCount(numberOfBits);
 		}
 	}
 	
