@@ -54,8 +54,7 @@ public class DuplicateSearcher {
             molSetSearch.setStandardizationDisabled(true);
             //Set the maxResultCount to 1 if we don't want to do update, and to 2 if we want,
             //because when updating we also get a hit with the originally inserted structure
-            int maxResultCount = isUpdate ? 2 : 1;
-            searchOptions.setMaxResultCount(maxResultCount);
+            searchOptions.setMaxResultCount(isUpdate ? 2 : 1);
             molSetSearch.setSearchOptions(searchOptions);
         } catch (Exception e) {
             throw new PersistenceException(e);
