@@ -86,20 +86,20 @@ public class ProgressWriter {
      * @param t the cause, or null
      */
     public void log(int level, String msg, Throwable t) {
-        Level l;
+        Level logLevel;
         switch (level) {
             case 0:
-                l = Level.SEVERE;
+                logLevel = Level.SEVERE;
                 break;
             case 1:
-                l = Level.WARNING;
+                logLevel = Level.WARNING;
                 break;
             case 2:
-                l = Level.INFO;
+                logLevel = Level.INFO;
                 break;
             default:
-                l = Level.FINE;
+                logLevel = Level.FINE;
         }
-        LOGGER.log(l, msg, t);
+        LOGGER.log(logLevel, msg, t);
     }
 }
