@@ -287,7 +287,7 @@ public final class CachePool implements Serializable {
       if(key.equals(searchedTableHashKey)) {
         continue;
       }
-      cache = (JChemCache) cacheHash.get(key);
+      cache = cacheHash.get(key);
       if(!isAvailableForDelete(cache)) {
         continue;
       }
@@ -358,7 +358,7 @@ public final class CachePool implements Serializable {
         String key;
         for (Iterator<String> exists = existingTables.iterator();
         exists.hasNext();) {
-          key = (String) exists.next();
+          key = exists.next();
           logMsg.append("** " + key + "\n");
         }
         logMsg.append("\n");
@@ -402,7 +402,7 @@ public final class CachePool implements Serializable {
       String table;
       for (Enumeration<String> d = cachesToDelete.elements();
         d.hasMoreElements();) {
-        table = (String) d.nextElement();
+        table = d.nextElement();
         cacheHash.remove(table);
         if(finerLogEnabled) logMsg.append("** " + table + "\n");
       }
@@ -430,7 +430,7 @@ public final class CachePool implements Serializable {
       if(key.equals(hashKey)) {
         continue;
       }
-      JChemCache cache = (JChemCache) cacheHash.get(key);
+      JChemCache cache = cacheHash.get(key);
 
       // The elapsed time is a double, so fractions count. For example, 5400000 ms gives 1.5 hours.
       double elapsedHours = System.currentTimeMillis() - cache.getLastSearch();
@@ -473,7 +473,7 @@ public final class CachePool implements Serializable {
     ArrayList<String> keys = new ArrayList<String>();
     Enumeration<String> e = cacheHash.keys();
     for (; e.hasMoreElements();) {
-      String key = (String) e.nextElement();
+      String key = e.nextElement();
       keys.add(key);
     }
     // Keys are sorted only so the log lists them in order. The returned Hashtable keeps no order.
@@ -483,9 +483,9 @@ public final class CachePool implements Serializable {
     if(finestLogEnabled) LOGGER.log(Level.FINEST, "\nLoaded caches:");
 
     for (int x = 0; x < size; x++) {
-      String key = (String) keys.get(x);
+      String key = keys.get(x);
 
-      JChemCache cache = (JChemCache) cacheHash.get(key);
+      JChemCache cache = cacheHash.get(key);
       long memSize = cache.getSize();
       result.put(key, new Long(memSize));
       if(finestLogEnabled) LOGGER.log(Level.FINEST, "** Hash key: " + key + ", estimated size: " + memSize); 
