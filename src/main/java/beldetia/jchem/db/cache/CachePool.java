@@ -279,7 +279,7 @@ public final class CachePool implements Serializable {
       searchedTableHashKey = "";
     }
     JChemCache lowestPriorityCache = null;
-    String cacheToRemove = null;
+    String keyToRemove = null;
     String key;
     JChemCache cache;
     for (; e.hasMoreElements(); ) {
@@ -297,16 +297,16 @@ public final class CachePool implements Serializable {
       if(lowestPriorityCache == null ||
           (cacheRemovalMethod.getCacheRemovalComparator().compare(cache, lowestPriorityCache) < 0)) {
         lowestPriorityCache = cache;
-        cacheToRemove = key;
+        keyToRemove = key;
       }
     }
-    if(cacheToRemove != null) {
+    if(keyToRemove != null) {
       /*
        * The user does not need to see the property object id!
       */
-      String tableNameToDrop = cacheToRemove.startsWith("PT_ID_")?
-      cacheToRemove.substring(cacheToRemove.indexOf(".") + 1) :
-        cacheToRemove;
+      String tableNameToDrop = keyToRemove.startsWith("PT_ID_")?
+      keyToRemove.substring(keyToRemove.indexOf(".") + 1) :
+        keyToRemove;
       // A key starting with PT_ID_ has the form "<id>.<table>". Only the part after the first dot
       // is shown to the user.
       LOGGER.log(Level.FINER, "Table " + tableNameToDrop +
@@ -315,7 +315,7 @@ public final class CachePool implements Serializable {
       System.err.println(
         "WARNING: Due to lack of memory the following table had to be " +
         "dropped from the cache: " + tableNameToDrop);
-      removeCacheFor(cacheToRemove);
+      removeCacheFor(keyToRemove);
       return true;
     } 
     return false;
@@ -498,7 +498,7 @@ public final class CachePool implements Serializable {
    * Drops caches until the total estimate is below maxCacheMemory. Returns false if the pool is
    * still at or over the limit and nothing more can be dropped.
    */
-  boolean freeMemoryIfNecessary(JChemCache sCache) {
+  boolean freeMemoryIfNecessary(JChemCache loadingCache) {
     long totalSize = getTotalCacheSize();
     while (maxCacheMemory != CachePool.DETECT &&
            totalSize >= maxCacheMemory) {
@@ -506,13 +506,13 @@ public final class CachePool implements Serializable {
         LOGGER.log(Level.FINER,
           "\nTrying to drop a structure cache " +
           " due to lack of sufficient memory!" +
-          "\nCurrent cache estimated size: " + sCache.getSize()
+          "\nCurrent cache estimated size: " + loadingCache.getSize()
           + "\nTotal estimated size:" + totalSize
           + "\nMax. size:" + maxCacheMemory);
       }
-      // Excluding sCache's own key means the cache being filled is never dropped to make room for
-      // itself.
-      boolean dropped = dropOneTableCache(sCache.cacheHashKey);
+      // Excluding loadingCache's own key means the cache being filled is never dropped to make
+      // room for itself.
+      boolean dropped = dropOneTableCache(loadingCache.cacheHashKey);
       if (!dropped) {
         return false;
       }
