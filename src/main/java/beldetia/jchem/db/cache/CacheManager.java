@@ -170,9 +170,9 @@ public enum CacheManager implements CacheManagerMBean {
     private <T> int loadCache(ConnectionHandler connHandler, String tableName,
             String indexedTable, String indexedColumn, boolean cartridgeMode,
             boolean haltOnError, Boolean pinCache) throws Exception {
-        // PersistenceException goes to handleLegacyException, and if that returns normally, status
-        // 4 is reported. RuntimeException passes through unchanged, so it is not wrapped twice.
-        // Any other checked exception leaves wrapped in a RuntimeException.
+        // PersistenceException goes to handleLegacyException, and if that returns normally,
+        // STATUS_UNSUCCESFUL is reported. RuntimeException passes through unchanged, so it is not
+        // wrapped twice. Any other checked exception leaves wrapped in a RuntimeException.
         try {
             TargetCollectionMetaData metaData = new CachedTargetCollectionMetaData(
                     PersistenceObjectFactory.createStructureCollectionMetaData(connHandler, cartridgeMode, tableName));
@@ -219,7 +219,7 @@ public enum CacheManager implements CacheManagerMBean {
             }
         } catch (PersistenceException ex) {
             PersistenceException.handleLegacyException(ex);
-            return 4;
+            return JChemCache.STATUS_UNSUCCESFUL;
         } catch (RuntimeException ex) {
             throw ex;
         } catch (Exception ex) {
