@@ -199,7 +199,7 @@ public enum CacheManager implements CacheManagerMBean {
                 targetCollection.setStructureLoadErrorHandler(new StructureLoadErrorHandler() {
                     @Override
                     public void handleStructureLoadingError(
-                            StructureCollectionType structureKey, int structureIndex,
+                            StructureCollectionType collectionType, int id,
                             Exception e) throws Exception {
                         // haltOnError is always true in this branch, so every structure load error
                         // is rethrown to the loader.
