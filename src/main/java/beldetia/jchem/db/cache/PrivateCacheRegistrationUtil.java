@@ -109,9 +109,9 @@ public class PrivateCacheRegistrationUtil extends CacheRegistrationBase {
 			c = con;
 		} else {
 			// Otherwise a separate connection is opened from the handler's URL, so the
-			// registration commits on its own, apart from the client's open transaction. DBMS type
-			// 3 never takes this path and gets the exception.
-			if(conh.getUrl() != null && DatabaseOptions.getDBMSType(con) != 3) { // if we know the URL for making a new connection and using it instead of the client connection
+			// registration commits on its own, apart from the client's open transaction. MySQL
+			// never takes this path and gets the exception.
+			if(conh.getUrl() != null && DatabaseOptions.getDBMSType(con) != DatabaseOptions.MYSQL) { // if we know the URL for making a new connection and using it instead of the client connection
 				ownConnection = true;
 				c = DriverManager.getConnection(conh.getUrl(), conh.getLoginName(), conh.getPassword());
 			} else
@@ -441,7 +441,7 @@ public class PrivateCacheRegistrationUtil extends CacheRegistrationBase {
 			throw new IllegalArgumentException("Cache ID cannot be null!");
 		if (cacheIdentifier.length() == 0)
 			throw new IllegalArgumentException("Cache ID cannot be empty!");
-		if (cacheIdentifier.length() > 32)
+		if (cacheIdentifier.length() > CACHE_ID_LENGTH)
 			throw new IllegalArgumentException("Cache ID cannot be longer than 32 characters!");
 
 		if (logger.isLoggable(Level.FINER))
