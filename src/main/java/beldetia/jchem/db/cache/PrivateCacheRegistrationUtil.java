@@ -424,8 +424,7 @@ public class PrivateCacheRegistrationUtil extends CacheRegistrationBase {
 	public static String generateRandomID() {
 		// A UUID string is 36 characters, and removing its 4 dashes leaves 32 hex characters. That
 		// is exactly the length limit in setPermanentCacheID.
-		String randomIDString = UUID.randomUUID().toString().replaceAll("-","");
-		return randomIDString;
+		return UUID.randomUUID().toString().replaceAll("-","");
 	}
 
 	/**
