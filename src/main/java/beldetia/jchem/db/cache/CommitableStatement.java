@@ -53,7 +53,7 @@ public class CommitableStatement {
 
     /**
      * The caller's connection if it auto-commits or the handler may commit it; otherwise a new
-     * connection from the handler's URL (not for DBMS type 3, as in registerCache).
+     * connection from the handler's URL (not for MySQL, as in registerCache).
      *
      * @throws CacheRegistrationException if neither is possible
      */
