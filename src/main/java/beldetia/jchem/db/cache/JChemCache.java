@@ -404,11 +404,11 @@ public abstract class JChemCache<T> implements SortedColumnBasedCache , Iterable
         loaded = false;
         if (firstLoad) {
             if (!readOnlyDatabase) {
-                ArrayList<String> al = new ArrayList<String>();
-                al.add(cacheID);
+                ArrayList<String> cacheIds = new ArrayList<String>();
+                cacheIds.add(cacheID);
                 List<String> table = new ArrayList<String>(1);
                 table.add(tableName);
-                cacheUpdater.removeLogsForExpiredCacheids( conh, al );
+                cacheUpdater.removeLogsForExpiredCacheids( conh, cacheIds );
             }
 
             if (finerLogEnabled) {
@@ -621,8 +621,8 @@ public abstract class JChemCache<T> implements SortedColumnBasedCache , Iterable
     private void markAsInvalid(IntVector idList) {
         for (int x = 0; x < idList.size(); x++) {
             int currentCdId = idList.get(x);
-            Integer miei = cdIdToEntryIndexMap.get(currentCdId);
-            if (miei != INVALID_CACHE_POSITON) {
+            Integer entryIndex = cdIdToEntryIndexMap.get(currentCdId);
+            if (entryIndex != INVALID_CACHE_POSITON) {
                 cdIdToEntryIndexMap.remove(idList.get(x));
                 this.fails.remove(currentCdId);
                 invalidItems++;
@@ -637,7 +637,7 @@ public abstract class JChemCache<T> implements SortedColumnBasedCache , Iterable
      * Cached IDs missing from the table are unmapped and counted as invalid.
      */
     private IntVector getMissingMarkDeleted(StructureRecordRetriever structureRecordRetriever, IntVector exclude, Logger logger) throws PersistenceException {
-        IntVector newList = new IntVector();
+        IntVector missingIds = new IntVector();
         Set<Integer> cdIdList = new HashSet<Integer>(this.cdIdToEntryIndexMap.keySet().asUnmodifiableList());
 
         List<String> fieldList = Arrays.asList(new String[]{"cd_id".toUpperCase()});
@@ -658,7 +658,7 @@ public abstract class JChemCache<T> implements SortedColumnBasedCache , Iterable
 
                 if (!cdIdList.contains(id)) {
                     if (exclude.indexOfWithBinarySearch(id) == -1) {
-                        newList.addElement(id);
+                        missingIds.addElement(id);
                     }
                 } else {
                     cdIdList.remove(id);
@@ -675,12 +675,12 @@ public abstract class JChemCache<T> implements SortedColumnBasedCache , Iterable
         if (logger.isLoggable(Level.FINER)) {
             logger.finer("Cache " + tableName + " finished marking invalid and deleted records");
         }
-        return newList;
+        return missingIds;
     }
 
-    private void logCacheLoad(int status, String dbName) {
+    private void logCacheLoad(int status, String methodName) {
         if (logger.isLoggable(Level.FINER)) {
-            logger.finer("\nCache " + tableName + " loading is ended in " + dbName + "."
+            logger.finer("\nCache " + tableName + " loading is ended in " + methodName + "."
                     + "\nCache status: "
                     + status);
             logger.finer(itemCount + " structures loaded into cache");
