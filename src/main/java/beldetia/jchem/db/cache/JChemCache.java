@@ -207,7 +207,7 @@ public abstract class JChemCache<T> implements SortedColumnBasedCache , Iterable
     }
 
     /**
-     * Return the time stamp of the last search going on in the cache. !.
+     * Return the time stamp of the last search going on in the cache.
      *
      * @return the start time of last search
      */
@@ -406,8 +406,6 @@ public abstract class JChemCache<T> implements SortedColumnBasedCache , Iterable
             if (!readOnlyDatabase) {
                 ArrayList<String> cacheIds = new ArrayList<String>();
                 cacheIds.add(cacheID);
-                List<String> table = new ArrayList<String>(1);
-                table.add(tableName);
                 cacheUpdater.removeLogsForExpiredCacheids( conh, cacheIds );
             }
 
