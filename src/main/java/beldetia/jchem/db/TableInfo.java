@@ -698,7 +698,7 @@ public class TableInfo implements Licensable, PersistenceConstants{
         StringBuffer sb = new StringBuffer();
 
         String idType = null;
-		if (dbmsType == 7) {
+		if (dbmsType == DatabaseOptions.POSTGRESQL) {
 			idType = "serial";
         } else {
 			idType = tc.getLocalTypeByCode(Types.INTEGER);
@@ -706,9 +706,9 @@ public class TableInfo implements Licensable, PersistenceConstants{
 		sb.append(idType + " ");
 
 		// With a trigger-based auto-increment the property keyword is left out and
-		// createTriggerIfNeeded supplies the values. dbmsType 7 gets "serial", which needs no
+		// createTriggerIfNeeded supplies the values. PostgreSQL gets "serial", which needs no
 		// keyword.
-		if( dbOptions.isAutoIncrementProperty && !dbOptions.isAutoIncrementByTrigger && dbmsType != 7) {
+		if( dbOptions.isAutoIncrementProperty && !dbOptions.isAutoIncrementByTrigger && dbmsType != DatabaseOptions.POSTGRESQL) {
 			sb.append(dbOptions.autoIncrementPropertyName + " ");
 		}
 
@@ -731,7 +731,7 @@ public class TableInfo implements Licensable, PersistenceConstants{
 		TypeConverter tc = new TypeConverter(con);
 		int dbmsType = DatabaseOptions.getDBMSType( con );
 		StringBuffer sb = new StringBuffer("CREATE ");
-		if( dbmsType == 8 ) {
+		if( dbmsType == DatabaseOptions.HSQLDB ) {
 			// HSQLDB: define the table as cached.
 			sb.append("CACHED ");
 		}
@@ -746,15 +746,15 @@ public class TableInfo implements Licensable, PersistenceConstants{
 		sb.append("registration_time").append(" ").append(tc.getLocalTypeByCode(Types.VARCHAR));
 		sb.append("(").append(30).append(") NOT NULL,\n");
 		sb.append("is_protected").append(" ").append(tc.getLocalTypeByCode(Types.BIT));
-		// dbmsType 4 gets no DEFAULT clause on the BIT column. The same rule is used for
+		// Access gets no DEFAULT clause on the BIT column. The same rule is used for
 		// cd_pre_calculated.
-		if(dbmsType != 4) {
+		if(dbmsType != DatabaseOptions.ACCESS) {
 			sb.append(" DEFAULT 0");
 		}
 		sb.append(" NOT NULL,\n");
 		sb.append(" CONSTRAINT ").append(pkName).append(" PRIMARY KEY (cache_id)");
 		sb.append(")\n");
-		if( dbmsType == 3 ) {
+		if( dbmsType == DatabaseOptions.MYSQL ) {
 			sb.append(" ENGINE=INNODB;");
 		}
 		executeSql(con, sb.toString());
@@ -776,13 +776,13 @@ public class TableInfo implements Licensable, PersistenceConstants{
 		Connection con = conh.getConnection();
 		TypeConverter tc = new TypeConverter(con);
 		int dbmsType = DatabaseOptions.getDBMSType( con );
-		// cd_sortable_formula is 255 characters wide, or 500 for dbmsType 1.
+		// cd_sortable_formula is 255 characters wide, or 500 for Oracle.
 		int sortableFormulaLength = 255;
-		if( dbmsType == 1 ) {
+		if( dbmsType == DatabaseOptions.ORACLE ) {
 			sortableFormulaLength = 500;
 		}
 		StringBuffer sb = new StringBuffer("CREATE ");
-		if( dbmsType == 8 ) {
+		if( dbmsType == DatabaseOptions.HSQLDB ) {
 			// HSQLDB: define the table as cached.
 			sb.append("CACHED ");
 		}
@@ -793,10 +793,10 @@ public class TableInfo implements Licensable, PersistenceConstants{
 		sb.append(",\n");
 		// Molecule
         int structureColumnType = options.structureColumnType;
-        // A structureColumnType of 0 means choose one: BLOB for dbmsType 1, LONGVARBINARY
+        // A structureColumnType of 0 means choose one: BLOB for Oracle, LONGVARBINARY
         // otherwise. Only BLOB, CLOB and LONGVARBINARY are accepted.
         if( structureColumnType == 0 ) {
-            if( dbmsType == 1 ) {
+            if( dbmsType == DatabaseOptions.ORACLE ) {
 				structureColumnType = Types.BLOB;
             } else {
                 structureColumnType = Types.LONGVARBINARY;
@@ -806,7 +806,7 @@ public class TableInfo implements Licensable, PersistenceConstants{
 			throw new IllegalArgumentException( "Unsupported SQL type: " + structureColumnType );
 		}
 		String size = "";
-		if( dbmsType == 6 ) {
+		if( dbmsType == DatabaseOptions.DB2 ) {
 			size = "(1M)";
         }
 		String type = tc.getLocalTypeByCode(structureColumnType);
@@ -825,13 +825,13 @@ public class TableInfo implements Licensable, PersistenceConstants{
         } else {
             moleculeFieldName = "cd_smiles";
         }
-        if (dbmsType == 3) {
+        if (dbmsType == DatabaseOptions.MYSQL) {
 			sb.append("\t" + moleculeFieldName + " TEXT");
-		} else if (dbmsType == 4) {
+		} else if (dbmsType == DatabaseOptions.ACCESS) {
 			sb.append("\t" + moleculeFieldName + " MEMO");
 		} else {
 			sb.append("\t" + moleculeFieldName + " " + tc.getLocalTypeByCode(Types.VARCHAR));
-			if(dbmsType == 1) {
+			if(dbmsType == DatabaseOptions.ORACLE) {
 				sb.append("(" + DEFAULT_ORACLE_SMILES_LENGTH + ")");
 			} else {
 				sb.append("(" + DEFAULT_SMILES_LENGTH + ")");
@@ -857,7 +857,7 @@ public class TableInfo implements Licensable, PersistenceConstants{
 		sb.append("\tcd_timestamp " + tc.getLocalTypeByCode(Types.TIMESTAMP) + " NOT NULL,\n");
 		// is precalculated
 		sb.append("\tcd_pre_calculated "  + tc.getLocalTypeByCode(Types.BIT));
-		if( dbmsType != 4 ) {
+		if( dbmsType != DatabaseOptions.ACCESS ) {
 			sb.append(" DEFAULT 0");
 		}
 		sb.append(" NOT NULL,\n");
@@ -901,7 +901,7 @@ public class TableInfo implements Licensable, PersistenceConstants{
 
 		// An unknown table type fails only after the whole statement text has been built. 0 means
 		// no ENGINE clause.
-		if( dbmsType == 3 && options.mysqlTableType != 0 ) {
+		if( dbmsType == DatabaseOptions.MYSQL && options.mysqlTableType != 0 ) {
 			sb.append("ENGINE=");
 			switch( options.mysqlTableType ) {
 				case 1:
@@ -921,14 +921,14 @@ public class TableInfo implements Licensable, PersistenceConstants{
 		TypeConverter tc = new TypeConverter(con);
         int dbmsType = DatabaseOptions.getDBMSType( con );
         StringBuffer sb = new StringBuffer("CREATE ");
-		if( dbmsType == 8 ) {
+		if( dbmsType == DatabaseOptions.HSQLDB ) {
 			// HSQLDB: define the table as cached.
 			sb.append("CACHED ");
 		}
 		sb.append(new StringBuilder().append("TABLE ").append(tableName).append(" (").append("update_id").append(" ").toString());
-		// dbmsType 4 uses the "counter" type for update_id instead of the generic auto-increment
+		// Access uses the "counter" type for update_id instead of the generic auto-increment
 		// definition.
-		if (dbmsType == 4) {
+		if (dbmsType == DatabaseOptions.ACCESS) {
 			sb.append("counter NOT NULL PRIMARY KEY");
 		} else {
 			sb.append(getAutoIncrementIntDefinition(dbmsType, dbOptions, tc, tableName));
@@ -937,7 +937,7 @@ public class TableInfo implements Licensable, PersistenceConstants{
 		sb.append("(").append(UPDATE_INFO_LENGTH).append(") NOT NULL,");
 		sb.append("cache_id").append(" ").append(tc.getLocalTypeByCode(Types.VARCHAR));
 		sb.append("(").append(32).append(") NOT NULL)\n");
-		if( dbmsType == 3 && mysqlTableType != 0 ) {
+		if( dbmsType == DatabaseOptions.MYSQL && mysqlTableType != 0 ) {
 			sb.append(" ENGINE=");
 			switch( mysqlTableType ) {
 				case 1:
@@ -955,7 +955,7 @@ public class TableInfo implements Licensable, PersistenceConstants{
 
 	public static String createCreateIndexOnHashStatement( Connection con, String tableName, String fieldName, String indexNamePostFix ) throws SQLException {
 		String indexName = tableName;
-		if( DatabaseOptions.getDBMSType( con ) == 7 ) {
+		if( DatabaseOptions.getDBMSType( con ) == DatabaseOptions.POSTGRESQL ) {
 			// A prefix up to and including the first dot must be stripped
 			int dotPos = tableName.indexOf( '.' );
 			if( dotPos != -1 ) {
@@ -963,7 +963,7 @@ public class TableInfo implements Licensable, PersistenceConstants{
 			}
 		}
 		StringBuffer sb = new StringBuffer();
-		// Example: with dbmsType 7, table "s.t", field cd_hash and postfix "hx" give "CREATE INDEX
+		// Example: with PostgreSQL, table "s.t", field cd_hash and postfix "hx" give "CREATE INDEX
 		// t_hx ON s.t (cd_hash)". Other types keep the full "s.t" in the index name.
 		sb.append( "CREATE INDEX " + indexName  + "_" + indexNamePostFix + " ON " + tableName + " (" + fieldName + ")" );
 
@@ -972,7 +972,7 @@ public class TableInfo implements Licensable, PersistenceConstants{
 
 	public static String createCreateIndexOnSortableFormulaStatement( Connection con, String tableName ) throws SQLException {
 		String indexName = tableName;
-		if( DatabaseOptions.getDBMSType( con ) == 7 ) {
+		if( DatabaseOptions.getDBMSType( con ) == DatabaseOptions.POSTGRESQL ) {
 			// A prefix up to and including the first dot must be stripped
 			int dotPos = tableName.indexOf( '.' );
 			if( dotPos != -1 ) {
@@ -987,7 +987,7 @@ public class TableInfo implements Licensable, PersistenceConstants{
 
 	public static String createCreateIndexOnPreCalculatedStatement( Connection con, String tableName ) throws SQLException {
 		String indexName = tableName;
-		if( DatabaseOptions.getDBMSType( con ) == 7 ) {
+		if( DatabaseOptions.getDBMSType( con ) == DatabaseOptions.POSTGRESQL ) {
 			// A prefix up to and including the first dot must be stripped
 			int dotPos = tableName.indexOf( '.' );
 			if( dotPos != -1 ) {
@@ -1002,7 +1002,7 @@ public class TableInfo implements Licensable, PersistenceConstants{
 
 	public static String createCreateIndexOnCacheIdStatement(Connection con, String tableName) throws SQLException {
 		String indexName = tableName;
-		if( DatabaseOptions.getDBMSType( con ) == 7 ) {
+		if( DatabaseOptions.getDBMSType( con ) == DatabaseOptions.POSTGRESQL ) {
 			// A prefix up to and including the first dot must be stripped
 			int dotPos = tableName.indexOf( '.' );
 			if( dotPos != -1 ) {
@@ -1286,9 +1286,9 @@ public class TableInfo implements Licensable, PersistenceConstants{
         String sqlCreateLogTable = createCreateLogTableStatement(logTableName, dbOptions, con, mysqlTableType);
         executeSql(con, sqlCreateLogTable);
 
-		// dbmsType 5 gets a generator for update_id, because the generic definition relies on a
+		// Interbase gets a generator for update_id, because the generic definition relies on a
 		// trigger there.
-		if (DatabaseOptions.getDBMSType(con) == 5) {
+		if (DatabaseOptions.getDBMSType(con) == DatabaseOptions.INTERBASE) {
 			createTriggerIfNeeded(con, dbOptions, logTableName, "update_id");
 		}
 		// The index is on the log table but named from the base table. Example: table T gives
@@ -1296,7 +1296,7 @@ public class TableInfo implements Licensable, PersistenceConstants{
 		executeSql(con, createCreateIndexOnCacheIdStatement(con, tName));
 
 		// sequence for oracle
-		if (DatabaseOptions.getDBMSType(con) == 1) {
+		if (DatabaseOptions.getDBMSType(con) == DatabaseOptions.ORACLE) {
 			// Example: table T gets log sequence T_USQ, which starts at 2.
 			String sql = "CREATE SEQUENCE " + getLogSequenceName(tName)
 						+ " INCREMENT BY 1 START WITH 2";
@@ -1353,16 +1353,16 @@ public class TableInfo implements Licensable, PersistenceConstants{
 
 		// Room is left for the suffixes appended to the table name
 		int maxOracleTableNameLength = MAX_ORACLE_NAME_LENGTH - MAX_SUFFIX_LENGTH - 1;
-		if((dbmsType == 1 || dbmsType == 10) &&
+		if((dbmsType == DatabaseOptions.ORACLE || dbmsType == DatabaseOptions.COMPOSITE) &&
 					getTableNameWithoutSchema(tableName).length() > maxOracleTableNameLength) {
 			throw new IllegalArgumentException("Table name '"+
 					tableName+"' is too long. The maximum allowed length is "+
 					maxOracleTableNameLength+".");
 		}
 
-        if( dbmsType == 4 && options.tableType == 3) {
+        if( dbmsType == DatabaseOptions.ACCESS && options.tableType == 3) {
             throw new IllegalArgumentException("Markush table type is not allowed for Access dbms system");
-        }  else if (dbmsType == 10) {
+        }  else if (dbmsType == DatabaseOptions.COMPOSITE) {
             throw new IllegalArgumentException("JChem does not support table creation for Composite Databases.");
         }
 
@@ -1373,9 +1373,9 @@ public class TableInfo implements Licensable, PersistenceConstants{
         try {
 			executeSql(con, createTableSQL);
 		} catch (SQLException e) {
-			// For dbmsType 7 without auto-commit, the open transaction is rolled back before the
+			// For PostgreSQL without auto-commit, the open transaction is rolled back before the
 			// failure is passed on.
-			if( dbmsType == 7 && !isAutoCommit) {
+			if( dbmsType == DatabaseOptions.POSTGRESQL && !isAutoCommit) {
 				con.rollback();
 			}
 			throw e;
@@ -1387,7 +1387,7 @@ public class TableInfo implements Licensable, PersistenceConstants{
             options.cacheUpdaterType.createTableScript(con, dbOptions, options.name, options.mysqlTableType);
         } catch (PersistenceException e) {
             // A fail of (drop and) create table(s) includes database rollback
-            if( dbmsType == 7 && !isAutoCommit) {
+            if( dbmsType == DatabaseOptions.POSTGRESQL && !isAutoCommit) {
                 con.rollback();
             }
             PersistenceException.handleLegacyException(e);
@@ -1442,8 +1442,8 @@ public class TableInfo implements Licensable, PersistenceConstants{
             try {
 				int dbmsType = DatabaseOptions.getDBMSType( con );
 				String sql;
-                if( dbmsType == 1 ) {
-					// For dbmsType 1 this creates a sequence and a trigger, run as two statements
+                if( dbmsType == DatabaseOptions.ORACLE ) {
+					// For Oracle this creates a sequence and a trigger, run as two statements
 					// split on ";;". An insert with a NULL id takes NEXTVAL. An explicit id above
 					// the sequence's current value advances the sequence until it reaches that id.
 					// Example: the sequence is at 10 and a row is inserted with id 15. NEXTVAL is
@@ -1489,7 +1489,7 @@ public class TableInfo implements Licensable, PersistenceConstants{
                             "           RAISE_APPLICATION_ERROR(-20000, 'CANNOT CHANGE {TABLE}.{COLUMN} VALUE');\n" +
                             "   END;\n";
 
-				} else if (dbmsType == 5) {
+				} else if (dbmsType == DatabaseOptions.INTERBASE) {
                     sql = "CREATE GENERATOR GEN_{TABLE}_{COLUMN}";
 				} else {
 					sql = dbOptions.autoIncrementTriggerCreation;
@@ -1514,7 +1514,7 @@ public class TableInfo implements Licensable, PersistenceConstants{
 		Connection con = conh.getConnection();
 		String tableNameWithSchema = getTableNameWithSchema(con, tableName);
         int dbmsType = DatabaseOptions.getDBMSType(conh);
-        if(dbmsType == 10) {
+        if(dbmsType == DatabaseOptions.COMPOSITE) {
             throw new IllegalArgumentException("JChem does not support drop table for Composite Databases.");
         }
 
@@ -1580,11 +1580,11 @@ public class TableInfo implements Licensable, PersistenceConstants{
 			}
 			// Drop sequence also if dropping failed.
 			finally {
-				if( dbmsType == 7 ) {
+				if( dbmsType == DatabaseOptions.POSTGRESQL ) {
 					try {
 						Statement s = con.createStatement();
 						try {
-							// The "<table>_cd_id_seq" sequence is dropped for dbmsType 7 even when
+							// The "<table>_cd_id_seq" sequence is dropped for PostgreSQL even when
 							// the table drop failed. Errors here are ignored.
 							s.executeUpdate( "drop sequence " + tableNameWithSchema + "_cd_id_seq" );
 						} finally {
@@ -1815,11 +1815,11 @@ public class TableInfo implements Licensable, PersistenceConstants{
 		if(dbOptions.isAutoIncrementProperty && dbOptions.isAutoIncrementByTrigger) {
 			int dbmsType = DatabaseOptions.getDBMSType(con);
 			String sql;
-			if(dbmsType == 1) {
+			if(dbmsType == DatabaseOptions.ORACLE) {
 				sql = "DROP TRIGGER {TABLE}_TR;;\n" +
 						"DROP SEQUENCE {TABLE}_SQ\n";
-			} else if (dbmsType == 5) {
-				// For dbmsType 5 the generator is removed by deleting its row from RDB$GENERATORS.
+			} else if (dbmsType == DatabaseOptions.INTERBASE) {
+				// For Interbase the generator is removed by deleting its row from RDB$GENERATORS.
 				// The name follows the GEN_{TABLE}_{COLUMN} pattern used at creation.
 				sql = "DELETE FROM RDB$GENERATORS\n" +
 					" WHERE RDB$GENERATOR_NAME = 'GEN_{TABLE}_{COLUMN}'"; 
@@ -1988,15 +1988,15 @@ public class TableInfo implements Licensable, PersistenceConstants{
 		List<Map<String, String>> rowData = new ArrayList<Map<String, String>>();
 		String ss;
 		int rdbms = DatabaseOptions.getDBMSType(conh);
-		if (rdbms == 1) {
+		if (rdbms == DatabaseOptions.ORACLE) {
 			ss="SELECT * FROM (SELECT " + tableName + ".*, rownum AS rn FROM " + tableName + ") WHERE rn = " + row;
-		} else if (rdbms == 2) {
+		} else if (rdbms == DatabaseOptions.MSSQLSERVER) {
 			ss="select * from (select ROW_NUMBER() OVER (ORDER BY db_name()) rownum,* from "
 				+ tableName + ") as t where rownum=" + row;
-		} else if (rdbms == 3 || rdbms == 7) {
+		} else if (rdbms == DatabaseOptions.MYSQL || rdbms == DatabaseOptions.POSTGRESQL) {
 			// row is 1-based, so row 5 becomes OFFSET 4.
 			ss="SELECT * FROM " + tableName + " LIMIT 1 OFFSET " + (row - 1);
-		} else if (rdbms == 9){
+		} else if (rdbms == DatabaseOptions.DERBY){
 			ss="SELECT * FROM (SELECT " + tableName + ".*,ROW_NUMBER() OVER() AS rownum FROM " + tableName + " ) AS tmp WHERE rownum = "+ row;
 		}else {
 			ss="SELECT * FROM " + tableName + " LIMIT " + (row - 1) + ", 1";
