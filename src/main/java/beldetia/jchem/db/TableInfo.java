@@ -265,7 +265,7 @@ public class TableInfo implements Licensable, PersistenceConstants{
 		for (Enumeration<FieldInfo> eTable = elements(); eTable.hasMoreElements();) {
 
 			// For each field in the table
-			FieldInfo fieldInfo = (FieldInfo)eTable.nextElement();
+			FieldInfo fieldInfo = eTable.nextElement();
 
             if(fieldInfo.isChemTermBased()) {      /* values come from a Chemical Terms expression  */
                 continue;
@@ -348,7 +348,7 @@ public class TableInfo implements Licensable, PersistenceConstants{
 	public void autoConnectFieldsForExport() {
 		for (Enumeration<FieldInfo> eTable = elements(); eTable.hasMoreElements();) {
 			// For each field in the table
-			FieldInfo fieldInfo = (FieldInfo)eTable.nextElement();
+			FieldInfo fieldInfo = eTable.nextElement();
             if(fieldInfo.isStructure()) {
                 fieldInfo.setOtherName("[Structure]");
             } else if(fieldInfo.isFingerprint()) {
@@ -477,7 +477,7 @@ public class TableInfo implements Licensable, PersistenceConstants{
 		// counter grows by one on every call.
 		counter++;
 		for (Enumeration<FieldInfo> eTable = elements(); eTable.hasMoreElements();) {
-			FieldInfo fieldInfo = (FieldInfo)eTable.nextElement();
+			FieldInfo fieldInfo = eTable.nextElement();
 			fieldInfo.setValue( null );
 		}
 	}
@@ -495,7 +495,7 @@ public class TableInfo implements Licensable, PersistenceConstants{
 	 */
 	public FieldInfo getFieldByName( String name ) {
 		for (Enumeration<FieldInfo> e = vector.elements(); e.hasMoreElements();) {
-			FieldInfo fieldInfo = (FieldInfo)e.nextElement();
+			FieldInfo fieldInfo = e.nextElement();
 			if( fieldInfo.getName().equalsIgnoreCase(name) ) {
 				return fieldInfo;
 			}
@@ -509,7 +509,7 @@ public class TableInfo implements Licensable, PersistenceConstants{
 	public FieldInfo getFieldByOtherName( String name ) {
 		FieldInfo fieldInfo = null;
 		for (Enumeration<FieldInfo> e = elements(); e.hasMoreElements();) {
-			fieldInfo = (FieldInfo)e.nextElement();
+			fieldInfo = e.nextElement();
 			if( fieldInfo.getOtherName().equals(name) ) {
 				return fieldInfo;
 			}
@@ -547,7 +547,7 @@ public class TableInfo implements Licensable, PersistenceConstants{
 	 */
 	public void save( Properties settings ) {
 		for (Enumeration<FieldInfo> eTable = elements(); eTable.hasMoreElements();) {
-			FieldInfo fieldInfo = (FieldInfo)eTable.nextElement();
+			FieldInfo fieldInfo = eTable.nextElement();
 			if( !fieldInfo.isStructure() && !fieldInfo.isFingerprint() ) {
 				// Writes the key that connectFieldsForImport reads back. Structure and fingerprint
 				// fields are skipped. Properties rejects null values, so every other field needs
@@ -1228,8 +1228,8 @@ public class TableInfo implements Licensable, PersistenceConstants{
             context.setMolecule(new MolHandler("C").getMolecule());
 
             while (iter.hasNext()) {
-                colName = (String) iter.next();
-                expression = (String) chemTermColsCfg.get(colName);
+                colName = iter.next();
+                expression = chemTermColsCfg.get(colName);
 
                 // Check that the table has a column with this name.
                 String sql = "SELECT " + colName
