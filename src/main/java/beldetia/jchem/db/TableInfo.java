@@ -647,7 +647,7 @@ public class TableInfo implements Licensable, PersistenceConstants{
 		return (value == null || value.equalsIgnoreCase("true"));
 	}
 
-	private static boolean isTableEmpty2(Connection con, String tableName, String funcName) throws SQLException {
+	private static boolean isTableEmpty(Connection con, String tableName, String funcName) throws SQLException {
 		boolean isEmpty = true;
 		Statement stmt = con.createStatement();
 		String sql = new StringBuilder().append("SELECT ").append(funcName).append("(").append("cd_id").append(") FROM ").append(tableName).toString();
@@ -687,7 +687,7 @@ public class TableInfo implements Licensable, PersistenceConstants{
 	/** Returns <code>true</code> is the specified table is empty. */
 	public static boolean isTableEmpty(Connection con, String tableName) throws SQLException {
 		// The table is judged by MAX(cd_id), so it must have a cd_id column.
-		return isTableEmpty2(con, tableName, "MAX");
+		return isTableEmpty(con, tableName, "MAX");
 	}
 
 	/**
@@ -1057,7 +1057,7 @@ public class TableInfo implements Licensable, PersistenceConstants{
 		sqls = StringUtil.replaceString(sqls, "{START_VALUE}", Integer.toString(startValue));
 		sqls = StringUtil.replaceString(sqls, "{COLUMN}", colName);
 		// The separator for complex SQL queries is ;; in the present state.
-		String query = ";;";
+		String separator = ";;";
 		int beginIndex = 0;
 		SQLException firstThrownException = null;
 
@@ -1065,7 +1065,7 @@ public class TableInfo implements Licensable, PersistenceConstants{
 		// ";;" ends the loop, because beginIndex then equals the length, so no empty statement is
 		// executed. Every fragment runs even after one fails.
 		do {
-			int endIndex = sqls.indexOf(query, beginIndex);
+			int endIndex = sqls.indexOf(separator, beginIndex);
 			if (endIndex == -1) {
 				endIndex = sqls.length();
 			}
@@ -1081,7 +1081,7 @@ public class TableInfo implements Licensable, PersistenceConstants{
 					}
 				}
 			}
-			beginIndex = endIndex + query.length();
+			beginIndex = endIndex + separator.length();
 		} while (beginIndex < sqls.length());
 		// Only the first failure is rethrown, after all fragments have run. Later failures are
 		// only logged at debug level.
@@ -1986,24 +1986,24 @@ public class TableInfo implements Licensable, PersistenceConstants{
 	public static List<Map<String, String>> getRowDataForUi(ConnectionHandler conh,
 			String tableName, int row) throws SQLException {
 		List<Map<String, String>> rowData = new ArrayList<Map<String, String>>();
-		String ss;
-		int rdbms = DatabaseOptions.getDBMSType(conh);
-		if (rdbms == DatabaseOptions.ORACLE) {
-			ss="SELECT * FROM (SELECT " + tableName + ".*, rownum AS rn FROM " + tableName + ") WHERE rn = " + row;
-		} else if (rdbms == DatabaseOptions.MSSQLSERVER) {
-			ss="select * from (select ROW_NUMBER() OVER (ORDER BY db_name()) rownum,* from "
+		String sql;
+		int dbmsType = DatabaseOptions.getDBMSType(conh);
+		if (dbmsType == DatabaseOptions.ORACLE) {
+			sql="SELECT * FROM (SELECT " + tableName + ".*, rownum AS rn FROM " + tableName + ") WHERE rn = " + row;
+		} else if (dbmsType == DatabaseOptions.MSSQLSERVER) {
+			sql="select * from (select ROW_NUMBER() OVER (ORDER BY db_name()) rownum,* from "
 				+ tableName + ") as t where rownum=" + row;
-		} else if (rdbms == DatabaseOptions.MYSQL || rdbms == DatabaseOptions.POSTGRESQL) {
+		} else if (dbmsType == DatabaseOptions.MYSQL || dbmsType == DatabaseOptions.POSTGRESQL) {
 			// row is 1-based, so row 5 becomes OFFSET 4.
-			ss="SELECT * FROM " + tableName + " LIMIT 1 OFFSET " + (row - 1);
-		} else if (rdbms == DatabaseOptions.DERBY){
-			ss="SELECT * FROM (SELECT " + tableName + ".*,ROW_NUMBER() OVER() AS rownum FROM " + tableName + " ) AS tmp WHERE rownum = "+ row;
+			sql="SELECT * FROM " + tableName + " LIMIT 1 OFFSET " + (row - 1);
+		} else if (dbmsType == DatabaseOptions.DERBY){
+			sql="SELECT * FROM (SELECT " + tableName + ".*,ROW_NUMBER() OVER() AS rownum FROM " + tableName + " ) AS tmp WHERE rownum = "+ row;
 		}else {
-			ss="SELECT * FROM " + tableName + " LIMIT " + (row - 1) + ", 1";
+			sql="SELECT * FROM " + tableName + " LIMIT " + (row - 1) + ", 1";
 		}
 		Statement st = conh.getConnection().createStatement();
 		try {
-			ResultSet rs = st.executeQuery(ss);
+			ResultSet rs = st.executeQuery(sql);
 			try {
 				boolean success = rs.next();
 				// A row number past the end of the table is reported as an SQLException.
