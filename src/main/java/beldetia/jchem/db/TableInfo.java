@@ -654,8 +654,7 @@ public class TableInfo implements Licensable, PersistenceConstants{
 		try{
 			ResultSet rs = stmt.executeQuery(sql);
 			try{
-				boolean hasRow = rs.next();
-				if (hasRow){
+				if (rs.next()){
 					Object value = rs.getObject(1);
 					if (value != null){
 						try {
@@ -712,8 +711,7 @@ public class TableInfo implements Licensable, PersistenceConstants{
 			sb.append(dbOptions.autoIncrementPropertyName + " ");
 		}
 
-		boolean constraintNeeded = dbOptions.constraintNeededForPrimaryKey;
-		if (constraintNeeded) {
+		if (dbOptions.constraintNeededForPrimaryKey) {
 			sb.append("CONSTRAINT Costraint_"+tableName+"_PK ");
 		}
 
@@ -2005,9 +2003,8 @@ public class TableInfo implements Licensable, PersistenceConstants{
 		try {
 			ResultSet rs = st.executeQuery(sql);
 			try {
-				boolean success = rs.next();
 				// A row number past the end of the table is reported as an SQLException.
-				if (!success) {
+				if (!rs.next()) {
 					// row number does not exist
 					throw new SQLException("No such row: " + row);
 				}
