@@ -22,8 +22,8 @@ public class CdTableFieldHandler {
         int sqlType = cdTableField.getSqlType();
         String localType = tc.getLocalTypeByCode(cdTableField.getSqlType());
         String size = "";
-        // A size suffix is added only for BLOB columns and only when dbmsType is 6.
-        if (sqlType == Types.BLOB && dbmsType == 6) {
+        // A size suffix is added only for BLOB columns and only for DB2.
+        if (sqlType == Types.BLOB && dbmsType == DatabaseOptions.DB2) {
             size = "(1M)";
         }
         return cdTableField.getFieldName() + " " + localType + size + (cdTableField.isNullable() ? "" : " NOT NULL");
@@ -35,9 +35,9 @@ public class CdTableFieldHandler {
             return null;
         }
         String indexName = tableName;
-        // For dbmsType 7, the index name drops the schema. Example: "S.T" gives "CREATE INDEX
+        // For PostgreSQL, the index name drops the schema. Example: "S.T" gives "CREATE INDEX
         // T_thx ON S.T (cd_taut_hash)".
-        if (dbmsType == 7) {
+        if (dbmsType == DatabaseOptions.POSTGRESQL) {
             // index name without the schema prefix
             int dotPos = tableName.indexOf('.');
             if (dotPos != -1) {
@@ -58,15 +58,15 @@ public class CdTableFieldHandler {
 
 
         String size = "";
-        if (sqlType == Types.BLOB && dbmsType == 6) {
+        if (sqlType == Types.BLOB && dbmsType == DatabaseOptions.DB2) {
             size = "(1M)";
         }
 
         if (cdTableField.isNullable()) {
-            // For dbmsType 6, 5 and 9, nothing is appended to a nullable column.
-            if (dbmsType != 6 &&
-                dbmsType != 5 &&
-                dbmsType != 9) {
+            // For DB2, Interbase and Derby, nothing is appended to a nullable column.
+            if (dbmsType != DatabaseOptions.DB2 &&
+                dbmsType != DatabaseOptions.INTERBASE &&
+                dbmsType != DatabaseOptions.DERBY) {
                 sb.append(size).append(" NULL");
             }
         }
@@ -74,8 +74,8 @@ public class CdTableFieldHandler {
             sb.append(size);
 
             // DEFAULT 0 gives existing rows a value for the new NOT NULL column, except when
-            // dbmsType is 4.
-            if (cdTableField.getSqlType() == Types.INTEGER && dbmsType != 4) {
+            // the DBMS is Access.
+            if (cdTableField.getSqlType() == Types.INTEGER && dbmsType != DatabaseOptions.ACCESS) {
                 sb.append(" DEFAULT 0 ");
             }
 

@@ -37,18 +37,17 @@ public class DBUtil
     public static void dropTable(Connection con, String tableName) throws SQLException
     {
         int dbmsType = DatabaseOptions.getDBMSType(con);
-        // 10: Composite
-        if (dbmsType == 10) {
+        if (dbmsType == DatabaseOptions.COMPOSITE) {
             throw new IllegalArgumentException(
                 "JChem does not support table dropping for Composite Databases.");
         }
 
         String sql = "DROP TABLE "+tableName;
         int dbms = DatabaseOptions.getDBMSType(con);
-        if (dbms == 1){
+        if (dbms == DatabaseOptions.ORACLE){
             sql=sql+" CASCADE CONSTRAINTS";
         
-        } else if (dbms == 7){
+        } else if (dbms == DatabaseOptions.POSTGRESQL){
             sql = sql+" CASCADE";
         }
 
@@ -64,15 +63,15 @@ public class DBUtil
     public static void addColumn(Connection con, String tableName, String columnName, String columnType) throws SQLException
     {
         int dbms = DatabaseOptions.getDBMSType(con);
-        if (dbms == 10) {
+        if (dbms == DatabaseOptions.COMPOSITE) {
             throw new IllegalArgumentException(
                 "JChem does not support altering table for Composite Databases.");
         }
 
-        // Type 2 replaces the plain default with a named default constraint so that dropColumn can
-        // later drop it by the same derived name. Type 4 adds no default clause.
+        // MS SQL Server replaces the plain default with a named default constraint so that
+        // dropColumn can later drop it by the same derived name. Access adds no default clause.
         String sql = "ALTER TABLE "+tableName+" ADD "+columnName+" "+columnType+" DEFAULT NULL";
-        if (dbms == 2){
+        if (dbms == DatabaseOptions.MSSQLSERVER){
             // For example, table "s.tbl" and column "Cd_Id" give the constraint
             // "null_s_tbl_cd_id".
             sql = "ALTER TABLE "+tableName+" ADD "+columnName+" "+columnType+", CONSTRAINT ["+
@@ -80,7 +79,7 @@ public class DBUtil
                         +"] DEFAULT NULL FOR ["+columnName+"]";
         }
 
-        if (dbms == 4) {
+        if (dbms == DatabaseOptions.ACCESS) {
             sql = "ALTER TABLE "+tableName+" ADD COLUMN "+columnName+" "+columnType;
         }
 
@@ -96,7 +95,7 @@ public class DBUtil
     public static void dropColumn(Connection con, String tableName, String columnName) throws SQLException
     {
         int dbms = DatabaseOptions.getDBMSType(con);
-        if (dbms == 10) {
+        if (dbms == DatabaseOptions.COMPOSITE) {
             throw new IllegalArgumentException(
                 "JChem does not support altering table for Composite Databases.");
         }
@@ -105,7 +104,7 @@ public class DBUtil
         // The constraint that addColumn created is dropped before the column. Failure is ignored
         // because columns not added through addColumn have no such constraint. The statement is
         // closed and a new one is created for the next step.
-        if (dbms == 2) {
+        if (dbms == DatabaseOptions.MSSQLSERVER) {
            try {
                 String sql = "ALTER TABLE "+tableName+" DROP CONSTRAINT "+
                                 getDefaultMssqlNullConstraintName(tableName, columnName);
@@ -119,8 +118,8 @@ public class DBUtil
 
         // The index under the default name is dropped if it exists. A missing index is not an
         // error here.
-        if (dbms == 2 ||
-            dbms == 4) {
+        if (dbms == DatabaseOptions.MSSQLSERVER ||
+            dbms == DatabaseOptions.ACCESS) {
             try {
                 String sql = "DROP INDEX "
                     +getDefaultIndexName(columnName)+" ON "+tableName;
@@ -146,7 +145,7 @@ public class DBUtil
                                 String indexName) throws SQLException
     {
         int dbms = DatabaseOptions.getDBMSType(con);
-        if (dbms == 10) {
+        if (dbms == DatabaseOptions.COMPOSITE) {
             throw new IllegalArgumentException(
                 "JChem does not support creating index for Composite Databases.");
         }
