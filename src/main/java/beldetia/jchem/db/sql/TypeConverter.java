@@ -139,86 +139,86 @@ public class TypeConverter {
 			if (dataType.getCode() == code) {
 				String name = dataType.getLocalType();
 				//wrong type refinements:
-				if (dbType == 1
+				if (dbType == DatabaseOptions.ORACLE
 						&& code == Types.INTEGER) {
 					if (name == null || name.equals("NUMBER")) {
 						return "NUMBER(10,0)";
 					}
 				}
-				if (dbType == 1
+				if (dbType == DatabaseOptions.ORACLE
 						&& code == Types.TIMESTAMP)
 					return "DATE";	    
-				if (dbType == 7
+				if (dbType == DatabaseOptions.POSTGRESQL
 						&& code == Types.TIMESTAMP)
 					return "TIMESTAMP";
-				if (dbType == 7
+				if (dbType == DatabaseOptions.POSTGRESQL
 						&& code == Types.VARCHAR
 						&& (name == null || name.equals("name"))) {							
 					return "VARCHAR";
 				}
-				if (dbType == 7
+				if (dbType == DatabaseOptions.POSTGRESQL
 						&& code == Types.CHAR) {
 					return "CHAR";
 				}
-				if (dbType == 7
+				if (dbType == DatabaseOptions.POSTGRESQL
 						&& code == Types.FLOAT)
 					return "FLOAT";
-				if (dbType == 6
+				if (dbType == DatabaseOptions.DB2
 						&& code == Types.FLOAT) {
 					return "FLOAT";
 				}
-				if (dbType == 2
+				if (dbType == DatabaseOptions.MSSQLSERVER
 						&& code == Types.FLOAT) {
 					return "FLOAT";
 				}
-				if (dbType == 8
+				if (dbType == DatabaseOptions.HSQLDB
 						&& code == Types.FLOAT) {
 					return "FLOAT";
 				}
 
                 if (code == Types.BIT) {
-                    if (dbType == 1)
+                    if (dbType == DatabaseOptions.ORACLE)
                         return "NUMBER(1,0)";
-                    else if (dbType == 3)
+                    else if (dbType == DatabaseOptions.MYSQL)
                         return "TINYINT(1)";
-                    else if (dbType == 9
-                            || dbType == 7)
+                    else if (dbType == DatabaseOptions.DERBY
+                            || dbType == DatabaseOptions.POSTGRESQL)
                         return "SMALLINT";
-                    else if (dbType == 4)
+                    else if (dbType == DatabaseOptions.ACCESS)
                         return "Byte";
-                    else if (dbType == 6)
+                    else if (dbType == DatabaseOptions.DB2)
                         return "DECIMAL(1)";
-					else if (dbType == 8)
+					else if (dbType == DatabaseOptions.HSQLDB)
 						return "TINYINT";
 
                 }
                 if (code == Types.LONGVARBINARY
                         || code == Types.BLOB) {
-                    if (dbType == 6)
+                    if (dbType == DatabaseOptions.DB2)
                         return "BLOB";
-                    else if (dbType == 9)
+                    else if (dbType == DatabaseOptions.DERBY)
                         return "BLOB";
-                    else if (dbType == 7)
+                    else if (dbType == DatabaseOptions.POSTGRESQL)
                         return "BYTEA";
-                    else if (dbType == 4)
+                    else if (dbType == DatabaseOptions.ACCESS)
                         return "LONGBINARY";
-                    else if (dbType == 3)
+                    else if (dbType == DatabaseOptions.MYSQL)
                         return "MEDIUMBLOB";
-                    else if (dbType == 2)
+                    else if (dbType == DatabaseOptions.MSSQLSERVER)
                         return "IMAGE";
-					else if (dbType == 8 && name == null) {
+					else if (dbType == DatabaseOptions.HSQLDB && name == null) {
 						return "BLOB";
 					}
                 }
                 if (code == Types.LONGVARCHAR
                         || code == Types.CLOB) {
-                    if (dbType == 4)
+                    if (dbType == DatabaseOptions.ACCESS)
                         return "TEXT";
-                    else if (dbType == 3)
+                    else if (dbType == DatabaseOptions.MYSQL)
                         return "MEDIUMTEXT";
-                    else if (dbType == 7)
+                    else if (dbType == DatabaseOptions.POSTGRESQL)
                         return "TEXT";
-                    else if (dbType == 2)
+                    else if (dbType == DatabaseOptions.MSSQLSERVER)
                         return "TEXT";
                 }
 				// DOUBLE with no driver name falls back to the FLOAT mapping; FLOAT never takes
@@ -291,7 +291,7 @@ public class TypeConverter {
 				}
 			}
 			// Applied after the driver rows so that it overrides them.
-			if (dbType == 3) {
+			if (dbType == DatabaseOptions.MYSQL) {
 				for (int i = 0; i < typeArray.length; i++) {
 					if (typeArray[i].getCode() == Types.FLOAT) {
 						typeArray[i].setLocalTypeAndParams("DOUBLE", "");
