@@ -279,13 +279,13 @@ public class TypeConverter {
 				}
 			}
 			while (rs.next()) {
-				String dbmsName = rs.getString(idTypeName);
+				String typeName = rs.getString(idTypeName);
 				int codeNumber = rs.getInt(idDataType);
 				String createParams = rs.getString(idCreateParams);
 				// If the driver lists a code several times, the last row wins.
 				for (int i = 0; i < typeArray.length; i++) {
 					if (typeArray[i].getCode() == codeNumber) {
-						typeArray[i].setLocalTypeAndParams(dbmsName,
+						typeArray[i].setLocalTypeAndParams(typeName,
 								createParams);
 					}
 				}
