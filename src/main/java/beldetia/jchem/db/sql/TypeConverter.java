@@ -78,8 +78,7 @@ public class TypeConverter {
 				SimpleDateFormat df = new SimpleDateFormat("mm/dd/yyyy");
 				Date d = df.parse(value);
 				df.applyPattern("yyyy-mm-dd");
-				String s = df.format(d);
-				return java.sql.Date.valueOf(s);
+				return java.sql.Date.valueOf(df.format(d));
 			} catch (Exception e) {
 				throw new SQLException(value
 						+ " can not be converted to date");
@@ -119,8 +118,7 @@ public class TypeConverter {
 			if (bin == null) {
 				bin = new BufferedReader(new InputStreamReader(System.in));
 			}
-			String result = bin.readLine();
-			return result;
+			return bin.readLine();
 		} catch (java.io.IOException ex) {
 			System.out.println("Caught java.io.IOException:");
 			System.out.println(ex.getMessage());
@@ -236,7 +234,7 @@ public class TypeConverter {
 	 * reports are ignored.
 	 */
 	private void typesCreate() throws SQLException {
-		DataType[] ta = new DataType[] { new DataType(Types.BIT, "BIT"),
+		typeArray = new DataType[] { new DataType(Types.BIT, "BIT"),
 				new DataType(Types.TINYINT, "TINYINT"), 
 				new DataType(Types.SMALLINT, "SMALLINT"),
 				new DataType(Types.INTEGER, "INTEGER"), 
@@ -259,7 +257,6 @@ public class TypeConverter {
 				new DataType(Types.CLOB, "CLOB"),
 				new DataType(Types.NULL, "NULL"), 
 				new DataType(Types.OTHER, "OTHER") };
-		this.typeArray = ta;
 		DatabaseMetaData dbmd = con.getMetaData();
 		ResultSet rs = dbmd.getTypeInfo();
 		try {
@@ -313,13 +310,11 @@ public class TypeConverter {
 	public static int getRowCount(Connection con, String tableName) throws SQLException {
 		Statement stmt = con.createStatement();
 		try {
-			String s = "SELECT COUNT(*) FROM " + tableName;
-			ResultSet rs = stmt.executeQuery(s);
+			ResultSet rs = stmt.executeQuery("SELECT COUNT(*) FROM " + tableName);
 			try {
 				// COUNT(*) yields exactly one row.
 				rs.next();
-				int count = rs.getInt(1);
-				return count;
+				return rs.getInt(1);
 			} finally {
 				rs.close();
 			}
