@@ -19,8 +19,7 @@ public class DBUtil
     {
         Statement stmt = con.createStatement();
         try {
-            String s = "SELECT COUNT(*) FROM "+tableName;
-            ResultSet rs = stmt.executeQuery(s);
+            ResultSet rs = stmt.executeQuery("SELECT COUNT(*) FROM "+tableName);
             try {
                 // COUNT(*) always returns exactly one row, so the result of next() is not checked.
                 rs.next();

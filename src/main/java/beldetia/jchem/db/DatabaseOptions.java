@@ -688,8 +688,7 @@ public class DatabaseOptions {
      * @throws SQLException if a database access error occurs
      */
     public static boolean isSubselectSupported(Connection con) throws SQLException {    	
-    	boolean result = con.getMetaData().supportsSubqueriesInIns();
-    	return result;
+    	return con.getMetaData().supportsSubqueriesInIns();
     }
     
     /**
