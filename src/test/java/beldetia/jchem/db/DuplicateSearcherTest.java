@@ -12,7 +12,7 @@ import beldetia.util.MolHandler;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 16, and the duplicate filtering of job 8. */
+/** Duplicate search through DuplicateSearcher, and the duplicate filtering of inserts. */
 public class DuplicateSearcherTest {
 
     private static Molecule mol(String smiles) throws Exception {

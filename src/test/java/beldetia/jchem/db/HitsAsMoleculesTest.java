@@ -15,7 +15,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
 
-/** Jobs 14 and 15: hits as molecules, in a display tool and as an R-group decomposition. */
+/** Hits as molecules, in a display tool and as an R-group decomposition. */
 public class HitsAsMoleculesTest {
 
     private static JChemSearch search(ConnectionHandler conh, String query) throws Exception {

@@ -25,7 +25,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
 
-/** Job 13: structure search through JChemSearch. */
+/** Structure search through JChemSearch. */
 public class JChemSearchTest {
 
     /** Ids 1 to 12. */

@@ -18,7 +18,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
 
-/** Job 12: recalculating structure tables. */
+/** Recalculating structure tables. */
 public class RecalculationTest {
 
     private static final String[] MASS = {"mass"};

@@ -26,7 +26,7 @@ import java.util.Vector;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
 
-/** Jobs 4 to 7: create, list and drop structure tables, their metadata and import mapping. */
+/** Create, list and drop structure tables, their metadata and import mapping. */
 public class StructureTableTest {
 
     private static StructureTableOptions options(String name, int tableType) {

@@ -24,7 +24,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
 
-/** Jobs 8 to 11: insert, update and delete structures, and the batch pipeline. */
+/** Insert, update and delete structures, and the batch pipeline. */
 public class UpdateHandlerTest {
 
     private static final String MOLFILE = "phenol\n  test\n\n"
