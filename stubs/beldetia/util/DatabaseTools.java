@@ -7,7 +7,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.sql.Blob;
 import java.sql.ResultSet;
-import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Types;
 import java.util.zip.GZIPInputStream;
@@ -37,8 +36,7 @@ public class DatabaseTools {
      * {@link #compress(byte[])}, uncompressed), text columns as UTF-8 bytes. SQL NULL gives null.
      */
     public static byte[] readBytes(ResultSet rs, int columnIndex) throws SQLException {
-        ResultSetMetaData md = rs.getMetaData();
-        int type = md.getColumnType(columnIndex);
+        int type = rs.getMetaData().getColumnType(columnIndex);
         if (isTextType(type)) {
             String s = rs.getString(columnIndex);
             return s == null ? null : s.getBytes(StandardCharsets.UTF_8);
